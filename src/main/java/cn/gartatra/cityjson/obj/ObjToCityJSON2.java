@@ -1,0 +1,139 @@
+package cn.gartatra.cityjson.obj;
+
+import cn.gartatra._3d.geometry.TriangleMesh;
+import cn.gartatra._3d.obj.ObjUtils;
+import cn.gartatra.cityjson.trianglemesh.TriangleMeshToCityJson;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
+
+import javax.vecmath.Point3d;
+
+import org.citygml4j.cityjson.CityJSON;
+import org.citygml4j.cityjson.CityJSONTypeAdapterFactory;
+import org.citygml4j.cityjson.appearance.AppearanceType;
+import org.citygml4j.cityjson.appearance.TextureType;
+import org.citygml4j.cityjson.feature.AbstractCityObjectType;
+import org.joml.Vector3d;
+
+/**
+ * Converts an OBJ file into a CityJSON object and writes it to disk along with its texture images.
+ */
+public class ObjToCityJSON2 {
+	/**
+	 * The CityJSON adapter factory is registered so that citygml4j's CityJSON types serialize; one
+	 * instance is shared by every call.
+	 */
+	private static Gson gson = new GsonBuilder()
+			.registerTypeAdapterFactory(new CityJSONTypeAdapterFactory()).create();
+	
+	/**
+	 * gmlid is applied only when the conversion yields exactly one city object. With several
+	 * objects, or a null gmlid, the result is returned unchanged.
+	 */
+	CityJSON objToCityJSON(File file, Number lod, String type, Point3d p, int srId, String gmlid) throws IOException {
+		CityJSON cityJSON = objToCityJSON(file, lod, type, p, srId);
+		if(cityJSON.getCityObjects().size() == 1 && gmlid != null ) {
+			AbstractCityObjectType acot =  cityJSON.getCityObjects(AbstractCityObjectType.class).get(0);
+			acot.setGmlId(gmlid);
+			
+			// CityJSON keys city objects by id, so the object is removed and re-added after its id
+			// changes.
+			cityJSON.unsetCityObjects();
+			cityJSON.addCityObject(acot);
+		}
+		return cityJSON;
+	}
+	
+	/**
+	 * Every mesh read from the file is shifted by p. p must not be null, because its fields are
+	 * read directly.
+	 */
+	public static CityJSON objToCityJSON(File file, Number lod, String type, Point3d p, int srId) throws IOException {
+		Map<String, TriangleMesh> map = ObjUtils.readTriFromObjFile(file);
+		for(TriangleMesh tm : map.values()) {
+			tm.translate(new Vector3d(p.x, p.y, p.z), true);
+		}
+		CityJSON cityJSON = TriangleMeshToCityJson.triangleMeshToCityJson(map, type, srId, lod);
+		return cityJSON; 
+	}
+	
+	/**
+	 * Textures are copied only when the result has an appearance section. They go into an
+	 * "appearances" folder beside out.
+	 */
+	public static void objToCityJSONFile(File file, Number lod, String type, Point3d p, int srId, File out) throws IOException {
+		CityJSON cityJSON = objToCityJSON(file, lod, type, p, srId);
+		
+		ObjToCityJSON2.writeToFile(cityJSON, out);
+		
+		/**
+		 * image写入
+		 */
+		if(cityJSON.isSetAppearance())
+			writeImageToFile(cityJSON.getAppearance(), out.getParentFile());
+	}
+	
+    static void writeImageToFile(AppearanceType at,  File parent) throws IOException {
+    	if(at.isSetTextures()) {
+	    	File imageParent = new File(parent, "appearances");
+	        if (!imageParent.exists()) {
+	            imageParent.mkdirs();
+	        }
+	
+	    	List<TextureType> tts = at.getTextures();
+
+	    	System.out.println("tts.size() : " + tts.size());
+	    	
+	    	for(int i = 0; i < tts.size(); i++) {
+	    		TextureType tt = tts.get(i);
+	    		String imagePath = tt.getImage();
+	    		File file = new File(imagePath);
+	    		
+	    		System.out.println(imagePath);
+	    		
+	    		System.out.println(file.exists());
+	    		
+	    		if(file.exists()) {
+		    		File imageOut = new File(imageParent,  file.getName());
+		    		Files.copy(file.toPath(), imageOut.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		    		
+		    		tt.setImage("appearances/" + imageOut.getName());
+	    		}
+	    	}
+    	}
+    }
+	 
+	 /**
+	  * Creates the parent directories and removes any existing out before writing UTF-8 JSON.
+	  * Exceptions raised while writing are printed and not rethrown.
+	  */
+	 static void writeToFile(CityJSON cityJSON, File out) throws IOException {
+	     File parent = out.getParentFile();
+	     if (!parent.exists()) {
+	         parent.mkdirs();
+	     }
+	     if (out.exists()) {
+	         out.delete();
+	     }
+	     try (Writer writer = new OutputStreamWriter(new FileOutputStream(out), "utf-8")) {
+	    	
+	    	 String str = gson.toJson(cityJSON);
+	    	 str = new String(str.getBytes("UTF-8"), "utf-8");
+	         writer.write(str);
+	     }catch (Exception e){
+	         e.printStackTrace();
+	     }
+	     System.out.println("!");
+	 }
+}

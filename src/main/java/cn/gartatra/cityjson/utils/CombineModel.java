@@ -1,0 +1,9 @@
+package cn.gartatra.cityjson.utils;
+
+/**
+ * Chooses how a city object is handled when its gmlId was already merged.
+ */
+public enum  CombineModel {
+    REPLACE,
+    APPEND
+}

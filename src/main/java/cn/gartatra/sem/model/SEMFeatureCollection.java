@@ -1,0 +1,7 @@
+package cn.gartatra.sem.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SEMFeatureCollection {
+}
