@@ -185,7 +185,6 @@ public class ReaderUtils {
                     for(AbstractGeometryObjectType tt:tts){
                         changeAbstractGeometryObjectTypeVerticesIndex(tt, templateVerticesAll, templatesVertices, templateId);
                         changeAbstractGeometryObjectType(tt, at, matIndexMap, texIndexMap, uvIndexMap);
-                        tt.setId(newTemplateId+"");
                         templatesAgots.add(tt);
                     }
                 }
@@ -446,7 +445,6 @@ public class ReaderUtils {
 
             TextureData texData = tex.getParam();
             TextureType textureType = new TextureType();
-            textureType.setId(id+"");
             textureType.setBorderColor(texData.getBorderColor());
             textureType.setTextureType(TextureTypeType.fromValue(texData.getTextureType()));
             // The image path is built from the texture name under an "appearances/" prefix.
@@ -508,7 +506,6 @@ public class ReaderUtils {
         if(mat!=null){
             MaterialData md = mat.getData();
             MaterialType mt = new MaterialType();
-            mt.setId(id+"");
             mt.setAmbientIntensity(md.getAmbientIntensity());
             mt.setDiffuseColor(md.getDiffuseColor());
             mt.setEmissiveColor(md.getEmissiveColor());

@@ -118,7 +118,7 @@ public class SEMCityjsonUtils {
     /**
      * @description: splits a CityJSON into one CityJSON per city object, each with its own vertex list
      **/
-    static List<CityJSON> splitCityjson(CityJSON cityJSON) {
+    public static List<CityJSON> splitCityjson(CityJSON cityJSON) {
         Collection<AbstractCityObjectType> acts = cityJSON.getCityObjects();
         List<CityJSON> cityJSONs = new ArrayList<>();
         List<List<Double>> vertices = cityJSON.getVertices();

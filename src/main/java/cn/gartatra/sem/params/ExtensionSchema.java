@@ -1,0 +1,39 @@
+package cn.gartatra.sem.params;
+
+import java.io.Serializable;
+
+public class ExtensionSchema implements Serializable {
+	
+	private static final long serialVersionUID = 1L;
+
+	private int id;
+	
+	private String name;
+	
+	private String data;
+	
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+}
