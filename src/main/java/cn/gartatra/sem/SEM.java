@@ -138,6 +138,9 @@ public class SEM {
 		List<String> gmlIds = getAllId(false);
 		for (String gmlId : gmlIds) {
 			Dynamizer dynamizer = semObject.getDynamizer(gmlId);
+			if (dynamizer == null) {
+				continue;
+			}
 			try {
 				stc.writeDynamizerToFile(dynamizer, new File(filePath).getParentFile());
 			} catch (IOException e) {
@@ -406,10 +409,10 @@ public class SEM {
 			Double xDouble = center.get(0);
 			Double yDouble = center.get(1);
 			// Cell index from the center, e.g. minX 0, maxX 160 and 16 parts give a cell length of
-			// 10, so a center x of 35 falls in cell 3.
+			// 10, so a center x of 35 falls in cell 3; a center on the maximum goes in the last cell.
 			Double xNum = Math.floor((xDouble - minX) / xPartLength);
 			Double yNum = Math.floor((yDouble - minY) / yPartLength);
-			String key = "" + xNum.intValue() + "_" + yNum.intValue();
+			String key = "" + Math.min(xNum.intValue(), xPartSize - 1) + "_" + Math.min(yNum.intValue(), yPartSize - 1);
 			List<String> list = map.get(key);
 			if(list == null) {
 				list = new ArrayList<>();
@@ -425,7 +428,7 @@ public class SEM {
 				if(i % 2 == 0) {
 					temp = xPartSize - 1 - j;
 				}
-				String key = "" + i + "_" + temp;
+				String key = "" + temp + "_" + i;
 				List<String> values = map.get(key);
 				if(values != null) {					
 					res.addAll(values);	

@@ -561,9 +561,8 @@ public class ReaderUtils {
             cdp.setAddress(dpc.getAddress());
             cdp.setEmailAddress(dpc.getEmailAddress());
             if(dpc.getContactType()!=null) {
-                // valueOf needs the exact enum constant name, or it throws
-                // IllegalArgumentException.
-                cdp.setContactType(ContactType.valueOf(dpc.getContactType()));
+                // The stored text is the enum's value, as CityjsonToSEM writes it.
+                cdp.setContactType(ContactType.fromValue(dpc.getContactType()));
             }
         }
         mt.setDatasetPointOfContact(cdp);

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /**
  * In-memory SEMObject. The list fields start as null, so add and size methods throw
@@ -351,8 +350,10 @@ public class SEMMemoryObject implements SEMObject {
 
     @Override
     public Dynamizer getDynamizer(String gmlId){
-        // Returns the first dynamizer with that gmlId. When none matches, get(0) on the empty list
-        // throws IndexOutOfBoundsException.
-        return dynamizers.stream().filter(d -> d.getGmlId().equals(gmlId)).collect(Collectors.toList()).get(0);
+        // Returns the first dynamizer with that gmlId, or null when none matches, as SqliteDB does.
+        if (dynamizers == null) {
+            return null;
+        }
+        return dynamizers.stream().filter(d -> gmlId.equals(d.getGmlId())).findFirst().orElse(null);
     }
 }

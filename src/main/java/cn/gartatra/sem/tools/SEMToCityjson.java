@@ -133,7 +133,7 @@ public class SEMToCityjson {
 			cdp.setAddress(dpc.getAddress());
 			cdp.setEmailAddress(dpc.getEmailAddress());
 			if(dpc.getContactType() != null)
-			cdp.setContactType(ContactType.valueOf(dpc.getContactType()));			
+			cdp.setContactType(ContactType.fromValue(dpc.getContactType()));			
 		}
 		mt.setDatasetPointOfContact(cdp);
 		mt.setMetadataStandard(mt.getMetadataStandard());

@@ -1,0 +1,198 @@
+package cn.gartatra.sem;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.citygml4j.cityjson.CityJSON;
+import org.citygml4j.cityjson.CityJSONTypeAdapterFactory;
+import org.citygml4j.cityjson.appearance.SurfaceCollectionMaterialObject;
+import org.citygml4j.cityjson.feature.AbstractCityObjectType;
+import org.citygml4j.cityjson.geometry.AbstractGeometryObjectType;
+import org.citygml4j.cityjson.geometry.GeometryInstanceType;
+import org.citygml4j.cityjson.geometry.MultiSurfaceType;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs 1 to 7 and 11 on src/test/resources/sem/city.json: two city objects, LOD 1 and 2, a
+ * material, a texture with its PNG, a template with an instance, metadata and a dynamizer folder.
+ */
+public class SEMTest {
+
+    static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(new CityJSONTypeAdapterFactory()).create();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static File resource(String name) {
+        return new File(SEMTest.class.getResource("/" + name).getFile());
+    }
+
+    static CityJSON read(File file) throws Exception {
+        try (Reader reader = new FileReader(file)) {
+            return GSON.fromJson(reader, CityJSON.class);
+        }
+    }
+
+    static int count(File sem, String table) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + sem.getAbsolutePath());
+             ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+            return rs.getInt(1);
+        }
+    }
+
+    File semFile() throws Exception {
+        File sem = new File(tmp.getRoot(), "x.sem");
+        SEM.fromCityJSON(resource("sem/city.json").getPath()).writeToFile(sem.getPath());
+        return sem;
+    }
+
+    @Test
+    public void cityjsonFileToSemHoldsEveryPart() throws Exception {
+        File sem = semFile();
+        assertEquals(2, count(sem, "ENTITY"));
+        assertEquals(1, count(sem, "MATERIAL"));
+        assertEquals(1, count(sem, "TEXTURE"));
+        assertEquals(1, count(sem, "IMAGE"));
+        assertEquals(1, count(sem, "TEMPLATE"));
+        assertEquals(4, count(sem, "TEXTUREVERTICE"));
+        assertEquals(1, count(sem, "METADATA"));
+        assertEquals(1, count(sem, "DYNAMIZERS"));
+    }
+
+    @Test
+    public void cityjsonInMemoryToSem() throws Exception {
+        Map<String, byte[]> images = new HashMap<>();
+        byte[] png = Files.readAllBytes(resource("sem/appearance/tex.png").toPath());
+        images.put("appearance/tex.png", png);
+        File sem = new File(tmp.getRoot(), "m.sem");
+        SEM.fromCityJSON(read(resource("sem/city.json")), images).writeToFile(sem.getPath());
+        assertEquals(2, count(sem, "ENTITY"));
+        assertEquals(1, count(sem, "TEMPLATE"));
+        assertArrayEquals(png, new SEM(sem.getPath()).getImage("appearance/tex.png"));
+    }
+
+    @Test
+    public void semToCityjsonFileWithImagesAndDynamizer() throws Exception {
+        File out = new File(tmp.getRoot(), "o/out.json");
+        new SEM(semFile().getPath()).writeToCityJSON(out.getPath());
+        CityJSON c = read(out);
+        assertEquals(2, c.getCityObjects().size());
+        assertEquals("city", c.getCityObject("b1").getAttributes().getExtensionAttributes().get("owner"));
+        assertEquals("red", c.getAppearance().getMaterials().get(0).getName());
+        assertEquals(4, c.getAppearance().getTextureVertices().size());
+        assertTrue(new File(out.getParentFile(), c.getAppearance().getTextures().get(0).getImage()).isFile());
+        GeometryInstanceType git = (GeometryInstanceType) c.getCityObject("b2").getGeometry().get(0);
+        assertEquals(Arrays.asList(20d, 20d, 0d), c.getVertices().get(git.getReferencePoint()));
+        assertEquals(3, c.getGeometryTemplates().getTemplatesVertices().size());
+        assertEquals("Li", c.getMetadata().getDatasetPointOfContact().getContactName());
+        assertEquals("[1,2,3]", new String(Files.readAllBytes(new File(out.getParentFile(), "dyn.zarr/t/0").toPath())).trim());
+    }
+
+    @Test
+    public void semToCityjsonAtOneLod() throws Exception {
+        File out = new File(tmp.getRoot(), "l/out.json");
+        new SEM(semFile().getPath()).writeToCityJSON(out.getPath(), 1);
+        CityJSON c = read(out);
+        List<AbstractGeometryObjectType> geometries = new ArrayList<>();
+        for (AbstractCityObjectType act : c.getCityObjects()) {
+            act.getGeometry().forEach(g -> geometries.add((AbstractGeometryObjectType) g));
+        }
+        assertEquals(1, geometries.size());
+        assertEquals(1, geometries.get(0).getLod().intValue());
+        SurfaceCollectionMaterialObject mat = ((MultiSurfaceType) geometries.get(0)).getMaterial().iterator().next();
+        assertEquals("red", c.getAppearance().getMaterials().get(mat.getValues().get(0)).getName());
+        assertTrue(new File(out.getParentFile(), "dyn.zarr/.zgroup").isFile());
+    }
+
+    @Test
+    public void semToCityjsonInMemory() throws Exception {
+        SEM sem = new SEM(semFile().getPath());
+        assertEquals(2, sem.toCityJSON().getCityObjects().size());
+        CityJSON lod2 = sem.toCityJSON(2);
+        assertEquals(2, lod2.getCityObjects().size());
+        assertEquals(1, lod2.getCityObject("b1").getGeometry().size());
+        assertEquals(1, lod2.getAppearance().getTextures().size());
+    }
+
+    @Test
+    public void queries() throws Exception {
+        SEM sem = new SEM(semFile().getPath());
+        assertEquals(2, sem.getEntitiesSize().intValue());
+        assertEquals(Arrays.asList("b1", "b2"), sorted(sem.getAllId(false)));
+        assertEquals(Arrays.asList("b1", "b2"), sorted(sem.getAllId()));
+        assertNotNull(sem.getEntityById("b2").getCityObject("b2"));
+        assertEquals("urn:ogc:def:crs:EPSG::4549", sem.getMetadata().get("referenceSystem"));
+        assertEquals(73, sem.getImage("appearance/tex.png").length);
+    }
+
+    @Test
+    public void readerStreamsSelfContainedEntities() throws Exception {
+        File sem = semFile();
+        SEMReader reader = new SEMReader(sem.getPath());
+        List<String> ids = new ArrayList<>();
+        while (reader.hasNext()) {
+            CityJSON c = reader.next();
+            AbstractCityObjectType act = c.getCityObjects().iterator().next();
+            ids.add(act.getGmlId());
+            if (act.getGmlId().equals("b2")) {
+                assertEquals(1, c.getVertices().size());
+                assertEquals(1, c.getGeometryTemplates().getTemplates().size());
+            } else {
+                assertEquals(8, c.getVertices().size());
+                assertEquals(1, c.getAppearance().getTextures().size());
+            }
+        }
+        assertEquals(Arrays.asList("b1", "b2"), sorted(ids));
+        File images = tmp.newFolder("images");
+        new SEMReader(sem.getPath()).writeAllImagesToFile(images.getPath());
+        assertEquals(1, images.list().length);
+    }
+
+    @Test
+    public void missingFileGivesNoCityjson() throws Exception {
+        SEM sem = new SEM(new File(tmp.getRoot(), "none.sem").getPath());
+        assertNull(sem.toCityJSON());
+        assertNull(sem.writeToCityJSON(new File(tmp.getRoot(), "n.json").getPath()));
+    }
+
+    @Test
+    public void allIdFollowsTheGridSnake() throws Exception {
+        // points at the four corners: the first row runs from high x to low x, the last back
+        String json = "{\"type\":\"CityJSON\",\"version\":\"1.0\",\"CityObjects\":{"
+                + "\"a\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiPoint\",\"lod\":1,\"boundaries\":[0]}]},"
+                + "\"b\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiPoint\",\"lod\":1,\"boundaries\":[1]}]},"
+                + "\"c\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiPoint\",\"lod\":1,\"boundaries\":[2]}]},"
+                + "\"d\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiPoint\",\"lod\":1,\"boundaries\":[3]}]}},"
+                + "\"vertices\":[[0,0,0],[10,0,0],[0,10,0],[10,10,0]]}";
+        File sem = new File(tmp.getRoot(), "g.sem");
+        SEM.fromCityJSON(GSON.fromJson(json, CityJSON.class), new HashMap<>()).writeToFile(sem.getPath());
+        assertEquals(Arrays.asList("b", "a", "c", "d"), new SEM(sem.getPath()).getAllId(true));
+    }
+
+    static List<String> sorted(List<String> ids) {
+        List<String> res = new ArrayList<>(ids);
+        res.sort(null);
+        return res;
+    }
+}
