@@ -1,6 +1,8 @@
 package cn.gartatra.sem.params;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Objects;
 
 public class Image implements Serializable {
 	
@@ -34,6 +36,23 @@ public class Image implements Serializable {
 
 	public void setData(byte[] data) {
 		this.data = data;
+	}
+
+	/**
+	 * Images with the same name and the same bytes are equal, so merging keeps one of them.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Image)) {
+			return false;
+		}
+		Image other = (Image) o;
+		return Objects.equals(name, other.name) && Arrays.equals(data, other.data);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(name) * 31 + Arrays.hashCode(data);
 	}
 
 }

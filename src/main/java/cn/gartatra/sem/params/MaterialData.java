@@ -89,8 +89,7 @@ public class MaterialData {
 	}
 
 	/**
-	 * Fields are joined with no separators between them. A null name, number or list is written as
-	 * "null", but isSmooth must be non-null or this throws NullPointerException.
+	 * Fields are joined with no separators between them. A null field is written as "null".
 	 */
 	public String getString() {
 		return new StringBuilder(String.valueOf(name))
@@ -100,7 +99,7 @@ public class MaterialData {
 				.append(specularColor)
 				.append(shiness)
 				.append(transparency)
-				.append(isSmooth.toString()).toString();
+				.append(isSmooth).toString();
 	}
 	
 	

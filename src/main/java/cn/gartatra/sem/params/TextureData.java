@@ -93,14 +93,14 @@ public class TextureData {
 	}
 	
 	/**
-	 * No separators are added. A null name is written as "null", borderColor must be non-null, and
-	 * imageId is left out.
+	 * No separators are added. A null name or borderColor is written as "null", and imageId is
+	 * left out.
 	 */
 	public String getString() {
 		return new StringBuilder(String.valueOf(name))
 				.append(textureType)
 				.append(wrapMode)
-				.append(borderColor.toString())
+				.append(String.valueOf(borderColor))
 				.append(type)
 				.toString();
 	}

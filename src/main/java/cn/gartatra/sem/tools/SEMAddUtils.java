@@ -528,24 +528,23 @@ public class SEMAddUtils {
                 String data = template.getData();
                 GeometryTemplatesType gtt = gson.fromJson(data, GeometryTemplatesType.class);
                 List<AbstractGeometryObjectType> agots = gtt.getTemplates();
-                //去重
                 for(int j = 0; j < agots.size(); j ++){
-                    AbstractGeometryObjectType agot = agots.get(j);
-                    // Templates carry no shared vertices here, so only the material and texture
+                    // Each template keeps its own vertices, so only the material and texture
                     // maps apply.
-                    changeAbstractGeometryObjectType(agot, null);
-                    String newData = gson.toJson(agot);
-                    if(map.containsKey(newData)){
-                        Integer index = map.get(newData);
-                        templateMap.put(j, index);
-                    }else{
-                        // The Templates record of the second object is changed in place and now
-                        // holds the single rewritten geometry.
-                        template.setData(newData);
-                        map.put(newData, res.size());
-                        templateMap.put(j, res.size());
-                        res.add(template);
-                    }
+                    changeAbstractGeometryObjectType(agots.get(j), null);
+                }
+                //去重
+                String newData = gson.toJson(gtt);
+                if(map.containsKey(newData)){
+                    Integer index = map.get(newData);
+                    templateMap.put(i, index);
+                }else{
+                    // The Templates record of the second object is changed in place and now
+                    // holds the rewritten geometries with their vertices.
+                    template.setData(newData);
+                    map.put(newData, res.size());
+                    templateMap.put(i, res.size());
+                    res.add(template);
                 }
             }
         }

@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
  * Jobs 1 to 7 and 11 on src/test/resources/sem/city.json: two city objects, LOD 1 and 2, a
  * material, a texture with its PNG, a template with an instance, metadata and a dynamizer folder.
  */
-public class SEMTest {
+public class SEMFilesTest {
 
     static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(new CityJSONTypeAdapterFactory()).create();
 
@@ -45,7 +45,7 @@ public class SEMTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     static File resource(String name) {
-        return new File(SEMTest.class.getResource("/" + name).getFile());
+        return new File(SEMFilesTest.class.getResource("/" + name).getFile());
     }
 
     static CityJSON read(File file) throws Exception {

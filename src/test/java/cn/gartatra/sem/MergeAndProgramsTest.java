@@ -1,0 +1,138 @@
+package cn.gartatra.sem;
+
+import static cn.gartatra.sem.SEMFilesTest.count;
+import static cn.gartatra.sem.SEMFilesTest.read;
+import static cn.gartatra.sem.SEMFilesTest.resource;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.citygml4j.cityjson.CityJSON;
+import org.citygml4j.cityjson.appearance.SurfaceCollectionMaterialObject;
+import org.citygml4j.cityjson.geometry.GeometryInstanceType;
+import org.citygml4j.cityjson.geometry.MultiPointType;
+import org.citygml4j.cityjson.geometry.MultiSurfaceType;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs 8 to 10: sem/city.json (materials, texture, template) and merge/other.json (the same red
+ * material and image, a blue one, another template) as two .sem files, one in a sub-folder.
+ */
+public class MergeAndProgramsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    File in;
+
+    File[] sems() throws Exception {
+        in = tmp.newFolder("in");
+        File a = new File(in, "a.sem");
+        File b = new File(in, "sub/b.sem");
+        SEM.fromCityJSON(resource("sem/city.json").getPath()).writeToFile(a.getPath());
+        SEM.fromCityJSON(resource("merge/other.json").getPath()).writeToFile(b.getPath());
+        return new File[] {a, b};
+    }
+
+    /** c keeps red then blue, its texture and UVs, and f its own MultiPoint template. */
+    static void assertOwnAppearanceAndTemplate(CityJSON c) {
+        MultiSurfaceType ms = (MultiSurfaceType) c.getCityObject("c").getGeometry().get(0);
+        SurfaceCollectionMaterialObject mat = ms.getMaterial().iterator().next();
+        assertEquals("red", c.getAppearance().getMaterials().get(mat.getValues().get(0)).getName());
+        assertEquals("blue", c.getAppearance().getMaterials().get(mat.getValues().get(1)).getName());
+        List<Integer> ring = ms.getTexture().iterator().next().getValues().get(0).get(0);
+        assertEquals(Arrays.asList(1d, 1d), c.getAppearance().getTextureVertices().get(ring.get(1)));
+        assertEquals(Arrays.asList(0.5, 0.5), c.getAppearance().getTextureVertices().get(ring.get(3)));
+        GeometryInstanceType git = (GeometryInstanceType) c.getCityObject("f").getGeometry().get(0);
+        assertTrue(c.getGeometryTemplates().getTemplates().get(git.getTemplate()) instanceof MultiPointType);
+        GeometryInstanceType b2 = (GeometryInstanceType) c.getCityObject("b2").getGeometry().get(0);
+        assertTrue(c.getGeometryTemplates().getTemplates().get(b2.getTemplate()) instanceof MultiSurfaceType);
+    }
+
+    @Test
+    public void mergeKeepsSharedPartsOnceAndRemapsIndices() throws Exception {
+        File[] sems = sems();
+        List<SEM> inputs = Arrays.asList(new SEM(sems[0].getPath()), new SEM(sems[1].getPath()));
+        File merged = new File(tmp.getRoot(), "merged.sem");
+        SEM.mergeSEM(inputs).writeToFile(merged.getPath());
+        assertEquals(4, count(merged, "ENTITY"));
+        assertEquals(2, count(merged, "MATERIAL"));
+        assertEquals(1, count(merged, "IMAGE"));
+        assertEquals(1, count(merged, "TEXTURE"));
+        assertEquals(2, count(merged, "TEMPLATE"));
+        assertEquals(5, count(merged, "TEXTUREVERTICE"));
+        File out = new File(tmp.getRoot(), "m/out.json");
+        new SEM(merged.getPath()).writeToCityJSON(out.getPath());
+        assertOwnAppearanceAndTemplate(read(out));
+        assertEquals(4, SEM.addSEM(inputs).getEntitiesSize().intValue());
+    }
+
+    @Test
+    public void addCityjsonFileToOpenedSem() throws Exception {
+        File a = sems()[0];
+        new SEM(a.getPath()).addCityjson(resource("merge/other.json"));
+        assertEquals(4, count(a, "ENTITY"));
+        assertEquals(2, count(a, "TEMPLATE"));
+        assertEquals(2, count(a, "IMAGE"));
+        assertOwnAppearanceAndTemplate(new SEM(a.getPath()).toCityJSON());
+    }
+
+    @Test
+    public void addCityjsonInMemoryToOpenedSem() throws Exception {
+        File a = sems()[0];
+        Map<String, byte[]> images = new HashMap<>();
+        images.put("appearance/tex.png", Files.readAllBytes(resource("merge/appearance/tex.png").toPath()));
+        new SEM(a.getPath()).addCityjson(read(resource("merge/other.json")), images);
+        assertEquals(4, count(a, "ENTITY"));
+        assertEquals(3, count(a, "MATERIAL"));
+        assertOwnAppearanceAndTemplate(new SEM(a.getPath()).toCityJSON());
+    }
+
+    @Test
+    public void semToolMergesAFolderToSemOrCityjson() throws Exception {
+        sems();
+        File sem = new File(tmp.getRoot(), "out/all.sem");
+        TestSEM.main(new String[] {"--fileDir=" + in, "--outPath=" + sem});
+        assertEquals(4, count(sem, "ENTITY"));
+        File json = new File(tmp.getRoot(), "j/all.json");
+        TestSEM.main(new String[] {"-i=" + in, "-o=" + json});
+        assertEquals(4, read(json).getCityObjects().size());
+        assertTrue(new File(json.getParentFile(), "appearances/tex.png").isFile());
+    }
+
+    @Test
+    public void semToolPrintsUsageForAnArgumentWithoutValue() throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, "UTF-8"));
+        try {
+            TestSEM.main(new String[] {"--fileDir="});
+        } finally {
+            System.setOut(old);
+        }
+        assertTrue(buffer.toString("UTF-8").contains("Usage:sem"));
+    }
+
+    @Test
+    public void batchExportersWriteNumberedFiles() throws Exception {
+        File a = sems()[0];
+        File out1 = new File(tmp.newFolder("t1"), "out.json");
+        SEMTest.main(new String[] {a.getPath(), out1.getPath()});
+        CityJSON c = read(new File(out1.getParentFile(), "out1.json"));
+        assertEquals(2, c.getCityObjects().size());
+        assertTrue(c.getVertices().contains(Arrays.asList(21d, 20d, 0d)));
+        File out0 = new File(tmp.newFolder("t0"), "out.json");
+        SEMTest0.main(new String[] {a.getPath(), out0.getPath()});
+        assertEquals(2, read(new File(out0.getParentFile(), "out1.json")).getCityObjects().size());
+    }
+}
