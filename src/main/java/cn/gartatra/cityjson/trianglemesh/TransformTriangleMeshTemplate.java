@@ -105,6 +105,11 @@ public class TransformTriangleMeshTemplate {
         List<String> materialIds2 = mesh2.getTriangleMaterialIds();
         Map<String, Material> materials1 = mesh1.getMaterials();
         Map<String, Material> materials2 = mesh2.getMaterials();
+        // A mesh without any material id holds a null list (see TriangleMesh.hasTriangleMaterialIds);
+        // two such meshes agree, and one such mesh never agrees with a mesh that has ids.
+        if(materialIds1==null || materialIds2==null){
+            return materialIds1==materialIds2;
+        }
 
         int num = 0;
         for(int i=0;i<materialIds1.size();i++){

@@ -12,6 +12,7 @@ import cn.gartatra.sem.model.Exception.SEMModelException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import org.citygml4j.cityjson.feature.Attributes;
 import org.citygml4j.cityjson.geometry.AbstractGeometryType;
 import org.citygml4j.cityjson.geometry.GeometryTemplatesType;
 import org.citygml4j.cityjson.geometry.MultiSurfaceType;
+import org.citygml4j.cityjson.metadata.MetadataType;
 import org.joml.Matrix4d;
 import org.joml.Vector3d;
 
@@ -168,6 +170,7 @@ public class FeatureCollection implements AbstractFeatureCollection {
         CityJSON temp=new CityJSON();
         try {
             Integer epsgCode=getEpsgCode(crs);
+            temp.setMetadata(new MetadataType());
             temp.getMetadata().setReferenceSystem(epsgCode);
         } catch (SEMModelException e) {
             e.printStackTrace();
@@ -187,6 +190,8 @@ public class FeatureCollection implements AbstractFeatureCollection {
                 // The current vertex count is passed as the base, so each template's indices
                 // follow the vertices of earlier templates in one shared list.
                 MultiSurfaceType mst=TriangleMeshToCityJson.transformCityObjectGeometry(tm, temp, lod, temp.getVertices().size());
+                // transformCityObjectGeometry only indexes the vertices; they are added here.
+                for(Vector3d v:tm.getVertices()) temp.getVertices().add(new ArrayList<>(Arrays.asList(v.x, v.y, v.z)));
                 if(tm.hasTriangleMaterialIds()) {
                     Map<String, Material> tempMat=tm.getMaterials();
                     for(Material mat:tempMat.values()) {
@@ -204,9 +209,10 @@ public class FeatureCollection implements AbstractFeatureCollection {
 			}
         	templatesMaps.add(tempMap);
 		}
-        gtt.setTemplatesVertices(temp.getVertices());
-        // The collected vertices move to the template vertex list before any feature is processed,
-        // so the reference points added below are indexed from the start of the main vertex list.
+        gtt.setTemplatesVertices(new ArrayList<>(temp.getVertices()));
+        // The collected vertices are copied to the template vertex list before any feature is
+        // processed, so the reference points added below are indexed from the start of the main
+        // vertex list.
         temp.unsetVertices();
         temp.setGeometryTemplates(gtt);
         for(AbstractFeature feature:features) {
@@ -228,7 +234,7 @@ public class FeatureCollection implements AbstractFeatureCollection {
 				temp.addCityObject(acot);
         	}
         }
-        CityJSONModel cityJSONModel=new CityJSONModel(temp,null);
+        CityJSONModel cityJSONModel=new CityJSONModel(temp,imageMap);
         return cityJSONModel;
     }
 

@@ -1299,7 +1299,7 @@ public class SEMToCityjson {
 		Iterator<AbstractCityObjectType> iterator = acots.iterator();
 		while(iterator.hasNext()) {
 			AbstractCityObjectType acot = iterator.next();
-			Map<Double, AbstractGeometryType> map = new HashMap<Double, AbstractGeometryType>();
+			Map<Double, List<AbstractGeometryType>> map = new HashMap<Double, List<AbstractGeometryType>>();
 			List<AbstractGeometryType> agts = acot.getGeometry();
 			List<AbstractGeometryType> newAgts  = new ArrayList<AbstractGeometryType>();
 			if(agts != null && agts.size() > 1) {
@@ -1316,7 +1316,7 @@ public class SEMToCityjson {
 						Integer index = git.getTemplate();
 						lod = Double.valueOf(((AbstractGeometryObjectType)(cityJSON.getGeometryTemplates().getTemplates().get(index))).getLod().toString());
 					}
-					map.put(lod, agt);
+					map.computeIfAbsent(lod, k -> new ArrayList<AbstractGeometryType>()).add(agt);
 				}
 				List<Double> list = new ArrayList<Double>();
 				Iterator<Double> keySetIterator = map.keySet().iterator();
@@ -1327,7 +1327,7 @@ public class SEMToCityjson {
 				Arrays.sort(doubles);
 				Integer length = doubles.length;
 				for(int i = 0; i < length; ++i) {
-					newAgts.add(map.get(doubles[i]));
+					newAgts.addAll(map.get(doubles[i]));
 				}
 				acot.unsetGeometry();
 				acot.setGeometry(newAgts);
