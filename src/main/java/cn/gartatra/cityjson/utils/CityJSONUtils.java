@@ -34,7 +34,7 @@ public class CityJSONUtils {
 
             Attributes attr = cityObject.getAttributes();
             if (attr == null) {
-                attr = new Attributes();
+                attr = cityObject.newAttributes();
             }
             Map<String, Object> attrs = map.get(gmlId);
             if (attrs != null) {

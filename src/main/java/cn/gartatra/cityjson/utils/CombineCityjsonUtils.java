@@ -108,8 +108,8 @@ public class CombineCityjsonUtils {
             Collection<AbstractCityObjectType> acts = cityJSONi.getCityObjects();
             Iterator<AbstractCityObjectType> iterator = acts.iterator();
 
-            // vertices
-            List<List<Double>> verticesI = cityJSONi.getVertices();
+            // vertices, as real coordinates when the input has a transform
+            List<List<Double>> verticesI = realVertices(cityJSONi);
             // appearance
             List<MaterialType> mts = null;
             List<TextureType> tts = null;
@@ -254,6 +254,28 @@ public class CombineCityjsonUtils {
             newGtt.setTemplates(newTemplate);
             newGtt.setTemplatesVertices(verticesTemplateAll);
             res.setGeometryTemplates(newGtt);
+        }
+        return res;
+    }
+
+    /**
+     * The input's vertices with its transform applied, v * scale + translate, so that inputs with
+     * and without a transform share one list of real coordinates.
+     */
+    private static List<List<Double>> realVertices(CityJSON cityJSON){
+        List<List<Double>> vertices = cityJSON.getVertices();
+        if(!cityJSON.isSetTransform()){
+            return vertices;
+        }
+        List<Double> scale = cityJSON.getTransform().getScale();
+        List<Double> translate = cityJSON.getTransform().getTranslate();
+        List<List<Double>> res = new ArrayList<>();
+        for(List<Double> v : vertices){
+            List<Double> real = new ArrayList<>();
+            for(int k = 0; k < 3; k ++){
+                real.add(v.get(k) * (scale == null ? 1.0 : scale.get(k)) + (translate == null ? 0.0 : translate.get(k)));
+            }
+            res.add(real);
         }
         return res;
     }
