@@ -74,8 +74,8 @@ public class CityJSONToGeojson {
         // Exactly one city object gives a top-level Feature. Zero or several give a
         // FeatureCollection.
         if(features.size() == 1){
-            res.put("type", "Feature");
-            res.put("features", features.get(0));
+            // The feature's own members (id, geometry, properties) sit at the top level.
+            res.putAll(features.get(0));
             res.put("crs", crs);
         }else{
             res.put("type", "FeatureCollection");

@@ -233,10 +233,11 @@ public class GeojsonToCityJSON {
     private static AbstractGeometryType transformGeoJsonObjectToAbstractGeometry(GeoJsonObject geoJsonObject, List<List<Double>> vertices, Map<String, Integer> map, Number lod) {
         if (geoJsonObject instanceof Point) {
             return transformPointToMultiPoint((Point) geoJsonObject, vertices, map, lod);
+        } else if (geoJsonObject instanceof LineString) {
+            // Checked before MultiPoint, which LineString extends in geojson-jackson.
+            return transformLineStringToMultiLineString((LineString) geoJsonObject, vertices, map, lod);
         } else if (geoJsonObject instanceof MultiPoint) {
             return transformPointsToMultiPoint((MultiPoint) geoJsonObject, vertices, map, lod);
-        } else if (geoJsonObject instanceof LineString) {
-            return transformLineStringToMultiLineString((LineString) geoJsonObject, vertices, map, lod);
         } else if (geoJsonObject instanceof MultiLineString) {
             return transformMultiLineStringToMultiLineString((MultiLineString) geoJsonObject, vertices, map, lod);
         } else if (geoJsonObject instanceof Polygon) {
