@@ -45,10 +45,10 @@ public class ObjFiles2CityJSON {
 	public static void objFilesToCityJSONFile( File dirFile, Number lod,String type,
             Integer srId, Double offsetX, Double offsetY, Double offsetZ, File out ) throws IOException {
 		CityJSON cityJSON = objFilesToCityJSON(dirFile, lod, type, srId, offsetX, offsetY, offsetZ);
-        ObjToCityJSON.writeToFile(cityJSON, out);
         // Texture images are written beside the output file, so out needs a parent directory.
         if (cityJSON.isSetAppearance()) {
-            ObjToCityJSON.writeImageToFile(cityJSON.getAppearance(), out.getParentFile());
+            ObjToCityJSON.writeImageToFile(cityJSON.getAppearance(), out.getParentFile(), dirFile);
         }
+        ObjToCityJSON.writeToFile(cityJSON, out);
 	}
 }

@@ -112,10 +112,10 @@ public class ObjShp2CityJSON {
             throws IOException, SQLException {
         CityJSON cityJSON = ShpObjtoCityJSON(shpFile, charset, objField, lod, type,
                 zField, gmlIdField, typeField, p, srId, isLodAttr);
-        ObjToCityJSON.writeToFile(cityJSON, out);
         if (cityJSON.isSetAppearance()) {
-            ObjToCityJSON.writeImageToFile(cityJSON.getAppearance(), out.getParentFile());
+            ObjToCityJSON.writeImageToFile(cityJSON.getAppearance(), out.getParentFile(), shpFile.getParentFile());
         }
+        ObjToCityJSON.writeToFile(cityJSON, out);
     }
 
     private static void setAttrToCityJson(CityJSON cityJSON, String gmlId, Map<String, Object> prop,

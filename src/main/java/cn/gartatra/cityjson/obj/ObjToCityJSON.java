@@ -130,16 +130,19 @@ public class ObjToCityJSON {
     public static void objToCityJSONFile(File file, Number lod, String type, Point3d p, int srId,File out) throws IOException {
 
         CityJSON cityJSON = objToCityJSON(file,lod,type,p,srId);
-        writeToFile(cityJSON,out);
-        //将图片拷贝并修改路径
+        //将图片拷贝并修改路径，修改后的路径随cityjson写出
         if(cityJSON.isSetAppearance()) {
             // out.getParentFile() is null for a bare file name. The "appearances" folder is then
             // resolved against the working directory.
-            writeImageToFile(cityJSON.getAppearance(),out.getParentFile());
+            writeImageToFile(cityJSON.getAppearance(),out.getParentFile(),file.getParentFile());
         }
+        writeToFile(cityJSON,out);
 
     }
-    static void writeImageToFile(AppearanceType at,File parent) throws IOException {
+    /**
+     * A relative image path is read from imageFolder, the folder of the source OBJ files.
+     */
+    static void writeImageToFile(AppearanceType at,File parent,File imageFolder) throws IOException {
         if(at.isSetTextures()){
             File imageParent = new File(parent,"appearances");
             if(!imageParent.exists()){
@@ -151,6 +154,9 @@ public class ObjToCityJSON {
                 TextureType tt=tts.get(i);
                 String imagePath=tt.getImage();
                 File file= new File(imagePath);
+                if(!file.isAbsolute()){
+                    file = new File(imageFolder,imagePath);
+                }
                 System.out.println(imagePath);
                 System.out.println(file.exists());
                 if(file.exists()){

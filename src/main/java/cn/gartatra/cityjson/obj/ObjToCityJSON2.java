@@ -75,16 +75,19 @@ public class ObjToCityJSON2 {
 	public static void objToCityJSONFile(File file, Number lod, String type, Point3d p, int srId, File out) throws IOException {
 		CityJSON cityJSON = objToCityJSON(file, lod, type, p, srId);
 		
-		ObjToCityJSON2.writeToFile(cityJSON, out);
-		
 		/**
-		 * image写入
+		 * image写入，修改后的路径随cityjson写出
 		 */
 		if(cityJSON.isSetAppearance())
-			writeImageToFile(cityJSON.getAppearance(), out.getParentFile());
+			writeImageToFile(cityJSON.getAppearance(), out.getParentFile(), file.getParentFile());
+		
+		ObjToCityJSON2.writeToFile(cityJSON, out);
 	}
 	
-    static void writeImageToFile(AppearanceType at,  File parent) throws IOException {
+    /**
+     * A relative image path is read from imageFolder, the folder of the OBJ file.
+     */
+    static void writeImageToFile(AppearanceType at,  File parent, File imageFolder) throws IOException {
     	if(at.isSetTextures()) {
 	    	File imageParent = new File(parent, "appearances");
 	        if (!imageParent.exists()) {
@@ -99,6 +102,9 @@ public class ObjToCityJSON2 {
 	    		TextureType tt = tts.get(i);
 	    		String imagePath = tt.getImage();
 	    		File file = new File(imagePath);
+	    		if(!file.isAbsolute()) {
+	    			file = new File(imageFolder, imagePath);
+	    		}
 	    		
 	    		System.out.println(imagePath);
 	    		
