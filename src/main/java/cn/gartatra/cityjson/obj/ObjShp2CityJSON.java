@@ -229,6 +229,9 @@ public class ObjShp2CityJSON {
             }
         }
         cityJSON.setVertices(vertices);
+        // Vertices were already moved by the translate, as in ObjToCityJSON, so the transform is
+        // dropped; keeping it would apply the offset a second time when reading.
+        cityJSON.unsetTransform();
         if (mst != null) {
             acot.addGeometry(mst);
         }
@@ -524,7 +527,7 @@ public class ObjShp2CityJSON {
                     System.out.println(vertexIndex);
                 }
                 vertexIndex = tempVertexMap.get(vertexIndex);
-                Integer texCoor = face.getTexCoordIndex(j);
+                Integer texCoor = face.containsTexCoordIndices() ? face.getTexCoordIndex(j) : null;
                 if (otc.mtlNameTexIndexMap.get(materialGroupName) != null && texCoor != null) {
                     // An obj without texture coordinates leaves tvMapTemp empty, and the face's
                     // raw index is kept.
