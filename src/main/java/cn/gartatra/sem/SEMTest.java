@@ -140,7 +140,8 @@ public class SEMTest {
 					temp.set(1, temp.get(1) * yScale + yTranslate);
 					temp.set(2, temp.get(2) * zScale + zTranslate);
 				}
-				
+				// The vertices are real now, so the transform is not applied again when combining.
+				cityJSON.unsetTransform();
 			}
 			if(cityJSON.isSetGeometryTemplates()) {
 				
