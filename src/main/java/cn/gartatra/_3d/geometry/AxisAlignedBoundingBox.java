@@ -186,8 +186,20 @@ public class AxisAlignedBoundingBox extends Geometry3D{
         return (z - this.minBound.z) / (this.maxBound.z - this.minBound.z);
     };
 
+    /**
+     * The smallest box holding every point; no points give the default zero-size box.
+     */
     public static AxisAlignedBoundingBox createFromPoints(List<Vector3d> points){
-        return null;
+        if(points == null || points.isEmpty()){
+            return new AxisAlignedBoundingBox();
+        }
+        Vector3d min = new Vector3d(Double.MAX_VALUE);
+        Vector3d max = new Vector3d(-Double.MAX_VALUE);
+        for (Vector3d point : points) {
+            min.min(point);
+            max.max(point);
+        }
+        return new AxisAlignedBoundingBox(min, max);
     };
 
     @Override

@@ -37,7 +37,7 @@ public class OrientedBoundingBox extends Geometry3D {
     }
 
     public AxisAlignedBoundingBox getAxisAlignedBoundingBox() {
-        return null;
+        return AxisAlignedBoundingBox.createFromPoints(getBoxPoints());
     }
 
     public OrientedBoundingBox getOrientedBoundingBox(Boolean robust) {
@@ -147,11 +147,138 @@ public class OrientedBoundingBox extends Geometry3D {
         return box;
     }
 
+    /**
+     * The box along the principal axes of the points (the eigenvectors of their covariance).
+     */
     public static OrientedBoundingBox createFromPoints(List<Vector3d> points, boolean robust) {
-        return null;
+        Vector3d mean = new Vector3d();
+        for (Vector3d p : points) {
+            mean.add(p);
+        }
+        mean.div(Math.max(1, points.size()));
+        double[][] cov = new double[3][3];
+        for (Vector3d p : points) {
+            double[] d = {p.x - mean.x, p.y - mean.y, p.z - mean.z};
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 3; j++) {
+                    cov[i][j] += d[i] * d[j];
+                }
+            }
+        }
+        double[][] v = eigenvectors(cov);
+        Vector3d a0 = new Vector3d(v[0][0], v[1][0], v[2][0]);
+        Vector3d a1 = new Vector3d(v[0][1], v[1][1], v[2][1]);
+        return createAlongAxes(points, a0, a1);
     }
 
+    /**
+     * The smallest box found among boxes whose first axis is a world axis, a principal axis or the
+     * direction between two points (of at most 32 evenly picked points); for each such axis the
+     * other two come from the minimum-area rectangle (JTS) of the points projected across it.
+     */
     public static OrientedBoundingBox createFromPointsMinimal(List<Vector3d> points, boolean robust) {
-        return null;
+        OrientedBoundingBox pca = createFromPoints(points, robust);
+        List<Vector3d> axes = new ArrayList<>();
+        axes.add(new Vector3d(1, 0, 0));
+        axes.add(new Vector3d(0, 1, 0));
+        axes.add(new Vector3d(0, 0, 1));
+        for (int i = 0; i < 3; i++) {
+            axes.add(pca.r.getColumn(i, new Vector3d()));
+        }
+        int step = Math.max(1, points.size() / 32);
+        for (int i = 0; i < points.size(); i += step) {
+            for (int j = i + step; j < points.size(); j += step) {
+                Vector3d d = points.get(j).sub(points.get(i), new Vector3d());
+                if (d.length() > 0) {
+                    axes.add(d.normalize());
+                }
+            }
+        }
+        OrientedBoundingBox best = pca;
+        org.locationtech.jts.geom.GeometryFactory factory = new org.locationtech.jts.geom.GeometryFactory();
+        for (Vector3d axis : axes) {
+            Vector3d u = Math.abs(axis.x) < 0.9 ? new Vector3d(1, 0, 0) : new Vector3d(0, 1, 0);
+            u = axis.cross(u, new Vector3d()).normalize();
+            Vector3d w = axis.cross(u, new Vector3d());
+            org.locationtech.jts.geom.Coordinate[] projected = new org.locationtech.jts.geom.Coordinate[points.size()];
+            for (int i = 0; i < points.size(); i++) {
+                projected[i] = new org.locationtech.jts.geom.Coordinate(points.get(i).dot(u), points.get(i).dot(w));
+            }
+            org.locationtech.jts.geom.Geometry rectangle = new org.locationtech.jts.algorithm.MinimumDiameter(
+                    factory.createMultiPointFromCoords(projected)).getMinimumRectangle();
+            org.locationtech.jts.geom.Coordinate[] corners = rectangle.getCoordinates();
+            Vector3d side = corners.length > 1
+                    ? u.mul(corners[1].x - corners[0].x, new Vector3d()).add(w.mul(corners[1].y - corners[0].y, new Vector3d()))
+                    : new Vector3d(u);
+            if (side.length() == 0) {
+                side = new Vector3d(u);
+            }
+            OrientedBoundingBox box = createAlongAxes(points, axis, side.normalize());
+            if (box.volume() < best.volume() - 1e-12) {
+                best = box;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The box with axes a0, a1 and a0 x a1 (unit, orthogonal) that holds every point.
+     */
+    private static OrientedBoundingBox createAlongAxes(List<Vector3d> points, Vector3d a0, Vector3d a1) {
+        Vector3d[] axes = {new Vector3d(a0).normalize(), new Vector3d(a1).normalize(), a0.cross(a1, new Vector3d()).normalize()};
+        Vector3d min = new Vector3d(Double.MAX_VALUE);
+        Vector3d max = new Vector3d(-Double.MAX_VALUE);
+        for (Vector3d p : points) {
+            Vector3d local = new Vector3d(p.dot(axes[0]), p.dot(axes[1]), p.dot(axes[2]));
+            min.min(local);
+            max.max(local);
+        }
+        OrientedBoundingBox box = new OrientedBoundingBox();
+        if (points.isEmpty()) {
+            return box;
+        }
+        box.r = new Matrix3d(axes[0], axes[1], axes[2]);
+        box.extent = max.sub(min, new Vector3d());
+        box.center = min.add(max, new Vector3d()).mul(0.5).mul(box.r);
+        return box;
+    }
+
+    /**
+     * Eigenvectors of a symmetric 3x3 matrix, as the columns of the result (Jacobi rotations).
+     */
+    private static double[][] eigenvectors(double[][] a) {
+        double[][] v = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
+        for (int sweep = 0; sweep < 50; sweep++) {
+            for (int p = 0; p < 2; p++) {
+                for (int q = p + 1; q < 3; q++) {
+                    if (Math.abs(a[p][q]) < 1e-15) {
+                        continue;
+                    }
+                    double theta = (a[q][q] - a[p][p]) / (2 * a[p][q]);
+                    double t = Math.signum(theta == 0 ? 1 : theta) / (Math.abs(theta) + Math.sqrt(theta * theta + 1));
+                    double c = 1 / Math.sqrt(t * t + 1);
+                    double s = t * c;
+                    for (int k = 0; k < 3; k++) {
+                        double akp = a[k][p];
+                        double akq = a[k][q];
+                        a[k][p] = c * akp - s * akq;
+                        a[k][q] = s * akp + c * akq;
+                    }
+                    for (int k = 0; k < 3; k++) {
+                        double apk = a[p][k];
+                        double aqk = a[q][k];
+                        a[p][k] = c * apk - s * aqk;
+                        a[q][k] = s * apk + c * aqk;
+                    }
+                    for (int k = 0; k < 3; k++) {
+                        double vkp = v[k][p];
+                        double vkq = v[k][q];
+                        v[k][p] = c * vkp - s * vkq;
+                        v[k][q] = s * vkp + c * vkq;
+                    }
+                }
+            }
+        }
+        return v;
     }
 }

@@ -85,7 +85,7 @@ public class PointCloud extends Geometry3D {
     }
 
     public OrientedBoundingBox getMinimalOrientedBoundingBox(Boolean robust) {
-        return OrientedBoundingBox.createFromPoints(points, robust);
+        return OrientedBoundingBox.createFromPointsMinimal(points, robust);
     }
 
     public Geometry3D transform(Matrix4d transformation) {

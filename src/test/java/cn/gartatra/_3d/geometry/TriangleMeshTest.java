@@ -1,0 +1,213 @@
+package cn.gartatra._3d.geometry;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.gartatra._3d.obj.ObjUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.joml.Matrix3d;
+import org.joml.Matrix4d;
+import org.joml.Vector3d;
+import org.joml.Vector3i;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TriangleMeshTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A unit cube of 12 outward triangles, moved by ox along x. */
+    static TriangleMesh cube(double ox) {
+        List<Vector3d> v = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            v.add(new Vector3d(ox + (i & 1), (i >> 1) & 1, (i >> 2) & 1));
+        }
+        int[][] faces = {{0, 2, 3}, {0, 3, 1}, {4, 5, 7}, {4, 7, 6}, {0, 1, 5}, {0, 5, 4}, {2, 6, 7}, {2, 7, 3}, {0, 4, 6}, {0, 6, 2}, {1, 3, 7}, {1, 7, 5}};
+        List<Vector3i> t = new ArrayList<>();
+        for (int[] f : faces) {
+            t.add(new Vector3i(f[0], f[1], f[2]));
+        }
+        TriangleMesh mesh = new TriangleMesh();
+        mesh.setVertices(v);
+        mesh.setTriangles(t);
+        return mesh;
+    }
+
+    /** Three triangles on the edge 0-1. */
+    static TriangleMesh fin() {
+        TriangleMesh mesh = new TriangleMesh();
+        mesh.setVertices(new ArrayList<>(Arrays.asList(new Vector3d(0, 0, 0), new Vector3d(1, 0, 0), new Vector3d(0, 1, 0), new Vector3d(0, -1, 0), new Vector3d(0, 0, 1))));
+        mesh.setTriangles(new ArrayList<>(Arrays.asList(new Vector3i(0, 1, 2), new Vector3i(1, 0, 3), new Vector3i(0, 1, 4))));
+        return mesh;
+    }
+
+    @Test
+    public void cleanUp() {
+        TriangleMesh mesh = cube(0);
+        mesh.getVertices().add(new Vector3d(0, 0, 0));
+        mesh.getVertices().add(new Vector3d(9, 9, 9));
+        mesh.getTriangles().add(new Vector3i(0, 2, 3));
+        mesh.getTriangles().add(new Vector3i(8, 1, 5));
+        mesh.getTriangles().add(new Vector3i(1, 1, 5));
+        mesh.removeDuplicatedVertices();
+        assertEquals(9, mesh.getVertices().size());
+        mesh.removeDuplicatedTriangles();
+        assertEquals(13, mesh.getTriangles().size());
+        mesh.removeDegenerateTriangles();
+        assertEquals(12, mesh.getTriangles().size());
+        mesh.removeUnreferencedVertices();
+        assertEquals(8, mesh.getVertices().size());
+        TriangleMesh fin = fin();
+        fin.removeNonManifoldEdges();
+        assertEquals(2, fin.getTriangles().size());
+        assertTrue(fin.isEdgeManifold(true));
+    }
+
+    @Test
+    public void checks() {
+        TriangleMesh cube = cube(0);
+        assertTrue(cube.isWatertight() && cube.isEdgeManifold(false) && cube.isVertexManifold() && cube.isOrientable());
+        assertFalse(cube.isSelfIntersecting());
+        assertEquals(1.0, cube.getVolume(), 1e-9);
+        assertEquals(6.0, cube.getSurfaceArea(), 1e-9);
+        assertEquals(2, cube.eulerPoincareCharacteristic());
+        assertTrue(cube.getBoundaryEdges().isEmpty());
+        TriangleMesh open = cube(0);
+        open.getTriangles().subList(10, 12).clear();
+        assertFalse(open.isWatertight());
+        assertEquals(4, open.getBoundaryEdges().size());
+        assertEquals(1, fin().getNonManifoldEdges(true).size());
+        TriangleMesh bowtie = new TriangleMesh();
+        bowtie.setVertices(new ArrayList<>(Arrays.asList(new Vector3d(0, 0, 0), new Vector3d(1, 0, 0), new Vector3d(0, 1, 0), new Vector3d(-1, 0, 0), new Vector3d(0, -1, 0))));
+        bowtie.setTriangles(new ArrayList<>(Arrays.asList(new Vector3i(0, 1, 2), new Vector3i(0, 3, 4))));
+        assertEquals(Collections.singletonList(0), bowtie.getNonManifoldVertices());
+        assertTrue(bowtie.splitNonManifoldVertices(bowtie.getNonManifoldVertices()));
+        assertTrue(bowtie.isVertexManifold());
+    }
+
+    @Test
+    public void repair() {
+        TriangleMesh open = cube(0);
+        open.getTriangles().subList(10, 12).clear();
+        open.fillHoles(true);
+        assertTrue(open.isWatertight());
+        assertEquals(1.0, Math.abs(open.getVolume()), 1e-9);
+        TriangleMesh flipped = cube(0);
+        Vector3i t = flipped.getTriangles().get(4);
+        flipped.getTriangles().set(4, new Vector3i(t.x, t.z, t.y));
+        assertTrue(flipped.orientTriangles());
+        assertEquals(1.0, Math.abs(flipped.getVolume()), 1e-9);
+        TriangleMesh fin = fin();
+        fin.resolveNonManifoldEdges(fin.getNonManifoldEdgesToTriangle(true));
+        assertTrue(fin.isEdgeManifold(true));
+    }
+
+    @Test
+    public void clusteringAndSplitting() {
+        TriangleMesh two = cube(0);
+        TriangleMesh other = cube(5);
+        for (Vector3i t : other.getTriangles()) {
+            two.getTriangles().add(new Vector3i(t.x + 8, t.y + 8, t.z + 8));
+        }
+        two.getVertices().addAll(other.getVertices());
+        TriangleClusters clusters = two.clusterConnectedTriangles();
+        assertEquals(Arrays.asList(12, 12), clusters.getNumTriangles());
+        assertEquals(2, two.splitTriangleMesh().size());
+    }
+
+    @Test
+    public void boundingBoxes() {
+        TriangleMesh cube = cube(0);
+        AxisAlignedBoundingBox aabb = cube.getAxisAlignedBoundingBox();
+        assertEquals(new Vector3d(1, 1, 1), aabb.maxBound);
+        assertEquals(1.0, cube.getOrientedBoundingBox(false).volume(), 1e-9);
+        TriangleMesh rotated = cube(0);
+        rotated.transform(new Matrix4d().rotateXYZ(0.3, 0.5, 0.7));
+        OrientedBoundingBox obb = rotated.getMinimalOrientedBoundingBox(false);
+        assertEquals(1.0, obb.volume(), 1e-6);
+        // grown by a hair, so points on its faces count as inside despite rounding
+        obb.extent.add(1e-9, 1e-9, 1e-9);
+        assertEquals(8, obb.getPointIndicesWithinBoundingBox(rotated.getVertices()).size());
+        AxisAlignedBoundingBox around = obb.getAxisAlignedBoundingBox();
+        assertEquals(rotated.getAxisAlignedBoundingBox().getVolume(), around.getVolume(), 1e-6);
+        // an elongated rotated box: the principal axes give it tight
+        PointCloud pc = new PointCloud(new ArrayList<>());
+        for (Vector3d v : cube(0).getVertices()) {
+            pc.getPoints().add(new Vector3d(v.x, v.y * 2, v.z * 4).rotateZ(0.4));
+        }
+        assertEquals(8.0, pc.getOrientedBoundingBox(false).volume(), 1e-6);
+        assertEquals(8.0, pc.getMinimalOrientedBoundingBox(false).volume(), 1e-6);
+        assertEquals(8, pc.getAxisAlignedBoundingBox().getPointIndicesWithinBoundingBox(pc.getPoints()).size());
+        OrientedBoundingBox bottom = new OrientedBoundingBox();
+        bottom.center = new Vector3d(0.5, 0.5, 0.25);
+        bottom.extent = new Vector3d(2, 2, 0.6);
+        assertEquals(2, cube.crop(bottom).getTriangles().size());
+    }
+
+    @Test
+    public void transforms() {
+        TriangleMesh mesh = cube(0);
+        mesh.translate(new Vector3d(1, 2, 3), true);
+        assertEquals(new Vector3d(1, 2, 3), mesh.getVertices().get(0));
+        mesh.scale(2, new Vector3d(1, 2, 3));
+        assertEquals(new Vector3d(3, 4, 5), mesh.getVertices().get(7));
+        mesh.rotate(new Matrix3d().rotationZ(Math.PI / 2), new Vector3d(1, 2, 3));
+        assertTrue(mesh.getVertices().get(1).distance(new Vector3d(1, 4, 3)) < 1e-9);
+        TriangleMesh moved = cube(0);
+        Matrix4d m = new Matrix4d().translate(3, 4, 5).rotateZ(0.5);
+        moved.transform(m);
+        Matrix4d found = moved.getTransformMatrixFrom(cube(0));
+        assertTrue(found.equals(m, 1e-9));
+    }
+
+    @Test
+    public void samplingToPcd() throws Exception {
+        PointCloud pc = cube(0).samplePointsUniformly(50, false);
+        assertEquals(50, pc.getPoints().size());
+        for (Vector3d p : pc.getPoints()) {
+            double d = Math.min(Math.min(Math.min(p.x, 1 - p.x), Math.min(p.y, 1 - p.y)), Math.min(p.z, 1 - p.z));
+            assertEquals(0.0, d, 1e-9);
+        }
+        File pcd = tmp.newFile("p.pcd");
+        pc.writePCD(pcd.getPath());
+        List<String> lines = Files.readAllLines(pcd.toPath());
+        assertTrue(lines.contains("POINTS 50"));
+        assertEquals(50, lines.size() - lines.indexOf("DATA ascii") - 1);
+    }
+
+    @Test
+    public void objReadAndWrite() throws Exception {
+        File box = new File(TriangleMeshTest.class.getResource("/obj/box.obj").getFile());
+        Map<String, TriangleMesh> meshes = ObjUtils.readTriFromObjFile(box);
+        assertEquals(2, meshes.size());
+        TriangleMesh roof = meshes.get("roof");
+        assertEquals(2, roof.getTriangles().size());
+        assertEquals(6, roof.getTriangleUvs().size());
+        Material photo = roof.getMaterials().get("photo");
+        assertArrayEquals(Files.readAllBytes(new File(box.getParentFile(), "tex.png").toPath()), photo.albedo.bytes);
+        assertEquals(0.4, meshes.get("walls").getMaterials().get("paint").baseColor.g(), 1e-6);
+        assertEquals(Collections.singleton("walls"), ObjUtils.readTriFromObjFile(box, Collections.singletonList("walls")).keySet());
+        File out = tmp.newFolder("out");
+        ObjUtils.changeTriangleMeshsToObjFile(meshes, out.getPath(), "copy");
+        Map<String, TriangleMesh> back = ObjUtils.readTriFromObjFile(new File(out, "copy.obj"));
+        assertEquals(10, back.get("walls").getTriangles().size());
+        assertEquals(roof.getTriangleUvs(), back.get("roof").getTriangleUvs());
+        // the image is written again through ImageIO: the same pixels
+        java.awt.image.BufferedImage before = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(photo.albedo.bytes));
+        java.awt.image.BufferedImage after = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(back.get("roof").getMaterials().get("photo").albedo.bytes));
+        assertEquals(before.getRGB(1, 1), after.getRGB(1, 1));
+        assertEquals(before.getWidth(), after.getWidth());
+    }
+}
