@@ -190,16 +190,10 @@ public class AxisAlignedBoundingBox extends Geometry3D{
      * The smallest box holding every point; no points give the default zero-size box.
      */
     public static AxisAlignedBoundingBox createFromPoints(List<Vector3d> points){
-        if(points == null || points.isEmpty()){
-            return new AxisAlignedBoundingBox();
-        }
-        Vector3d min = new Vector3d(Double.MAX_VALUE);
-        Vector3d max = new Vector3d(-Double.MAX_VALUE);
-        for (Vector3d point : points) {
-            min.min(point);
-            max.max(point);
-        }
-        return new AxisAlignedBoundingBox(min, max);
+        AxisAlignedBoundingBox box = new AxisAlignedBoundingBox();
+        box.minBound = box.computeMinBound(points);
+        box.maxBound = box.computeMaxBound(points);
+        return box;
     };
 
     @Override

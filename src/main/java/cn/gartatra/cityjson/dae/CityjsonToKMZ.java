@@ -63,18 +63,15 @@ public class CityjsonToKMZ {
                 if (mesh == null || mesh.getVertices().isEmpty()) {
                     continue;
                 }
-                Vector3d origin = new Vector3d(Double.MAX_VALUE);
-                for (Vector3d v : mesh.getVertices()) {
-                    origin.min(v);
-                }
+                Vector3d origin = mesh.getMinBound();
                 ProjCoordinate place = new ProjCoordinate(origin.x, origin.y);
                 if (toWgs84 != null) {
                     toWgs84.transform(new ProjCoordinate(origin.x, origin.y), place);
                 }
                 String modelPath = "models/" + fileName(entry.getKey()) + ".dae";
-                String dae = toCollada(mesh, origin, images(mesh));
-                put(zip, modelPath, dae.getBytes(StandardCharsets.UTF_8));
-                for (Map.Entry<String, byte[]> image : images(mesh).entrySet()) {
+                Map<String, byte[]> meshImages = images(mesh);
+                put(zip, modelPath, toCollada(mesh, origin, meshImages).getBytes(StandardCharsets.UTF_8));
+                for (Map.Entry<String, byte[]> image : meshImages.entrySet()) {
                     if (image.getValue() != null && written.add(image.getKey())) {
                         put(zip, "images/" + image.getKey(), image.getValue());
                     }

@@ -12,17 +12,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.Map;
 
 import javax.vecmath.Point3d;
 
 import org.citygml4j.cityjson.CityJSON;
 import org.citygml4j.cityjson.CityJSONTypeAdapterFactory;
-import org.citygml4j.cityjson.appearance.AppearanceType;
-import org.citygml4j.cityjson.appearance.TextureType;
 import org.citygml4j.cityjson.feature.AbstractCityObjectType;
 import org.joml.Vector3d;
 
@@ -79,47 +74,11 @@ public class ObjToCityJSON2 {
 		 * image写入，修改后的路径随cityjson写出
 		 */
 		if(cityJSON.isSetAppearance())
-			writeImageToFile(cityJSON.getAppearance(), out.getParentFile(), file.getParentFile());
+			ObjToCityJSON.writeImageToFile(cityJSON.getAppearance(), out.getParentFile(), file.getParentFile());
 		
 		ObjToCityJSON2.writeToFile(cityJSON, out);
 	}
 	
-    /**
-     * A relative image path is read from imageFolder, the folder of the OBJ file.
-     */
-    static void writeImageToFile(AppearanceType at,  File parent, File imageFolder) throws IOException {
-    	if(at.isSetTextures()) {
-	    	File imageParent = new File(parent, "appearances");
-	        if (!imageParent.exists()) {
-	            imageParent.mkdirs();
-	        }
-	
-	    	List<TextureType> tts = at.getTextures();
-
-	    	System.out.println("tts.size() : " + tts.size());
-	    	
-	    	for(int i = 0; i < tts.size(); i++) {
-	    		TextureType tt = tts.get(i);
-	    		String imagePath = tt.getImage();
-	    		File file = new File(imagePath);
-	    		if(!file.isAbsolute()) {
-	    			file = new File(imageFolder, imagePath);
-	    		}
-	    		
-	    		System.out.println(imagePath);
-	    		
-	    		System.out.println(file.exists());
-	    		
-	    		if(file.exists()) {
-		    		File imageOut = new File(imageParent,  file.getName());
-		    		Files.copy(file.toPath(), imageOut.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		    		
-		    		tt.setImage("appearances/" + imageOut.getName());
-	    		}
-	    	}
-    	}
-    }
-	 
 	 /**
 	  * Creates the parent directories and removes any existing out before writing UTF-8 JSON.
 	  * Exceptions raised while writing are printed and not rethrown.
