@@ -112,6 +112,8 @@ public class SEMTest0 {
 			if (cityJSON.isSetGeometryTemplates()) {
 				GenericCityObjectType gcot = cityJSON.getCityObjects(GenericCityObjectType.class).get(0);
 				GeometryInstanceType git = (GeometryInstanceType) gcot.getGeometry().get(0);
+				// The reference point in real coordinates, read before the vertex list is replaced
+				List<Double> ref = CombineCityjsonUtils.realVertices(cityJSON).get(git.getReferencePoint());
 				List<Double> matrixList = git.getTransformationMatrix();
 				// 变换矩阵按行存储，Matrix4d构造参数按列给出
 				Matrix4d matrix4d = new Matrix4d(matrixList.get(0), matrixList.get(4), matrixList.get(8),
@@ -128,9 +130,9 @@ public class SEMTest0 {
 					// JOML's mul stores the product in vector4d and returns that same object.
 					Vector4d newVector4d = vector4d.mul(matrix4d);
 					List<Double> newPoint = new ArrayList<Double>();
-					newPoint.add(newVector4d.x);
-					newPoint.add(newVector4d.y);
-					newPoint.add(newVector4d.z);
+					newPoint.add(newVector4d.x + ref.get(0));
+					newPoint.add(newVector4d.y + ref.get(1));
+					newPoint.add(newVector4d.z + ref.get(2));
 					newTemplatesVertices.add(newPoint);
 				}
 				// This identity matrix is in the same row-major layout, so the instance keeps a
@@ -146,6 +148,8 @@ public class SEMTest0 {
 				// main vertices on the next line, so the indices still match.
 				gcot.addGeometry(agots.get(git.getTemplate()));
 				cityJSON.setVertices(newTemplatesVertices);
+				// The vertices are real now, so the transform is not applied again when combining.
+				cityJSON.unsetTransform();
 				// Templates are dropped only after their geometry and vertices have been moved
 				// onto the object.
 				cityJSON.setGeometryTemplates(null);

@@ -14,12 +14,12 @@ public class TestSEM {
 		System.out.println(args.length);
 		for(int i = 0;i <args.length;i++) {
 			String arg = args[i];
-			// An argument with no "=" or an empty value prints the usage and stops parsing, so any
-			// later arguments are ignored.
+			// An argument with no "=" or an empty value prints the usage and stops the program, so
+			// nothing is merged or written.
 			if(!arg.contains("=") || arg.endsWith("=")) {
 				if(i<args.length) {
 					writeTips();
-					break;
+					return;
 				}
 			}
 			// The value is the text between the first and second "=".

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.citygml4j.cityjson.CityJSON;
 import org.citygml4j.cityjson.appearance.SurfaceCollectionMaterialObject;
+import org.citygml4j.cityjson.geometry.AbstractGeometryType;
 import org.citygml4j.cityjson.geometry.GeometryInstanceType;
 import org.citygml4j.cityjson.geometry.MultiPointType;
 import org.citygml4j.cityjson.geometry.MultiSurfaceType;
@@ -43,6 +44,18 @@ public class MergeAndProgramsTest {
         SEM.fromCityJSON(resource("merge/other.json").getPath()).writeToFile(b.getPath());
         return new File[] {a, b};
     }
+
+    /** A .sem written from one city object "id" on the given vertices, with an optional transform. */
+    File sem(String name, String id, String transform, String vertices, String template) throws Exception {
+        File json = new File(tmp.getRoot(), name + ".json");
+        Files.write(json.toPath(), ("{\"type\": \"CityJSON\", \"version\": \"1.0\"," + transform
+                + "\"CityObjects\": {\"" + id + "\": " + template + "}, \"vertices\": " + vertices + "}").getBytes("UTF-8"));
+        File sem = new File(tmp.getRoot(), name + ".sem");
+        SEM.fromCityJSON(json.getPath()).writeToFile(sem.getPath());
+        return sem;
+    }
+
+    static final String TRIANGLE = "{\"type\": \"Building\", \"geometry\": [{\"type\": \"MultiSurface\", \"lod\": 2, \"boundaries\": [[[0, 1, 2]]]}]}";
 
     /** c keeps red then blue, its texture and UVs, and f its own MultiPoint template. */
     static void assertOwnAppearanceAndTemplate(CityJSON c) {
@@ -75,6 +88,36 @@ public class MergeAndProgramsTest {
         new SEM(merged.getPath()).writeToCityJSON(out.getPath());
         assertOwnAppearanceAndTemplate(read(out));
         assertEquals(4, SEM.addSEM(inputs).getEntitiesSize().intValue());
+    }
+
+    @Test
+    public void mergedObjectsKeepTheirOwnTransformOnExport() throws Exception {
+        File a = sems()[0];
+        File moved = sem("moved", "t", "\"transform\": {\"scale\": [0.01, 0.01, 0.01], \"translate\": [1000, 2000, 5]},",
+                "[[0, 0, 0], [1000, 0, 0], [0, 1000, 0]]", TRIANGLE);
+        File merged = new File(tmp.getRoot(), "merged.sem");
+        SEM.mergeSEM(Arrays.asList(new SEM(a.getPath()), new SEM(moved.getPath()))).writeToFile(merged.getPath());
+        File out = new File(tmp.getRoot(), "m/out.json");
+        new SEM(merged.getPath()).writeToCityJSON(out.getPath());
+        CityJSON c = read(out);
+        List<Integer> ring = ((MultiSurfaceType) c.getCityObject("t").getGeometry().get(0)).getSurfaces().get(0).get(0);
+        assertEquals(Arrays.asList(1010d, 2000d, 5d), c.getVertices().get(ring.get(1)));
+        ring = ((MultiSurfaceType) c.getCityObject("b1").getGeometry().get(0)).getSurfaces().get(0).get(0);
+        assertEquals(Arrays.asList(10d, 0d, 0d), c.getVertices().get(ring.get(1)));
+    }
+
+    @Test
+    public void mergeOfARepeatedIdKeepsTheExistingGeometry() throws Exception {
+        File a = sems()[0];
+        File dup = sem("dup", "b1", "", "[[100, 100, 100], [110, 100, 100], [110, 110, 100]]", TRIANGLE);
+        CityJSON c = SEM.mergeSEM(Arrays.asList(new SEM(a.getPath()), new SEM(dup.getPath()))).toCityJSON();
+        List<AbstractGeometryType> geometries = c.getCityObject("b1").getGeometry();
+        assertEquals(3, geometries.size());
+        for (AbstractGeometryType g : geometries) {
+            List<Integer> ring = ((MultiSurfaceType) g).getSurfaces().get(0).get(0);
+            double x = ring.size() == 3 ? 110 : 10;
+            assertEquals(x, c.getVertices().get(ring.get(1)).get(0), 0);
+        }
     }
 
     @Test
@@ -112,15 +155,17 @@ public class MergeAndProgramsTest {
 
     @Test
     public void semToolPrintsUsageForAnArgumentWithoutValue() throws Exception {
+        sems();
         PrintStream old = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, "UTF-8"));
         try {
-            TestSEM.main(new String[] {"--fileDir="});
+            TestSEM.main(new String[] {"-i=" + in, "-o="});
         } finally {
             System.setOut(old);
         }
         assertTrue(buffer.toString("UTF-8").contains("Usage:sem"));
+        assertEquals(1, tmp.getRoot().list().length);
     }
 
     @Test
@@ -134,5 +179,16 @@ public class MergeAndProgramsTest {
         File out0 = new File(tmp.newFolder("t0"), "out.json");
         SEMTest0.main(new String[] {a.getPath(), out0.getPath()});
         assertEquals(2, read(new File(out0.getParentFile(), "out1.json")).getCityObjects().size());
+    }
+
+    @Test
+    public void semTest0PlacesAnInstanceAtItsReferencePoint() throws Exception {
+        File tree = sem("tree", "tree", "\"transform\": {\"scale\": [0.001, 0.001, 0.001], \"translate\": [500000, 3000000, 10]},"
+                + "\"geometry-templates\": {\"templates\": [{\"type\": \"MultiPoint\", \"lod\": 1, \"boundaries\": [0]}], \"vertices-templates\": [[0, 0, 0]]},",
+                "[[50000, 60000, 0]]", "{\"type\": \"GenericCityObject\", \"geometry\": [{\"type\": \"GeometryInstance\", \"template\": 0, \"boundaries\": [0],"
+                + "\"transformationMatrix\": [1,0,0,1, 0,1,0,2, 0,0,1,3, 0,0,0,1]}]}");
+        File out = new File(tmp.newFolder("t0"), "out.json");
+        SEMTest0.main(new String[] {tree.getPath(), out.getPath()});
+        assertEquals(Arrays.asList(Arrays.asList(500051d, 3000062d, 13d)), read(new File(out.getParentFile(), "out0.json")).getVertices());
     }
 }

@@ -262,7 +262,7 @@ public class CombineCityjsonUtils {
      * The input's vertices with its transform applied, v * scale + translate, so that inputs with
      * and without a transform share one list of real coordinates.
      */
-    private static List<List<Double>> realVertices(CityJSON cityJSON){
+    public static List<List<Double>> realVertices(CityJSON cityJSON){
         List<List<Double>> vertices = cityJSON.getVertices();
         if(!cityJSON.isSetTransform()){
             return vertices;

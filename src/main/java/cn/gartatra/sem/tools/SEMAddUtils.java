@@ -239,7 +239,7 @@ public class SEMAddUtils {
                 if(index != null){ //id相同
                     Entity entity2 = res.get(index);
                     Map<Integer, Integer> indexMap = new HashMap<Integer, Integer>();
-                    List<List<Double>> newVertices = getNewVertices(cityJSON, cityJSON.getVertices(), indexMap);
+                    List<List<Double>> newVertices = getNewVertices(SEMDataObjectFactory.createSEMDataObject(entity2).getCityJSON(), cityJSON.getVertices(), indexMap);
                     insertAcotToEntity(entity2, gmlId, acot, indexMap, newVertices); // need to change Acot
                 }else{ //id不同，新增
                     // A null indexMap is passed because the whole source vertex list is copied
@@ -251,6 +251,7 @@ public class SEMAddUtils {
                     CityJSON temp = new CityJSON();
                     temp.addCityObject(acot);
                     temp.setVertices(cityJSON.getVertices());
+                    temp.setTransform(cityJSON.getTransform());
                     newEntity.setData(gson.toJson(temp));
                     // The id equals the entity's position in the merged list.
                     newEntity.setId(res.size());

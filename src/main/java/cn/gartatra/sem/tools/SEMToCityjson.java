@@ -1,5 +1,6 @@
 package cn.gartatra.sem.tools;
 
+import cn.gartatra.cityjson.utils.CombineCityjsonUtils;
 import cn.gartatra.sem.params.DatasetPointOfContact;
 import cn.gartatra.sem.params.Dynamizer;
 import cn.gartatra.sem.params.Entity;
@@ -202,15 +203,11 @@ public class SEMToCityjson {
 		for (int i = 0; i < semDatas.size(); ++i) {
 			SEMDataObject semData = semDatas.get(i);
 			CityJSON cityJSON = semData.getCityJSON();
-			temp.add(cityJSON);
+			temp.add(realCityJSON(cityJSON));
 		}
 		
 		
 		CityJSON res = SEMCityjsonUtils.combineCityjsons(temp);
-
-		if(temp != null && temp.size() > 0) {		
-			res.setTransform(temp.get(0).getTransform());
-		}
 		
 		Metadata metadata = sem.getMetadata();
 		res.setMetadata(changeToCityjsonMetadata(metadata));
@@ -227,6 +224,16 @@ public class SEMToCityjson {
 		res.setGeometryTemplates(changeToGeometryTemplate(sem.getTemplates()));
 		changeCityJsonLodOrder(res);
 		return res;
+	}
+
+	/**
+	 * The entity's own transform is applied to its vertices and then dropped, so that entities
+	 * with different transforms combine into one list of real coordinates.
+	 */
+	private CityJSON realCityJSON(CityJSON cityJSON) {
+		cityJSON.setVertices(CombineCityjsonUtils.realVertices(cityJSON));
+		cityJSON.unsetTransform();
+		return cityJSON;
 	}
 
 	private List<Map<String, String>> getExtendPropFromDynamizers(List<Dynamizer> dynamizers) {
@@ -252,7 +259,7 @@ public class SEMToCityjson {
 		for (int i = 0; i < semDatas.size(); ++i) {
 			SEMDataObject semData = semDatas.get(i);
 			CityJSON cityJSON = semData.getCityJSON();
-			temp.add(cityJSON);
+			temp.add(realCityJSON(cityJSON));
 		}
 		
 		CityJSON res = new CityJSON();
@@ -263,9 +270,6 @@ public class SEMToCityjson {
 		if(res == null)
 			return null;
 		res.setMetadata(changeToCityjsonMetadata(metadata));
-		if(temp != null && temp.size() > 0) {		
-			res.setTransform(temp.get(0).getTransform());
-		}
 		res.setGeometryTemplates(changeToGeometryTemplateWithTexMat(sem, lod));
 		setAppearanceTypeToCityJSON(res, sem);
 		List<Dynamizer> dynamizers = sem.getDynamizers();
@@ -332,7 +336,7 @@ public class SEMToCityjson {
 		for (int i = 1; i < semDatas.size() + 1; ++i) {
 			SEMDataObject semData = semDatas.get(i - 1);
 			CityJSON cityJSON = semData.getCityJSON();
-			cityJSONs.add(cityJSON);
+			cityJSONs.add(realCityJSON(cityJSON));
 			//是分隔的倍数，重新放一个新的list序列，重新添加cityjson
 			if(i % cityObjectsNum == 0) {
 				cityjsonsList.add(cityJSONs);
@@ -356,9 +360,6 @@ public class SEMToCityjson {
 			Metadata metadata = sem.getMetadata();
 			tempCityjson = addAndChangeGeometry(temp, lod, sem);
 			tempCityjson.setMetadata(changeToCityjsonMetadata(metadata));
-			if(temp != null && temp.size() > 0) {		
-				tempCityjson.setTransform(temp.get(0).getTransform());
-			}
 			tempCityjson.setGeometryTemplates(changeToGeometryTemplateWithTexMat(sem, lod));
 			setAppearanceTypeToCityJSON(tempCityjson, sem);
 			List<Dynamizer> dynamizers = sem.getDynamizers();
