@@ -190,6 +190,42 @@ public class SEMFilesTest {
         assertEquals(Arrays.asList("b", "a", "c", "d"), new SEM(sem.getPath()).getAllId(true));
     }
 
+    /** B's first surface: the name of its material and the image of its texture. */
+    static List<String> appearanceOfB(CityJSON c) {
+        MultiSurfaceType ms = (MultiSurfaceType) c.getCityObject("B").getGeometry().get(0);
+        Integer texture = ms.getTexture().iterator().next().getValues().get(0).get(0).get(0);
+        return Arrays.asList(c.getAppearance().getMaterials().get(ms.getMaterial().iterator().next().getValues().get(0)).getName(),
+                c.getAppearance().getTextures().get(texture).getImage());
+    }
+
+    @Test
+    public void semNotYetWrittenKeepsEachObjectsAppearance() throws Exception {
+        String json = "{\"type\":\"CityJSON\",\"version\":\"1.0\",\"CityObjects\":{"
+                + "\"A\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiSurface\",\"lod\":2,\"boundaries\":[[[0,1,2]]],"
+                + "\"material\":{\"m\":{\"values\":[1]}},\"texture\":{\"t\":{\"values\":[[[0,0,1,2]]]}}}]},"
+                + "\"B\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiSurface\",\"lod\":2,\"boundaries\":[[[3,4,5]]],"
+                + "\"material\":{\"m\":{\"values\":[0]}},\"texture\":{\"t\":{\"values\":[[[1,0,1,2]]]}}}]}},"
+                + "\"vertices\":[[0,0,0],[1,0,0],[0,1,0],[5,0,0],[6,0,0],[5,1,0]],\"appearance\":{"
+                + "\"materials\":[{\"name\":\"red\"},{\"name\":\"blue\"}],\"textures\":[{\"type\":\"PNG\",\"image\":\"wall.png\"},"
+                + "{\"type\":\"PNG\",\"image\":\"roof.png\"}],\"vertices-texture\":[[0,0],[1,0],[0,1]]}}";
+        SEM sem = SEM.fromCityJSON(GSON.fromJson(json, CityJSON.class), new HashMap<>());
+        List<String> expected = Arrays.asList("red", "appearances/roof.png");
+        assertEquals(expected, appearanceOfB(sem.toCityJSON(2)));
+        assertEquals(expected, appearanceOfB(sem.getEntityById("B")));
+    }
+
+    @Test
+    public void readerKeepsAMaterialGivenAsOneValue() throws Exception {
+        String json = "{\"type\":\"CityJSON\",\"version\":\"1.0\",\"CityObjects\":{\"d\":{\"type\":\"Building\",\"geometry\":["
+                + "{\"type\":\"MultiSurface\",\"lod\":1,\"boundaries\":[[[0,1,2]]],\"material\":{\"m\":{\"value\":1}}}]}},"
+                + "\"vertices\":[[0,0,0],[1,0,0],[0,1,0]],\"appearance\":{\"materials\":[{\"name\":\"red\"},{\"name\":\"blue\"}]}}";
+        File sem = new File(tmp.getRoot(), "v.sem");
+        SEM.fromCityJSON(GSON.fromJson(json, CityJSON.class), new HashMap<>()).writeToFile(sem.getPath());
+        CityJSON c = new SEMReader(sem.getPath()).next();
+        MultiSurfaceType ms = (MultiSurfaceType) c.getCityObject("d").getGeometry().get(0);
+        assertEquals("blue", c.getAppearance().getMaterials().get(ms.getMaterial().iterator().next().getValue()).getName());
+    }
+
     static List<String> sorted(List<String> ids) {
         List<String> res = new ArrayList<>(ids);
         res.sort(null);

@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.Set;
 
 import org.citygml4j.cityjson.CityJSON;
 import org.citygml4j.cityjson.CityJSONTypeAdapterFactory;
+import org.citygml4j.cityjson.appearance.AbstractMaterialObject;
 import org.citygml4j.cityjson.appearance.AppearanceType;
 import org.citygml4j.cityjson.appearance.MaterialType;
 import org.citygml4j.cityjson.appearance.SolidCollectionMaterialObject;
@@ -329,6 +331,7 @@ public class CombineCityjsonUtils {
             if(sType.isSetMaterial()){
                 Collection<SolidMaterialObject> mtos = sType.getMaterial();
                 for (SolidMaterialObject smo : mtos){
+                    if(changeMaterialValue(smo, mts)) continue;
                     List<List<Integer>> values = smo.getValues();
                     List<List<Integer>> newValues = changeSolidMaterialValue(
                             values,mts,newMts,mtsMap);
@@ -365,6 +368,7 @@ public class CombineCityjsonUtils {
             if(ast.isSetMaterial()){
                 Collection<SurfaceCollectionMaterialObject> scmos = ast.getMaterial();
                 for (SurfaceCollectionMaterialObject scmo : scmos){
+                    if(changeMaterialValue(scmo, mts)) continue;
                     List<Integer> values = scmo.getValues();
                     List<Integer> newValues = changeSurfaceMaterialValue(
                             values,mts,newMts,mtsMap);
@@ -399,6 +403,7 @@ public class CombineCityjsonUtils {
             if(ast.isSetMaterial()){
                 Collection<SolidCollectionMaterialObject> scmos = ast.getMaterial();
                 for (SolidCollectionMaterialObject scmo : scmos){
+                    if(changeMaterialValue(scmo, mts)) continue;
                     List<List<List<Integer>>> values = scmo.getValues();
                     List<List<List<Integer>>> newValues = changeMultiSolidsMaterialValue(
                             values,mts,newMts,mtsMap);
@@ -568,6 +573,18 @@ public class CombineCityjsonUtils {
             newMultiSurface.add(newSurface);
         }
         return newMultiSurface;
+    }
+
+    /**
+     * A material given as one value for the whole geometry is remapped as an entry of values is.
+     * Answers whether there was such a value.
+     */
+    private boolean changeMaterialValue(AbstractMaterialObject mo, List<MaterialType> mts){
+        if(!mo.isSetValue()){
+            return false;
+        }
+        mo.setValue(changeSurfaceMaterialValue(Collections.singletonList(mo.getValue()), mts, newMts, mtsMap).get(0));
+        return true;
     }
 
     //surface Material

@@ -24,6 +24,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -302,6 +303,10 @@ public class ReaderUtils {
                         List<List<List<Integer>>> values = scmo.getValues();
                         scmo.setValues(changeSolidsMat(at, values, matIndexMap));
                     }
+                    // a material given as one value for the whole geometry is remapped as values are
+                    if(scmo.isSetValue()){
+                        scmo.setValue(changeToSurfaceCollMat(at, Collections.singletonList(scmo.getValue()), matIndexMap).get(0));
+                    }
                 }
             }
 
@@ -325,6 +330,10 @@ public class ReaderUtils {
                         List<List<Integer>> values = smo.getValues();
                         smo.setValues(changeSolidMat(at, values, matIndexMap));
                     }
+                    // a material given as one value for the whole geometry is remapped as values are
+                    if(smo.isSetValue()){
+                        smo.setValue(changeToSurfaceCollMat(at, Collections.singletonList(smo.getValue()), matIndexMap).get(0));
+                    }
                 }
             }
             if(st.isSetTexture()){
@@ -346,6 +355,10 @@ public class ReaderUtils {
                     if(scmo.isSetValues()){
                         List<Integer> values = scmo.getValues();
                         scmo.setValues(changeToSurfaceCollMat(at, values, matIndexMap));
+                    }
+                    // a material given as one value for the whole geometry is remapped as values are
+                    if(scmo.isSetValue()){
+                        scmo.setValue(changeToSurfaceCollMat(at, Collections.singletonList(scmo.getValue()), matIndexMap).get(0));
                     }
                 }
             }

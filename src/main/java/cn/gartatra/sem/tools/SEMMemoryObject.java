@@ -296,7 +296,7 @@ public class SEMMemoryObject implements SEMObject {
     public Map<Integer, Material> getMaterials(List<Integer> indexList) {
         Map<Integer, Material> res = new HashMap<>();
         for (int i = 0; i < indexList.size(); i++) {
-            res.put(i, this.materials.get(indexList.get(i)));
+            res.put(indexList.get(i), this.materials.get(indexList.get(i)));
         }
         return res;
     }
@@ -305,7 +305,7 @@ public class SEMMemoryObject implements SEMObject {
     public Map<Integer, Texture> getTextures(List<Integer> indexList) {
         Map<Integer, Texture> res = new HashMap<>();
         for (int i = 0; i < indexList.size(); i++) {
-            res.put(i, this.textures.get(indexList.get(i)));
+            res.put(indexList.get(i), this.textures.get(indexList.get(i)));
         }
         return res;
     }

@@ -19,6 +19,7 @@ import org.citygml4j.cityjson.CityJSONTypeAdapterFactory;
 import org.citygml4j.cityjson.geometry.GeometryInstanceType;
 import org.citygml4j.cityjson.geometry.MultiPointType;
 import org.citygml4j.cityjson.geometry.MultiSurfaceType;
+import org.citygml4j.cityjson.geometry.SolidType;
 import org.junit.Test;
 
 public class CityJSONUtilsTest {
@@ -124,6 +125,19 @@ public class CityJSONUtilsTest {
         assertEquals(v(100, 0, 0), c.getVertices().get(g.getReferencePoint()));
         assertTrue(c.getGeometryTemplates().getTemplates().get(g.getTemplate()) instanceof MultiPointType);
         assertEquals(0, CityJSONUtils.combineCityJSONs(new ArrayList<>()).getCityObjects().size());
+    }
+
+    @Test
+    public void combineRemapsAMaterialGivenAsOneValue() {
+        CityJSON d = read("{\"type\":\"CityJSON\",\"version\":\"1.0\",\"CityObjects\":{\"d\":{\"type\":\"Building\",\"geometry\":["
+                + "{\"type\":\"MultiSurface\",\"lod\":1,\"boundaries\":[[[0,1,2]]],\"material\":{\"m\":{\"value\":0}}},"
+                + "{\"type\":\"Solid\",\"lod\":2,\"boundaries\":[[[[0,1,2]]]],\"material\":{\"m\":{\"value\":0}}}]}},"
+                + "\"vertices\":[[5,5,5],[6,5,5],[5,6,5]],\"appearance\":{\"materials\":[{\"name\":\"blue\"}]}}");
+        CityJSON c = CombineCityjsonUtils.combineCityJSONs(Arrays.asList(read(TEXTURED), d));
+        MultiSurfaceType ms = (MultiSurfaceType) c.getCityObject("d").getGeometry().get(0);
+        SolidType solid = (SolidType) c.getCityObject("d").getGeometry().get(1);
+        assertEquals("blue", c.getAppearance().getMaterials().get(ms.getMaterial().iterator().next().getValue()).getName());
+        assertEquals("blue", c.getAppearance().getMaterials().get(solid.getMaterial().iterator().next().getValue()).getName());
     }
 
     @Test
