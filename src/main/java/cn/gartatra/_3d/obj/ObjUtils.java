@@ -381,9 +381,12 @@ public class ObjUtils{
     private static void resolveTriangles(Obj obj, List<Vector3i> triangles, List<String> materialsId, Boolean containsUv, List<Vector2d> uvs, Map<String, Integer> uvIndexMap,boolean containsVNormals,int faceIndex){
         for (int j=0; j<triangles.size();j++){
             Integer vectorIndex = j;
-            if(materialsId!=null&& materialsId.size()>0){
-                obj.setActiveMaterialGroupName( materialsId.get(vectorIndex) );
+            String materialId = materialsId!=null&& materialsId.size()>0 ? materialsId.get(vectorIndex) : null;
+            // A triangle without a material ends the material group that an earlier one started.
+            if(materialId==null&& obj.getNumMaterialGroups()>0){
+                materialId = "default";
             }
+            obj.setActiveMaterialGroupName( materialId );
 
             Vector3i vector3i = triangles.get(vectorIndex);
             int verticeIndex[] = new int[3];

@@ -182,7 +182,8 @@ public class CityjsonToKMZ {
         if (uvs != null) {
             StringBuilder st = new StringBuilder();
             for (Vector2d uv : uvs) {
-                st.append(uv.x).append(' ').append(uv.y).append(' ');
+                // untextured triangles of a partly textured mesh have no uv; their group is coloured
+                st.append(uv == null ? 0.0 : uv.x).append(' ').append(uv == null ? 0.0 : uv.y).append(' ');
             }
             dae.append("<source id=\"uv\"><float_array id=\"uv-array\" count=\"").append(2 * uvs.size()).append("\">").append(st)
                     .append("</float_array><technique_common><accessor source=\"#uv-array\" count=\"").append(uvs.size())

@@ -439,6 +439,12 @@ public class CityJsonToTriangleMesh {
 
             double[] coordinatesArray = new double[allFaceCount * 3];
             coordinatesArray = coordinatesList.stream().mapToDouble(Double::doubleValue).toArray();
+            // Java3D holds coordinates as floats, so the polygon is triangulated relative to its
+            // first vertex and that vertex is added back in double.
+            double[] origin = {coordinatesArray[0], coordinatesArray[1], coordinatesArray[2]};
+            for (int j = 0; j < coordinatesArray.length; j++) {
+                coordinatesArray[j] -= origin[j % 3];
+            }
 
             // 使用Java3D内置的三角化功能
             GeometryInfo geometryInfo = new GeometryInfo(GeometryInfo.POLYGON_ARRAY);
@@ -459,9 +465,9 @@ public class CityJsonToTriangleMesh {
             // 顶点信息
             for (int j = 0; j < triangleCoord.length; j++) {
                 Point3f point3f = triangleCoord[j];
-                double x = changeFloatToDouble(point3f.x);
-                double y = changeFloatToDouble(point3f.y);
-                double z = changeFloatToDouble(point3f.z);
+                double x = changeFloatToDouble(point3f.x) + origin[0];
+                double y = changeFloatToDouble(point3f.y) + origin[1];
+                double z = changeFloatToDouble(point3f.z) + origin[2];
                 Vector3d temp = new Vector3d(x, y, z);
                 verticesList.add(temp);
             }

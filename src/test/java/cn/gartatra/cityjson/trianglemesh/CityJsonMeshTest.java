@@ -3,6 +3,7 @@ package cn.gartatra.cityjson.trianglemesh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.gartatra._3d.geometry.Material;
@@ -77,6 +78,14 @@ public class CityJsonMeshTest {
     }
 
     @Test
+    public void meshKeepsRealCoordinatesFarFromTheOrigin() throws Exception {
+        File roof = new File(CityJsonMeshTest.class.getResource("/mesh/roof.json").getFile());
+        TriangleMesh r = CityJsonToTriangleMesh.cityJsonFileToTriangleMesh(roof, null, 2).get("r");
+        assertEquals(10.25 * 8.25, r.getSurfaceArea(), 1e-6);
+        assertTrue(r.getVertices().contains(new Vector3d(500010.375, 4420108.625, 50.5)));
+    }
+
+    @Test
     public void cityjsonInMemoryToMeshes() throws Exception {
         CityJSONModel model = CityJsonToTriangleMesh.readCityjsonAndImage(CITY);
         assertEquals(73, model.getImageMap().get("appearance/tex.png").length);
@@ -104,6 +113,31 @@ public class CityJsonMeshTest {
         mem.getParentFile().mkdirs();
         CityjsonTools.fromCityJSON(model.getCityJSON(), model.getImageMap(), mem, 1, "s", FileFormatType.OBJ);
         assertEquals(2, ObjUtils.readTriFromObjFile(mem).get("s").getTriangles().size());
+    }
+
+    static final File MIXED = new File(CityJsonMeshTest.class.getResource("/mesh/mixed.json").getFile());
+
+    @Test
+    public void objTrianglesWithoutTextureCarryNoMaterial() throws Exception {
+        File obj = new File(tmp.getRoot(), "mixed/out.obj");
+        obj.getParentFile().mkdirs();
+        CityjsonTools.fromCityJSON(MIXED, obj, FileFormatType.OBJ);
+        Map<String, TriangleMesh> back = ObjUtils.readTriFromObjFile(obj);
+        TriangleMesh w = back.get("w");
+        assertNotNull(albedo(w));
+        assertNull(w.getMaterials().get(w.getTriangleMaterialIds().get(2)));
+        assertNull(back.get("n").getMaterials().get(back.get("n").getTriangleMaterialIds().get(0)));
+    }
+
+    @Test
+    public void kmzOfAPartlyTexturedObjectColoursTheRest() throws Exception {
+        File kmz = new File(tmp.getRoot(), "mixed.kmz");
+        CityjsonTools.fromCityJSON(MIXED, kmz, FileFormatType.KMZ);
+        try (ZipFile zip = new ZipFile(kmz)) {
+            Document dae = xml(zip, "models/w.dae");
+            assertEquals(2, dae.getElementsByTagName("triangles").getLength());
+            assertEquals("0.8 0.8 0.8 1", dae.getElementsByTagName("color").item(0).getTextContent());
+        }
     }
 
     @Test
