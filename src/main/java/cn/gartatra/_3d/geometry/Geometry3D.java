@@ -105,6 +105,8 @@ public abstract class Geometry3D extends Geometry {
         }
     };
     protected void transformNormals(Matrix4d transformation,List<Vector3d> normals){
+        // an absent list stays absent
+        if(normals == null) return;
         for (int i = 0; i < normals.size(); i++) {
             Vector3d normal = normals.get(i);
             // With w=0, the translation part of the matrix is ignored. The result is neither
@@ -115,6 +117,8 @@ public abstract class Geometry3D extends Geometry {
         }
     };
     protected void transformCovariances(Matrix4d transformation,List<Matrix3d> covariances){
+        // an absent list stays absent
+        if(covariances == null) return;
         // Only the upper-left 3x3 part of the matrix is used.
         Matrix3d matrix3d = new Matrix3d(transformation);
         rotateCovariances(matrix3d, covariances);
@@ -122,7 +126,8 @@ public abstract class Geometry3D extends Geometry {
 
     public abstract Geometry3D translate(Vector3d translation, boolean relative);
     protected void translatePoints(Vector3d translation,List<Vector3d> points,boolean relative){
-        Vector3d transform = translation;
+        // a copy, so the caller's vector is left as it was
+        Vector3d transform = new Vector3d(translation);
         // Absolute mode moves the mean of the points to translation. Relative mode adds
         // translation to each point.
         if(!relative){
@@ -175,12 +180,16 @@ public abstract class Geometry3D extends Geometry {
         }
     };
     protected void rotateNormals(Matrix3d r,List<Vector3d> normals){
+        // an absent list stays absent
+        if(normals == null) return;
         for(Vector3d normal:normals){
             // Normals are directions, so they are rotated without any center offset.
             normal.mul(r);
         }
     };
     protected void rotateCovariances(Matrix3d r,List<Matrix3d> covariances){
+        // an absent list stays absent
+        if(covariances == null) return;
         for(Matrix3d covariance:covariances){
             covariance = covariance.mul(r,new Matrix3d()).mul(r.transpose());
         }

@@ -191,11 +191,13 @@ public class PointCloud extends Geometry3D {
         try(BufferedWriter writer = new BufferedWriter(new FileWriter(filename))) {
             // ASCII PCD header. WIDTH and POINTS both carry the point count, and HEIGHT 1 marks
             // the cloud as unorganized.
+            // The rgb field is declared only when the rows carry it.
+            boolean colored = hasColors();
             writer.write("VERSION .7\n");
-            writer.write("FIELDS x y z rgb\n");
-            writer.write("SIZE 4 4 4 4\n");
-            writer.write("TYPE F F F U\n");
-            writer.write("COUNT 1 1 1 1\n");
+            writer.write(colored ? "FIELDS x y z rgb\n" : "FIELDS x y z\n");
+            writer.write(colored ? "SIZE 4 4 4 4\n" : "SIZE 4 4 4\n");
+            writer.write(colored ? "TYPE F F F U\n" : "TYPE F F F\n");
+            writer.write(colored ? "COUNT 1 1 1 1\n" : "COUNT 1 1 1\n");
             writer.write("WIDTH " + points.size() + "\n");
             writer.write("HEIGHT 1\n");
             writer.write("VIEWPOINT 0 0 0 1 0 0 0\n");

@@ -2,7 +2,6 @@ package cn.gartatra._3d.geometry;
 
 import com.sun.j3d.utils.geometry.GeometryInfo;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,8 +19,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
-
-import javax.vecmath.Point3f;
 
 import org.joml.Matrix4d;
 import org.joml.Quaternionf;
@@ -233,9 +230,9 @@ public class TriangleMesh extends MeshBase implements Cloneable {
     }
 
     public boolean hasTextures() {
-        // allMatch on an empty stream is true, so a mesh with an empty id list reports textures as
-        // present.
-        boolean isAllTextureValid = triangleMaterialIds.stream().allMatch(mid -> materials.get(mid).albedo.bytes != null);
+        // Every triangle needs a material id whose material has an image.
+        boolean isAllTextureValid = hasTriangleMaterialIds() && triangleMaterialIds.stream().allMatch(mid -> materials.get(mid) != null
+                && materials.get(mid).albedo != null && materials.get(mid).albedo.bytes != null);
         return isAllTextureValid;
     }
 
@@ -2263,7 +2260,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                 zSet.add(tri);
                 tempVerticeTriangleMap.put(z, xSet);
             }
-            vertex.remove(i);
+            vertex.remove(nonManifoldVertice);
 
             //构建某点向量与该向量上的点列表的映射
             Map<Vector3d, List<Integer>> allMap = new HashMap<>();
@@ -3051,9 +3048,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
     /**
      * Walks the boundary loop from a vertex with a single neighbour if one exists, otherwise from
      * the last key seen. Coordinates are stored in walk order, three doubles per vertex, and the
-     * walk gives up when a vertex has more than two neighbours. Java3D triangulates the contour
-     * and its coordinates are appended as new vertices. The patch therefore shares no indices with
-     * the mesh until removeDuplicatedVertices merges equal positions.
+     * walk gives up when a vertex has more than two neighbours. Java3D triangulates the contour,
+     * and the patch triangles use the boundary vertices themselves.
      */
     private void buildTri(Map<Integer, List<Integer>> connectPointMap) {
         Integer connPointSize = connectPointMap.size();
@@ -3107,32 +3103,12 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         geometryInfo.setStripCounts(stripCounts);
         geometryInfo.setCoordinates(ordinatesArray);
         geometryInfo.convertToIndexedTriangles();
-        Point3f[] p2 = geometryInfo.getCoordinates();
         int[] ttt = geometryInfo.getCoordinateIndices();
 
-        Integer vSize = vertices.size();
-        for (int j = 0; j < p2.length; j++) {
-            Point3f point3f = p2[j];
-            double x = changeFloatToDouble(point3f.x);
-            double y = changeFloatToDouble(point3f.y);
-            double z = changeFloatToDouble(point3f.z);
-            Vector3d temp = new Vector3d(x, y, z);
-            vertices.add(temp);
-        }
+        // The indices count the coordinates in walk order, so each maps back to the rim's own vertex.
         for (int j = 0; j < ttt.length / 3; j++) {
-            triangles.add(new Vector3i(vSize + ttt[3 * j], vSize + ttt[3 * j + 1], vSize + ttt[3 * j + 2]));
+            triangles.add(new Vector3i(hasVisited.get(ttt[3 * j]), hasVisited.get(ttt[3 * j + 1]), hasVisited.get(ttt[3 * j + 2])));
         }
-    }
-
-    /**
-     * Going through the decimal string widens a float to the value it prints as: 0.1f becomes 0.1
-     * rather than 0.10000000149011612. A new vertex merges back into the mesh only when the
-     * original double equals that value.
-     */
-    private double changeFloatToDouble(float f) {
-        BigDecimal bd = new BigDecimal(String.valueOf(f));
-        double d = bd.doubleValue();
-        return d;
     }
 
     /**
@@ -3338,7 +3314,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         List<Vector2i> connectEdges = new ArrayList<>();
         // Each call handles one edge, or one connected group of edges sharing vertices, removes
         // the handled keys from the caller's map, and recurses on the rest. Recursion depth grows
-        // with the number of groups. Returns true only when called with an empty map.
+        // with the number of groups. Returns true once the map is empty.
         if (nonEdgesTriangle.isEmpty()) return true;
 
         //判断若存在边有相同顶点时执行响应算法
@@ -3378,8 +3354,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             nonEdgesTriangle.remove(nonEdgesTris.getKey());
         }
         //对剩余的非流形边进行修补
-        resolveNonManifoldEdges(nonEdgesTriangle);
-        return false;
+        return resolveNonManifoldEdges(nonEdgesTriangle);
     }
 
     /**

@@ -115,6 +115,59 @@ public class TriangleMeshTest {
     }
 
     @Test
+    public void fillHolesJoinsThePatchToTheRim() {
+        // an open hexagonal prism whose corners are not exact in float
+        TriangleMesh prism = new TriangleMesh();
+        List<Vector3d> v = new ArrayList<>();
+        List<Vector3i> t = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            v.add(new Vector3d(Math.cos(i * Math.PI / 3), Math.sin(i * Math.PI / 3), i / 6));
+        }
+        for (int i = 0; i < 6; i++) {
+            int j = (i + 1) % 6;
+            t.add(new Vector3i(i, j, j + 6));
+            t.add(new Vector3i(i, j + 6, i + 6));
+        }
+        prism.setVertices(v);
+        prism.setTriangles(t);
+        prism.fillHoles(true);
+        assertTrue(prism.isWatertight());
+        assertEquals(12, prism.getVertices().size());
+        assertEquals(3 * Math.sqrt(3) / 2, Math.abs(prism.getVolume()), 1e-9);
+    }
+
+    @Test
+    public void nonManifoldRepairsAnswerWhetherTheyRepaired() {
+        // vertex 0 lies on the edge 1-2 of the upper triangle: a T-junction
+        TriangleMesh t = new TriangleMesh();
+        t.setVertices(new ArrayList<>(Arrays.asList(new Vector3d(1, 0, 0), new Vector3d(0, 0, 0), new Vector3d(2, 0, 0), new Vector3d(1, 1, 0), new Vector3d(1, -1, 0))));
+        t.setTriangles(new ArrayList<>(Arrays.asList(new Vector3i(1, 2, 3), new Vector3i(1, 4, 0), new Vector3i(0, 4, 2))));
+        assertTrue(t.repairNonManifoldVertices(null));
+        assertTrue(t.isVertexManifold());
+        TriangleMesh fin = fin();
+        assertTrue(fin.resolveNonManifoldEdges(fin.getNonManifoldEdgesToTriangle(true)));
+    }
+
+    @Test
+    public void movesLeaveTheCallersVectorAndAbsentListsAlone() throws Exception {
+        Vector3d target = new Vector3d(10, 10, 10);
+        TriangleMesh a = cube(0);
+        TriangleMesh b = cube(5);
+        a.translate(target, false);
+        b.translate(target, false);
+        assertEquals(new Vector3d(10, 10, 10), target);
+        assertEquals(a.getCenter(), b.getCenter());
+        PointCloud pc = new PointCloud(new ArrayList<>(Arrays.asList(new Vector3d(1, 0, 0))));
+        pc.transform(new Matrix4d().translation(1, 2, 3));
+        pc.rotate(new Matrix3d().rotationZ(Math.PI / 2));
+        assertTrue(pc.getPoints().get(0).distance(new Vector3d(-2, 2, 3)) < 1e-9);
+        assertEquals(null, pc.getNormals());
+        TriangleMesh walls = ObjUtils.readTriFromObjFile(new File(TriangleMeshTest.class.getResource("/obj/box.obj").getFile())).get("walls");
+        walls.rotate(new Matrix3d().rotationZ(Math.PI), new Vector3d(0, 0, 0));
+        assertEquals(-1, walls.getMaxBound().x + walls.getMinBound().x, 1e-9);
+    }
+
+    @Test
     public void clusteringAndSplitting() {
         TriangleMesh two = cube(0);
         TriangleMesh other = cube(5);
@@ -184,7 +237,18 @@ public class TriangleMeshTest {
         pc.writePCD(pcd.getPath());
         List<String> lines = Files.readAllLines(pcd.toPath());
         assertTrue(lines.contains("POINTS 50"));
+        assertTrue(lines.contains("FIELDS x y z"));
         assertEquals(50, lines.size() - lines.indexOf("DATA ascii") - 1);
+    }
+
+    @Test
+    public void samplingColoursFromVerticesAndNotFromMaterialsWithoutImage() throws Exception {
+        TriangleMesh cube = cube(0);
+        cube.setVertexColors(new ArrayList<>(Collections.nCopies(8, new Vector3d(1, 0, 0))));
+        assertEquals(new Vector3d(1, 0, 0), cube.samplePointsUniformly(3, false).getColors().get(2));
+        TriangleMesh walls = ObjUtils.readTriFromObjFile(new File(TriangleMeshTest.class.getResource("/obj/box.obj").getFile())).get("walls");
+        assertFalse(walls.hasTextures());
+        assertEquals(3, walls.samplePointsUniformly(3, false).getPoints().size());
     }
 
     @Test
