@@ -32,6 +32,7 @@ import java.util.Map;
 
 import org.citygml4j.cityjson.CityJSON;
 import org.citygml4j.cityjson.CityJSONTypeAdapterFactory;
+import org.citygml4j.cityjson.appearance.AbstractMaterialObject;
 import org.citygml4j.cityjson.appearance.AppearanceType;
 import org.citygml4j.cityjson.appearance.MaterialType;
 import org.citygml4j.cityjson.appearance.SolidCollectionMaterialObject;
@@ -303,10 +304,7 @@ public class ReaderUtils {
                         List<List<List<Integer>>> values = scmo.getValues();
                         scmo.setValues(changeSolidsMat(at, values, matIndexMap));
                     }
-                    // a material given as one value for the whole geometry is remapped as values are
-                    if(scmo.isSetValue()){
-                        scmo.setValue(changeToSurfaceCollMat(at, Collections.singletonList(scmo.getValue()), matIndexMap).get(0));
-                    }
+                    changeMaterialValue(at, scmo, matIndexMap);
                 }
             }
 
@@ -330,10 +328,7 @@ public class ReaderUtils {
                         List<List<Integer>> values = smo.getValues();
                         smo.setValues(changeSolidMat(at, values, matIndexMap));
                     }
-                    // a material given as one value for the whole geometry is remapped as values are
-                    if(smo.isSetValue()){
-                        smo.setValue(changeToSurfaceCollMat(at, Collections.singletonList(smo.getValue()), matIndexMap).get(0));
-                    }
+                    changeMaterialValue(at, smo, matIndexMap);
                 }
             }
             if(st.isSetTexture()){
@@ -356,10 +351,7 @@ public class ReaderUtils {
                         List<Integer> values = scmo.getValues();
                         scmo.setValues(changeToSurfaceCollMat(at, values, matIndexMap));
                     }
-                    // a material given as one value for the whole geometry is remapped as values are
-                    if(scmo.isSetValue()){
-                        scmo.setValue(changeToSurfaceCollMat(at, Collections.singletonList(scmo.getValue()), matIndexMap).get(0));
-                    }
+                    changeMaterialValue(at, scmo, matIndexMap);
                 }
             }
             if(asct.isSetTexture()){
@@ -492,6 +484,15 @@ public class ReaderUtils {
             res.add(changeToSurfaceCollMat(at, value, matIndexMap));
         }
         return res;
+    }
+
+    /**
+     * A material given as one value for the whole geometry is remapped as an entry of values is.
+     */
+    private void changeMaterialValue(AppearanceType at, AbstractMaterialObject mo, Map<Integer, Integer> matIndexMap) {
+        if(mo.isSetValue()){
+            mo.setValue(changeToSurfaceCollMat(at, Collections.singletonList(mo.getValue()), matIndexMap).get(0));
+        }
     }
 
     private List<Integer> changeToSurfaceCollMat(AppearanceType at, List<Integer> values, Map<Integer, Integer> matIndexMap) {
