@@ -23,7 +23,6 @@ import org.citygml4j.cityjson.feature.AbstractCityObjectType;
 import org.citygml4j.cityjson.feature.GenericCityObjectType;
 import org.citygml4j.cityjson.geometry.AbstractGeometryObjectType;
 import org.citygml4j.cityjson.geometry.GeometryInstanceType;
-import org.citygml4j.cityjson.geometry.TransformType;
 import org.joml.Matrix4d;
 import org.joml.Vector4d;
 
@@ -110,36 +109,11 @@ public class SEMTest {
 		List<CityJSON> cityJSONs = new ArrayList<>();
 		while(reader.hasNext()) {
 			CityJSON cityJSON = reader.next();
-			// Quantized vertices become real coordinates, v * scale + translate, in place; e.g.
-			// 1000 with scale 0.001 and translate 500 gives 501.0. A missing scale or translate
-			// defaults to 1 or 0.
+			// Quantized vertices become real coordinates, v * scale + translate; e.g. 1000 with
+			// scale 0.001 and translate 500 gives 501.0. A missing scale or translate defaults to
+			// 1 or 0.
 			if(cityJSON.isSetTransform()) {
-				TransformType tt = cityJSON.getTransform();
-				Double xScale = 1.0;
-				Double yScale = 1.0;
-				Double zScale = 1.0;
-				Double xTranslate = 0.0;
-				Double yTranslate = 0.0;
-				Double zTranslate = 0.0;
-				if (tt.isSetScale()) {
-					List<Double> doubles = tt.getScale();
-					xScale = doubles.get(0);
-					yScale = doubles.get(1);
-					zScale = doubles.get(2);
-				}
-				if (tt.isSetTranslate()) {
-					List<Double> doubles = tt.getTranslate();
-					xTranslate = doubles.get(0);
-					yTranslate = doubles.get(1);
-					zTranslate = doubles.get(2);
-				}
-				List<List<Double>> vertices = cityJSON.getVertices();
-				for (int i = 0; i < vertices.size(); i++) {
-					List<Double> temp = vertices.get(i);
-					temp.set(0, temp.get(0) * xScale + xTranslate);
-					temp.set(1, temp.get(1) * yScale + yTranslate);
-					temp.set(2, temp.get(2) * zScale + zTranslate);
-				}
+				cityJSON.setVertices(CombineCityjsonUtils.realVertices(cityJSON));
 				// The vertices are real now, so the transform is not applied again when combining.
 				cityJSON.unsetTransform();
 			}
