@@ -25,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 
 public class TriangleMeshTest {
 
+    static final File BOX = new File(TriangleMeshTest.class.getResource("/obj/box.obj").getFile());
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -162,7 +164,7 @@ public class TriangleMeshTest {
         pc.rotate(new Matrix3d().rotationZ(Math.PI / 2));
         assertTrue(pc.getPoints().get(0).distance(new Vector3d(-2, 2, 3)) < 1e-9);
         assertEquals(null, pc.getNormals());
-        TriangleMesh walls = ObjUtils.readTriFromObjFile(new File(TriangleMeshTest.class.getResource("/obj/box.obj").getFile())).get("walls");
+        TriangleMesh walls = ObjUtils.readTriFromObjFile(BOX).get("walls");
         walls.rotate(new Matrix3d().rotationZ(Math.PI), new Vector3d(0, 0, 0));
         assertEquals(-1, walls.getMaxBound().x + walls.getMinBound().x, 1e-9);
     }
@@ -246,14 +248,14 @@ public class TriangleMeshTest {
         TriangleMesh cube = cube(0);
         cube.setVertexColors(new ArrayList<>(Collections.nCopies(8, new Vector3d(1, 0, 0))));
         assertEquals(new Vector3d(1, 0, 0), cube.samplePointsUniformly(3, false).getColors().get(2));
-        TriangleMesh walls = ObjUtils.readTriFromObjFile(new File(TriangleMeshTest.class.getResource("/obj/box.obj").getFile())).get("walls");
+        TriangleMesh walls = ObjUtils.readTriFromObjFile(BOX).get("walls");
         assertFalse(walls.hasTextures());
         assertEquals(3, walls.samplePointsUniformly(3, false).getPoints().size());
     }
 
     @Test
     public void objReadAndWrite() throws Exception {
-        File box = new File(TriangleMeshTest.class.getResource("/obj/box.obj").getFile());
+        File box = BOX;
         Map<String, TriangleMesh> meshes = ObjUtils.readTriFromObjFile(box);
         assertEquals(2, meshes.size());
         TriangleMesh roof = meshes.get("roof");
