@@ -247,7 +247,8 @@ public class TriangleMeshTest {
     public void samplingColoursFromVerticesAndNotFromMaterialsWithoutImage() throws Exception {
         TriangleMesh cube = cube(0);
         cube.setVertexColors(new ArrayList<>(Collections.nCopies(8, new Vector3d(1, 0, 0))));
-        assertEquals(new Vector3d(1, 0, 0), cube.samplePointsUniformly(3, false).getColors().get(2));
+        // the colour is interpolated with random weights that sum to 1 up to rounding
+        assertTrue(cube.samplePointsUniformly(3, false).getColors().get(2).distance(new Vector3d(1, 0, 0)) < 1e-9);
         TriangleMesh walls = ObjUtils.readTriFromObjFile(BOX).get("walls");
         assertFalse(walls.hasTextures());
         assertEquals(3, walls.samplePointsUniformly(3, false).getPoints().size());
