@@ -191,7 +191,8 @@ public abstract class Geometry3D extends Geometry {
         // an absent list stays absent
         if(covariances == null) return;
         for(Matrix3d covariance:covariances){
-            covariance = covariance.mul(r,new Matrix3d()).mul(r.transpose());
+            // each covariance becomes r * C * r^T, stored in place; r itself is not changed
+            covariance.set(r.mul(covariance,new Matrix3d()).mul(r.transpose(new Matrix3d())));
         }
     }
 

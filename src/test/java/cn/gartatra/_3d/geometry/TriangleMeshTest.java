@@ -170,6 +170,18 @@ public class TriangleMeshTest {
     }
 
     @Test
+    public void covariancesFollowRotateAndTransform() {
+        PointCloud pc = new PointCloud(new ArrayList<>(Arrays.asList(new Vector3d(1, 0, 0), new Vector3d(0, 2, 0))));
+        pc.setCovariances(new ArrayList<>(Arrays.asList(new Matrix3d().scaling(4, 1, 1))));
+        Matrix3d r = new Matrix3d().rotationZ(Math.PI / 2);
+        pc.rotate(r, new Vector3d());
+        assertTrue(r.equals(new Matrix3d().rotationZ(Math.PI / 2), 0));
+        assertTrue(pc.getCovariances().get(0).equals(new Matrix3d().scaling(1, 4, 1), 1e-9));
+        pc.transform(new Matrix4d().rotationZ(Math.PI / 2));
+        assertTrue(pc.getCovariances().get(0).equals(new Matrix3d().scaling(4, 1, 1), 1e-9));
+    }
+
+    @Test
     public void clusteringAndSplitting() {
         TriangleMesh two = cube(0);
         TriangleMesh other = cube(5);
