@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import cn.gartatra.sem.tools.SEMToCityjson;
+
 import org.citygml4j.cityjson.CityJSON;
 import org.citygml4j.cityjson.CityJSONTypeAdapterFactory;
 import org.citygml4j.cityjson.appearance.SurfaceCollectionMaterialObject;
@@ -224,6 +226,46 @@ public class SEMFilesTest {
         CityJSON c = new SEMReader(sem.getPath()).next();
         MultiSurfaceType ms = (MultiSurfaceType) c.getCityObject("d").getGeometry().get(0);
         assertEquals("blue", c.getAppearance().getMaterials().get(ms.getMaterial().iterator().next().getValue()).getName());
+    }
+
+    /** A with quantized vertices behind a transform, and no appearance and no templates. */
+    static final String QUANTIZED = "{\"type\":\"CityJSON\",\"version\":\"1.0\",\"CityObjects\":{"
+            + "\"A\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiSurface\",\"lod\":2,\"boundaries\":[[[0,1,2,3]]]}]}},"
+            + "\"transform\":{\"scale\":[0.01,0.01,0.01],\"translate\":[500000,3000000,10]},"
+            + "\"vertices\":[[0,0,0],[1000,0,0],[1000,1000,0],[0,1000,0]]}";
+
+    static final List<Double> FAR_CORNER = Arrays.asList(500010d, 3000010d, 10d);
+
+    static SEM quantized() {
+        return SEM.fromCityJSON(GSON.fromJson(QUANTIZED, CityJSON.class), new HashMap<>());
+    }
+
+    @Test
+    public void entityByIdHasRealCoordinates() throws Exception {
+        CityJSON a = quantized().getEntityById("A");
+        assertEquals(FAR_CORNER, a.getVertices().get(2));
+        assertNull(a.getTransform());
+    }
+
+    @Test
+    public void semFileToCityjsonFolderHasRealCoordinates() throws Exception {
+        File json = new File(tmp.getRoot(), "q.json");
+        Files.write(json.toPath(), QUANTIZED.getBytes());
+        File sem = new File(tmp.getRoot(), "q.sem");
+        SEM.fromCityJSON(json.getPath()).writeToFile(sem.getPath());
+        File out = tmp.newFolder("q");
+        new SEMToCityjson().transformToCityJosn(sem, out);
+        CityJSON c = read(new File(out, "q.json"));
+        assertEquals(FAR_CORNER, c.getVertices().get(2));
+        assertNull(c.getTransform());
+    }
+
+    @Test
+    public void semNotYetWrittenWithoutTexturesOrTemplatesExports() throws Exception {
+        File out = new File(tmp.getRoot(), "w/out.json");
+        quantized().writeToCityJSON(out.getPath());
+        assertEquals(FAR_CORNER, read(out).getVertices().get(2));
+        assertEquals(FAR_CORNER, quantized().toCityJSON().getVertices().get(2));
     }
 
     static List<String> sorted(List<String> ids) {

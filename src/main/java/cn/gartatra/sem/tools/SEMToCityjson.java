@@ -158,7 +158,7 @@ public class SEMToCityjson {
 			SEMDataObject csd = SEMDataObjectFactory.createSEMDataObject(entity);
 			csd.addMetadata(mt);
 			CityJSON cityJSON = csd.getCityJSON();
-			cityJSONs.add(cityJSON);
+			cityJSONs.add(realCityJSON(cityJSON));
 		}
 		res = SEMCityjsonUtils.combineCityjsons(cityJSONs);
 		List<Dynamizer> dynamizers = semObject.getDynamizers();
@@ -550,7 +550,7 @@ public class SEMToCityjson {
 		CityJSON temp  = semDataObject.getCityJSON();
 		Metadata metadata = semObject.getMetadata();
 		List<CityJSON> cityJSONs = new ArrayList<CityJSON>();
-		cityJSONs.add(temp);
+		cityJSONs.add(stc.realCityJSON(temp));
 		CityJSON cityJSON = stc.addAndChangeGeometry(cityJSONs, null, semObject);
 		//添加模板数据
 		cityJSON.setGeometryTemplates(stc.changeToGeometryTemplateWithTexMat(semObject, null));
@@ -1136,6 +1136,8 @@ public class SEMToCityjson {
 	}
 
 	private void writeImagesToFile(List<Image> images, File outputFile) throws IOException {
+		if(images == null)
+			return;
 		File parent = new File(outputFile, "appearances");
 		if(!parent.exists())
 			parent.mkdirs();
@@ -1242,7 +1244,7 @@ public class SEMToCityjson {
 		//添加模板数据
 		List<List<Double>> tempNewTv = new ArrayList<List<Double>>();
 		Map<String, Integer> map = new HashMap<String, Integer>();
-		for(int i = 0; i < templates.size(); ++i) {
+		for(int i = 0; templates != null && i < templates.size(); ++i) {
 			String data = templates.get(i).getData();
 			GeometryTemplatesType gtt = (GeometryTemplatesType) gson.fromJson(data, GeometryTemplatesType.class);
 
@@ -1393,6 +1395,8 @@ public class SEMToCityjson {
 	
 	private List<TextureType> changeToTextureTypes(List<Texture> texs){
 		List<TextureType> res = new ArrayList<TextureType>();
+		if(texs == null)
+			return res;
 		for(int i = 0; i < texs.size(); ++i) {
 			res.add(changeToTextureType(texs.get(i)));
 		}
