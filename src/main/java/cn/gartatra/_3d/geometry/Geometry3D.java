@@ -145,7 +145,7 @@ public abstract class Geometry3D extends Geometry {
         }
     };
     protected void transformPoints(Vector3d translation,List<Vector3d> points,boolean relative){
-        Vector3d transform = translation;
+        Vector3d transform = new Vector3d(translation);
         // Same rule as translatePoints: absolute mode shifts by translation minus the mean of the
         // points.
         if(!relative){

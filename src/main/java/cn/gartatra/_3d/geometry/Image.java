@@ -94,8 +94,9 @@ public class Image extends Geometry2D {
     public Integer pointerAt(int u, int v,int ch){
         // Lazily decode the encoded bytes into a flat RGB list on first access
         if(data == null){
-            // Decoding overwrites width, height and numOfChannels with the values of the decoded
-            // image. data always stores three entries per pixel, row by row from the top.
+            // Decoding overwrites width and height with the values of the decoded image. data
+            // always stores three one-byte entries per pixel, row by row from the top, so the
+            // layout is set to match.
             data = new ArrayList<>();
             BufferedImage bi = null;
             try {
@@ -107,7 +108,8 @@ public class Image extends Geometry2D {
             }
             width = bi.getWidth();
             height = bi.getHeight();
-            numOfChannels = bi.getSampleModel().getNumBands();
+            numOfChannels = 3;
+            bytesPerChannel = 1;
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
                     int colorNum = bi.getRGB(j,i);

@@ -1,5 +1,6 @@
 package cn.gartatra._3d.geometry;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class MeshBase extends Geometry3D {
 
     @Override
     public OrientedBoundingBox getOrientedBoundingBox(Boolean robust) {
-        return OrientedBoundingBox.createFromPointsMinimal(vertices, robust);
+        return OrientedBoundingBox.createFromPoints(vertices, robust);
     }
 
     @Override
@@ -134,6 +135,7 @@ public class MeshBase extends Geometry3D {
                 vertexNormals.clear();
             }
         } else {
+            if (vertexNormals == null) vertexNormals = new ArrayList<>();
             vertexNormals.addAll(mesh.vertexNormals);
         }
         if (hasVertices() && !hasVertexColors() || !mesh.hasVertexColors()) {
@@ -141,10 +143,12 @@ public class MeshBase extends Geometry3D {
                 vertexColors.clear();
             }
         } else {
+            if (vertexColors == null) vertexColors = new ArrayList<>();
             vertexColors.addAll(mesh.vertexColors);
         }
         // Vertices are appended last because the checks above compare attribute counts against the
         // current vertex count.
+        if (vertices == null) vertices = new ArrayList<>();
         vertices.addAll(mesh.vertices);
         return  this;
     }

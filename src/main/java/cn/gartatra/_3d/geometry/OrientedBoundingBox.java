@@ -69,7 +69,7 @@ public class OrientedBoundingBox extends Geometry3D {
     }
 
     public Geometry3D rotate(Matrix3d r, Vector3d center) {
-        this.r = this.r.mul(r);
+        this.r = r.mul(this.r, new Matrix3d());
         // The center rotates about the pivot as r(c - p) + p.
         this.center = this.center.sub(center, new Vector3d()).mul(r, new Vector3d()).add(center, new Vector3d());
         return this;

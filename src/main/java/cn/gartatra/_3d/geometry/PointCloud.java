@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -126,10 +127,10 @@ public class PointCloud extends Geometry3D {
     public Geometry clear() {
         // The lists are emptied in place. Lists passed to the constructor or setters are the same
         // objects, so callers see them emptied too.
-        points.clear();
-        normals.clear();
-        colors.clear();
-        covariances.clear();
+        if (points != null) points.clear();
+        if (normals != null) normals.clear();
+        if (colors != null) colors.clear();
+        if (covariances != null) covariances.clear();
         return this;
     }
 
@@ -163,23 +164,28 @@ public class PointCloud extends Geometry3D {
         if (other.isEmpty()) {
             return this;
         }
-        // An attribute is dropped when this cloud has points and either side lacks it. Otherwise
-        // the other cloud's entries are appended.
-        if (hasPoints() && (!hasNormals() || !other.hasNormals())) {
-            normals.clear();
+        // An attribute is dropped when the other cloud lacks it, or this cloud has points without
+        // it. Otherwise the other cloud's entries are appended; then its points are.
+        if (!other.hasNormals() || hasPoints() && !hasNormals()) {
+            if (normals != null) normals.clear();
         } else {
+            if (normals == null) normals = new ArrayList<>();
             normals.addAll(other.normals);
         }
-        if (hasPoints() && (!hasColors() || !other.hasColors())) {
-            colors.clear();
+        if (!other.hasColors() || hasPoints() && !hasColors()) {
+            if (colors != null) colors.clear();
         } else {
+            if (colors == null) colors = new ArrayList<>();
             colors.addAll(other.colors);
         }
-        if (hasPoints() && (!hasCovariances() || !other.hasCovariances())) {
-            covariances.clear();
+        if (!other.hasCovariances() || hasPoints() && !hasCovariances()) {
+            if (covariances != null) covariances.clear();
         } else {
+            if (covariances == null) covariances = new ArrayList<>();
             covariances.addAll(other.covariances);
         }
+        if (points == null) points = new ArrayList<>();
+        points.addAll(other.points);
         return this;
     }
 

@@ -278,6 +278,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         // Texture data is kept when either mesh has both uvs and material ids and the other has
         // triangles; otherwise it is dropped from the result.
         addTextures = (addTextures || addTextures1) ? true : false;
+        boolean hasAdjacency = hasAdjacencyList();
         // 数据结构的父类方法，将网格需要加入的内容加入原网格属性内
         super.add(mesh);
         // 原网格没有三角面片或存在三角面片法线，并且要加入的网格存在三角面片法线时合并法线
@@ -298,8 +299,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             triangles.add(newt);
         }
         // 判断原网格是否存在邻接点信息，存在的话就重新计算
-        if (hasAdjacencyList()) {
-            // Rebuilt only when an adjacency list matching the current vertex count exists.
+        if (hasAdjacency) {
+            // Rebuilt only when an adjacency list matching the vertex count existed before the merge.
             computeAdjacencyList();
         }
         //如果任一网格有纹理，为原网格的材料列表，材料索引列表，纹理坐标列表赋值
@@ -426,8 +427,9 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             }
         }
 
-        for (int i = 0; i < normalMap.size(); i++) {
-            vertexNormals.add(normalMap.get(i));
+        // A vertex used by no triangle gets (0, 0, 1), as a degenerate triangle normal does.
+        for (int i = 0; i < vertices.size(); i++) {
+            vertexNormals.add(normalMap.getOrDefault(i, new Vector3d(0.0, 0.0, 1.0)));
         }
 
         if (normalized) {
@@ -731,7 +733,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                 visited.add(temp);
                 next.add(temp);
             }
-            while (!next.isEmpty()) {
+            while (next != null && !next.isEmpty()) {
                 Integer vert = next.poll();
                 for (Integer j : edges.get(vert)) {
                     if (!visited.contains(j)) {
@@ -983,15 +985,15 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             int index = 0;
             for (int i = 0; i < triangles.size(); i++) {
                 if (triangleAreas.get(i) <= 0) {
-                    triangles.remove(triangles.get(i));
-                    if (hasTriNormal) triangleNormals.remove(triangleNormals.get(i));
-                    if (hasTriMaterialIds) triangleMaterialIds.remove(triangleMaterialIds.get(i));
+                    triangles.remove(i);
+                    if (hasTriNormal) triangleNormals.remove(i);
+                    if (hasTriMaterialIds) triangleMaterialIds.remove(i);
                     if (containUvs) {
-                        triangleUvs.remove(triangleUvs.get(3 * i));
-                        triangleUvs.remove(triangleUvs.get(3 * i));
-                        triangleUvs.remove(triangleUvs.get(3 * i));
+                        triangleUvs.remove(3 * i);
+                        triangleUvs.remove(3 * i);
+                        triangleUvs.remove(3 * i);
                     }
-                    triangleAreas.remove(triangleAreas.get(i));
+                    triangleAreas.remove(i);
                     removeIndex.add(index);
                     i--;
                 }
@@ -1294,6 +1296,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         }
         Map<Integer, List<Integer>> adjMap = new HashMap<>();
         List<List<Integer>> adjList = new ArrayList<>();
+        // one list per vertex, so a vertex used by no triangle keeps an empty one
+        for (int i = 0; i < vertices.size(); i++) adjList.add(new ArrayList<>());
         // Each vertex lists the other two corners of every triangle it is in, so neighbours
         // repeat; e.g. a vertex in 6 triangles gets 12 entries.
         for (Vector3i triangle : triangles) {
@@ -1330,7 +1334,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
 
         }
         for (Map.Entry<Integer, List<Integer>> entry : adjMap.entrySet()) {
-            adjList.add(entry.getKey(), entry.getValue());
+            adjList.set(entry.getKey(), entry.getValue());
         }
         adjacencyList = adjList;
         return this;
@@ -2083,6 +2087,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
 
         boolean hasTriNormal = hasTriangleNormals();
         boolean hasTriUvs = hasTriangleUvs();
+        boolean hasTriMatIds = hasTriangleMaterialIds();
         int toTidx = 0;
         int fromTidx = 0;
 
@@ -2098,7 +2103,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                     triangleUvs.set(toTidx * 3 + 1, triangleUvs.get(fromTidx * 3 + 1));
                     triangleUvs.set(toTidx * 3 + 2, triangleUvs.get(fromTidx * 3 + 2));
                 }
-                if (hasTriangleMaterialIds()) {
+                if (hasTriMatIds) {
                     triangleMaterialIds.set(toTidx, triangleMaterialIds.get(fromTidx));
                 }
                 toTidx++;
@@ -2111,7 +2116,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         if (hasTriUvs) {
             triangleUvs.subList(toTidx * 3, triangleUvs.size()).clear();
         }
-        if (hasTriangleMaterialIds()) {
+        if (hasTriMatIds) {
             triangleMaterialIds.subList(toTidx, triangleMaterialIds.size()).clear();
         }
     }
@@ -2232,6 +2237,9 @@ public class TriangleMesh extends MeshBase implements Cloneable {
 
 
         for (int i = 0; i < nonManifoldVerticeIndexes.size(); i++) {
+            // both maps follow the triangles split for the vertices before this one
+            triasPerEdge = this.getEdgeToTriangleMap();
+            map = getVerticesToTri();
             //挑出一个非流形顶点
             Integer nonManifoldVertice = nonManifoldVerticeIndexes.get(i);
             //该非流形顶点所在的所有三角面片
@@ -2255,10 +2263,10 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                 tempVerticeTriangleMap.put(x, xSet);
                 Set<Integer> ySet = tempVerticeTriangleMap.getOrDefault(y, new HashSet<>());
                 ySet.add(tri);
-                tempVerticeTriangleMap.put(y, xSet);
+                tempVerticeTriangleMap.put(y, ySet);
                 Set<Integer> zSet = tempVerticeTriangleMap.getOrDefault(z, new HashSet<>());
                 zSet.add(tri);
-                tempVerticeTriangleMap.put(z, xSet);
+                tempVerticeTriangleMap.put(z, zSet);
             }
             vertex.remove(nonManifoldVertice);
 
@@ -2366,7 +2374,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                             if (hasTriangleUv) {
                                 System.out.println(hasTriangleUv);
                                 Vector2d tempSubNon = tempPointUv.sub(nonManfoldVerticeUv, new Vector2d());
-                                closePointUv = nonManfoldVerticeUv.add(tempSubNon.mul(minLength / tempSubNon.length(), new Vector2d()), new Vector2d());
+                                closePointUv = nonManfoldVerticeUv.add(tempSubNon.mul(minLength / vertices.get(tempIndex).distance(vector3dNon), new Vector2d()), new Vector2d());
                             }
 
                             // Triangle (vertex, farther point, third) becomes (vertex, nearest,
@@ -2617,7 +2625,9 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                         Map<Vector2i, List<Integer>> edgeTriMap = this.getEdgeToTriangleMap();
                         List<Integer> connectPoints = edgeTriMap.get(angleClosePoints);
 
-                        if (connectPoints != null && (connectPoints.contains(nonManifoldVertice))) {
+                        // skipped when the three vertices already form a triangle
+                        if (connectPoints != null && connectPoints.stream().anyMatch(t -> triangles.get(t).x == nonManifoldVertice
+                                || triangles.get(t).y == nonManifoldVertice || triangles.get(t).z == nonManifoldVertice)) {
                             continue;
                         } else {
                             Vector2i remotePointLine = null;
@@ -2872,11 +2882,9 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                 triangleUvs.set(3 * i, vector2dy);
                 triangleUvs.set(3 * i + 1, vector2dx);
             }
+            // one normal per triangle, which turns over with its face
             if (this.hasTriangleNormals()) {
-                Vector3d vector3dx = triangleNormals.get(3 * i);
-                Vector3d vector3dy = triangleNormals.get(3 * i + 1);
-                triangleNormals.set(3 * i, vector3dy);
-                triangleNormals.set(3 * i + 1, vector3dx);
+                triangleNormals.get(i).negate();
             }
         }
     }
@@ -2928,6 +2936,9 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             List<Integer> connPoint = connectPointsList.get(i);
             //依据邻接边数量选取算法
             Integer connPointSize = connPoint.size();
+            // the boundary links of this hole alone
+            Map<Integer, List<Integer>> holeMap = new HashMap<>(connectPointMap);
+            holeMap.keySet().retainAll(connPoint);
             if (connPointSize == 3) {
                 Integer p0 = connPoint.get(0);
                 Integer p1 = connPoint.get(1);
@@ -2971,7 +2982,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             } else if (connPointSize == 4) {
                 Integer tempP0 = connPoint.get(0);
                 List<Integer> triPoints = connectPointMap.get(tempP0);
-                for (Map.Entry<Integer, List<Integer>> entry : connectPointMap.entrySet()) {
+                for (Map.Entry<Integer, List<Integer>> entry : holeMap.entrySet()) {
                     List<Integer> values = entry.getValue();
                     if (values.size() > 1) {
                         triPoints = values;
@@ -3035,7 +3046,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                     triangles.add(newTri0);
                 }
             } else if (connPointSize > 4) {
-                buildTri(connectPointMap);
+                buildTri(holeMap);
             } else {
                 Map<Vector2i, List<Integer>> map = this.getEdgeToTriangleMap();
                 List<Integer> temp = map.get(getOrderedEdge(connPoint.get(0), connPoint.get(1)));
@@ -4058,8 +4069,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             if (useTriangleNormal) {
                 pcd.getNormals().set(pointIdx, triangleNormals.get(tidx));
             }
-            // Vertex colors are used only when there are neither textures nor uvs.
-            if (hasVertexColor && !hasTextures && !hasTtriangleUvs) {
+            // Vertex colors are used unless the texture color below replaces them.
+            if (hasVertexColor && !(hasTextures && hasTtriangleUvs)) {
                 Vector3d cx = vertexColors.get(triangle.x);
                 Vector3d cy = vertexColors.get(triangle.y);
                 Vector3d cz = vertexColors.get(triangle.z);

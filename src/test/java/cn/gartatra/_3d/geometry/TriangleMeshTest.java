@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.joml.Matrix3d;
 import org.joml.Matrix4d;
+import org.joml.Vector2d;
 import org.joml.Vector3d;
 import org.joml.Vector3i;
 import org.junit.Rule;
@@ -72,9 +73,48 @@ public class TriangleMeshTest {
         mesh.removeUnreferencedVertices();
         assertEquals(8, mesh.getVertices().size());
         TriangleMesh fin = fin();
+        // the smallest triangle on the edge is the last; its id repeats the first one's
+        fin.getVertices().get(4).z = 0.5;
+        fin.setTriangleMaterialIds(new ArrayList<>(Arrays.asList("a", "b", "a")));
         fin.removeNonManifoldEdges();
         assertEquals(2, fin.getTriangles().size());
+        assertEquals(Arrays.asList("a", "b"), fin.getTriangleMaterialIds());
         assertTrue(fin.isEdgeManifold(true));
+        TriangleMesh ids = cube(0);
+        ids.setTriangleMaterialIds(new ArrayList<>(Collections.nCopies(12, "a")));
+        ids.getTriangleMaterialIds().set(11, "b");
+        List<Boolean> mask = new ArrayList<>(Collections.nCopies(12, false));
+        mask.set(0, true);
+        ids.removeTrianglesByMask(mask);
+        assertEquals(11, ids.getTriangleMaterialIds().size());
+        assertEquals("b", ids.getTriangleMaterialIds().get(10));
+    }
+
+    @Test
+    public void normalsAndNeighboursCoverEveryVertex() {
+        TriangleMesh cube = cube(0);
+        cube.getVertices().add(new Vector3d(9, 9, 9));
+        cube.computeVertexNormals(true);
+        assertEquals(9, cube.getVertexNormals().size());
+        cube.computeAdjacencyList();
+        assertEquals(9, cube.getAdjacencyList().size());
+        assertTrue(cube.getAdjacencyList().get(8).isEmpty());
+        cube.getVertices().remove(8);
+        cube.computeAdjacencyList();
+        cube.add(cube(5));
+        assertEquals(16, cube.getAdjacencyList().size());
+        TriangleMesh turned = cube(0);
+        turned.computeTriangleNormals(true);
+        turned.reverseFace();
+        List<Vector3d> flipped = new ArrayList<>(turned.getTriangleNormals());
+        turned.computeTriangleNormals(true);
+        for (int i = 0; i < 12; i++) {
+            assertEquals(0, turned.getTriangleNormals().get(i).distance(flipped.get(i)), 1e-9);
+        }
+        TriangleMesh degenerate = new TriangleMesh();
+        degenerate.setVertices(new ArrayList<>(Arrays.asList(new Vector3d(0, 0, 0), new Vector3d(1, 0, 0))));
+        degenerate.setTriangles(new ArrayList<>(Arrays.asList(new Vector3i(0, 0, 1))));
+        assertTrue(degenerate.getNonManifoldVertices().isEmpty());
     }
 
     @Test
@@ -144,8 +184,29 @@ public class TriangleMeshTest {
         TriangleMesh t = new TriangleMesh();
         t.setVertices(new ArrayList<>(Arrays.asList(new Vector3d(1, 0, 0), new Vector3d(0, 0, 0), new Vector3d(2, 0, 0), new Vector3d(1, 1, 0), new Vector3d(1, -1, 0))));
         t.setTriangles(new ArrayList<>(Arrays.asList(new Vector3i(1, 2, 3), new Vector3i(1, 4, 0), new Vector3i(0, 4, 2))));
+        // each corner's uv is half its x and y, so the split corner's uv is too
+        List<Vector2d> uvs = new ArrayList<>();
+        for (Vector3i tri : t.getTriangles()) {
+            for (int c : new int[]{tri.x, tri.y, tri.z}) {
+                uvs.add(new Vector2d(t.getVertices().get(c).x / 2, t.getVertices().get(c).y / 2));
+            }
+        }
+        t.setTriangleUvs(uvs);
         assertTrue(t.repairNonManifoldVertices(null));
         assertTrue(t.isVertexManifold());
+        // the edge 1-2 is split at 0 once, though both its ends were non-manifold
+        assertEquals(4, t.getTriangles().size());
+        for (int i = 0; i < 12; i++) {
+            Vector3i tri = t.getTriangles().get(i / 3);
+            Vector3d corner = t.getVertices().get(i % 3 == 0 ? tri.x : i % 3 == 1 ? tri.y : tri.z);
+            assertEquals(new Vector2d(corner.x / 2, corner.y / 2), t.getTriangleUvs().get(i));
+        }
+        // two neighbours close in angle that already share a triangle with vertex 4 are left alone
+        TriangleMesh thin = new TriangleMesh();
+        thin.setVertices(new ArrayList<>(Arrays.asList(new Vector3d(1, 0, 0), new Vector3d(1, 0.1, 0), new Vector3d(-1, 0, 0), new Vector3d(-1, 1, 0), new Vector3d(0, 0, 0))));
+        thin.setTriangles(new ArrayList<>(Arrays.asList(new Vector3i(4, 0, 1), new Vector3i(4, 2, 3))));
+        assertFalse(thin.repairNonManifoldVertices(null, 0.2));
+        assertEquals(Arrays.asList(new Vector3i(4, 0, 1), new Vector3i(4, 2, 3)), thin.getTriangles());
         TriangleMesh fin = fin();
         assertTrue(fin.resolveNonManifoldEdges(fin.getNonManifoldEdgesToTriangle(true)));
     }
@@ -167,6 +228,33 @@ public class TriangleMeshTest {
         TriangleMesh walls = ObjUtils.readTriFromObjFile(BOX).get("walls");
         walls.rotate(new Matrix3d().rotationZ(Math.PI), new Vector3d(0, 0, 0));
         assertEquals(-1, walls.getMaxBound().x + walls.getMinBound().x, 1e-9);
+    }
+
+    @Test
+    public void addingFillsEmptyGeometries() throws Exception {
+        TetraMesh tetra = new TetraMesh();
+        tetra.add(cube(0));
+        assertEquals(8, tetra.getVertices().size());
+        PointCloud pc = new PointCloud();
+        pc.add(new PointCloud(new ArrayList<>(Arrays.asList(new Vector3d(1, 0, 0)))));
+        pc.add(new PointCloud(new ArrayList<>(Arrays.asList(new Vector3d(2, 0, 0)))));
+        assertEquals(Arrays.asList(new Vector3d(1, 0, 0), new Vector3d(2, 0, 0)), pc.getPoints());
+        pc.clear();
+        assertFalse(pc.hasPoints());
+        // a turned box turned again: the long side goes from x to y, then from y to z
+        OrientedBoundingBox box = new OrientedBoundingBox();
+        box.extent = new Vector3d(2, 1, 1);
+        box.rotate(new Matrix3d().rotationZ(Math.PI / 2), new Vector3d());
+        box.rotate(new Matrix3d().rotationX(Math.PI / 2), new Vector3d());
+        AxisAlignedBoundingBox around = box.getAxisAlignedBoundingBox();
+        assertEquals(2.0, around.maxBound.z - around.minBound.z, 1e-9);
+        // a grey image decodes to three one-byte entries per pixel
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_BYTE_GRAY), "png", png);
+        Image grey = new Image();
+        grey.bytes = png.toByteArray();
+        assertEquals(0, (int) grey.pointerAt(1, 1, 2));
+        assertTrue(grey.haaData());
     }
 
     @Test
