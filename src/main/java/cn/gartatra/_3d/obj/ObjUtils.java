@@ -32,11 +32,13 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -171,6 +173,7 @@ public class ObjUtils{
                             (new FileInputStream(mtlFile),
                                     Charset.forName("GBK"));
                     List<Mtl> mtls = MtlReader.read(isr);
+                    isr.close();
 
                     for (Mtl mtl : mtls) {
                         String materialName = mtl.getName();
@@ -217,8 +220,10 @@ public class ObjUtils{
                             if (!imageFile.exists()) {
                                 imageFile = new File(filePath, kdMap);
                             }
-                            Path imagePath = imageFile.toPath();
-                            image.bytes = Files.readAllBytes(imagePath);
+                            if (imageFile.exists()) {
+                                Path imagePath = imageFile.toPath();
+                                image.bytes = Files.readAllBytes(imagePath);
+                            }
                             image.map = kdMap;
                             material.albedo = image;
                         }
@@ -331,7 +336,9 @@ public class ObjUtils{
         //材质文件默认以obj 名称为基准
         writeMtl(mtls,filePath,objName);
 
-        ObjWriter.write(obj, new FileOutputStream(new File(filePath,objName+".obj")));
+        try (FileOutputStream out = new FileOutputStream(new File(filePath,objName+".obj"))) {
+            ObjWriter.write(obj, out);
+        }
 
     }
 
@@ -365,6 +372,8 @@ public class ObjUtils{
 
         //向obj文件写入法线信息
         boolean containsVNormals =triangleMesh.hasVertexNormals();
+        // normals are counted apart from vertices, since an earlier mesh may have written none
+        int normalIndex = obj.getNumNormals();
         if (containsVNormals)
         {
             List<Vector3d> vertexNormal = triangleMesh.getVertexNormals();
@@ -374,11 +383,11 @@ public class ObjUtils{
                 obj.addNormal(changeDoubleToFloat(normal.x), changeDoubleToFloat(normal.y), changeDoubleToFloat(normal.z));
             }
         }
-        resolveTriangles(obj, triangles, materialsId, containsUv, uvs, uvIndexMap, containsVNormals, faceIndex);
+        resolveTriangles(obj, triangles, materialsId, containsUv, uvs, uvIndexMap, containsVNormals, faceIndex, normalIndex);
     }
 
 
-    private static void resolveTriangles(Obj obj, List<Vector3i> triangles, List<String> materialsId, Boolean containsUv, List<Vector2d> uvs, Map<String, Integer> uvIndexMap,boolean containsVNormals,int faceIndex){
+    private static void resolveTriangles(Obj obj, List<Vector3i> triangles, List<String> materialsId, Boolean containsUv, List<Vector2d> uvs, Map<String, Integer> uvIndexMap,boolean containsVNormals,int faceIndex,int normalIndex){
         for (int j=0; j<triangles.size();j++){
             Integer vectorIndex = j;
             String materialId = materialsId!=null&& materialsId.size()>0 ? materialsId.get(vectorIndex) : null;
@@ -421,7 +430,7 @@ public class ObjUtils{
             }
             //向obj文件写入面信息
             if(containsVNormals){
-                obj.addFace(verticeIndex, uvList, verticeIndex);
+                obj.addFace(verticeIndex, uvList, new int[]{vector3i.x+normalIndex, vector3i.y+normalIndex, vector3i.z+normalIndex});
             }else{
                 obj.addFace(verticeIndex, uvList, null);
             }
@@ -477,7 +486,10 @@ public class ObjUtils{
                     mtl.setMapKa(imageMap);
                     mtl.setMapKd(imageMap);
 
-                    writeBytesToImageFile(image.bytes, new File(filePath, imageMap));
+                    File imageFile = new File(filePath, imageMap);
+                    // an image whose name leads out of the output folder is not written
+                    if (imageFile.toPath().toAbsolutePath().normalize().startsWith(new File(filePath).toPath().toAbsolutePath().normalize()))
+                        writeBytesToImageFile(image.bytes, imageFile);
                 }
                 mtls.add(mtl);
                 matIdMap.put(matId, 0);
@@ -504,7 +516,11 @@ public class ObjUtils{
         }
         try {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(imageData));
-            ImageIO.write(image, ext, imageFile);
+            // bytes that ImageIO cannot decode are written as they are
+            if (image == null)
+                Files.write(imageFile.toPath(), imageData);
+            else
+                ImageIO.write(image, ext, imageFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -519,7 +535,9 @@ public class ObjUtils{
             if(!parentFile.exists()) {
                 parentFile.mkdirs();
             }
-            MtlWriter.write(mtls,  new FileOutputStream(new File(new File(filePath),objName+".mtl")));
+            try (FileOutputStream out = new FileOutputStream(new File(new File(filePath),objName+".mtl"))) {
+                MtlWriter.write(mtls, out);
+            }
         }catch (FileNotFoundException e){
             e.printStackTrace();
         } catch (IOException e) {
@@ -530,7 +548,7 @@ public class ObjUtils{
 
 
     private static Float changeDoubleToFloat(Double d){
-        DecimalFormat df = new DecimalFormat("#.####");
+        DecimalFormat df = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String dStr=df.format(d);
         return Float.valueOf(dStr);
     }

@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 import cn.gartatra._3d.obj.ObjUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import de.javagl.obj.Obj;
+import de.javagl.obj.ObjFace;
+import de.javagl.obj.ObjReader;
 
 import org.joml.Matrix3d;
 import org.joml.Matrix4d;
@@ -376,5 +383,37 @@ public class TriangleMeshTest {
         java.awt.image.BufferedImage after = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(back.get("roof").getMaterials().get("photo").albedo.bytes));
         assertEquals(before.getRGB(1, 1), after.getRGB(1, 1));
         assertEquals(before.getWidth(), after.getWidth());
+        // a comma-decimal locale, a mesh without normals before one with them, bytes that ImageIO
+        // cannot read and an image named outside the folder
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Map<String, TriangleMesh> again = new LinkedHashMap<>();
+            again.put("walls", meshes.get("walls"));
+            again.put("roof", roof.computeVertexNormals(true));
+            photo.albedo.bytes = new byte[]{1, 2, 3};
+            Image outside = new Image();
+            outside.map = "../outside.png";
+            outside.bytes = photo.albedo.bytes;
+            meshes.get("walls").getMaterials().get("paint").albedo = outside;
+            ObjUtils.changeTriangleMeshsToObjFile(again, out.getPath(), "again");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(out, "tex.png").toPath()));
+        assertFalse(new File(out.getParentFile(), "outside.png").exists());
+        Obj written = ObjReader.read(new FileInputStream(new File(out, "again.obj")));
+        assertEquals(4, written.getNumNormals());
+        for (int f = 0; f < written.getNumFaces(); f++) {
+            ObjFace face = written.getFace(f);
+            for (int k = 0; face.containsNormalIndices() && k < face.getNumVertices(); k++) {
+                assertTrue(face.getNormalIndex(k) < 4);
+            }
+        }
+        // a material whose image is missing still loads
+        File missing = tmp.newFolder("missing");
+        Files.copy(box.toPath(), new File(missing, "box.obj").toPath());
+        Files.write(new File(missing, "box.mtl").toPath(), "newmtl photo\nmap_Kd none.png\n".getBytes());
+        assertEquals(null, ObjUtils.readTriFromObjFile(new File(missing, "box.obj")).get("roof").getMaterials().get("photo").albedo.bytes);
     }
 }
