@@ -178,7 +178,8 @@ public class ObjShp2CityJSON {
                     }
                 }
                 if (shpFile != null) {
-                    CityJSON tempCityJSON = ShpObjtoCityJSON(shpFile, charset, objField, lod, type,
+                    // the child objects take their folder's kind, such as BuildingPart, as type
+                    CityJSON tempCityJSON = ShpObjtoCityJSON(shpFile, charset, objField, lod, filei.getName(),
                             zField, gmlIdField, typeField, p, srId, isLodAttr);
                     Collection<AbstractCityObjectType> acots = tempCityJSON.getCityObjects();
                     Iterator<AbstractCityObjectType> iterator = acots.iterator();

@@ -85,7 +85,8 @@ public class ObjToCityJSON2 {
 	  */
 	 static void writeToFile(CityJSON cityJSON, File out) throws IOException {
 	     File parent = out.getParentFile();
-	     if (!parent.exists()) {
+	     // null for a bare file name, which needs no folder
+	     if (parent != null && !parent.exists()) {
 	         parent.mkdirs();
 	     }
 	     if (out.exists()) {

@@ -112,13 +112,13 @@ public class ShpUtils {
 	}
 	
     /**
-     * Maps each DBF column to a lowercase type label. Returns null when the file is null or
+     * Maps each DBF column to a lowercase type label. Returns no columns when the file is null or
      * absent. On an IOException the error is printed and the columns gathered so far are returned,
      * possibly none.
      */
     private static List<DbfEntity> readDbf(File dbfFile, Charset charset) throws IOException {
     	if(dbfFile == null || !dbfFile.exists())
-    		return null;
+    		return new ArrayList<DbfEntity>();
     	
     	List<DbfEntity> res = new ArrayList<DbfEntity>();
         DbaseFileReader reader = null;

@@ -818,8 +818,9 @@ public class CityJsonToTriangleMesh {
             parent.mkdirs();
         }
         CityJSON cityJSON = new CityJSON();
-        JsonReader reader = new JsonReader(new FileReader(file));
-        cityJSON = gson.fromJson(reader, CityJSON.class);
+        try (JsonReader reader = new JsonReader(new FileReader(file))) {
+            cityJSON = gson.fromJson(reader, CityJSON.class);
+        }
         return cityJSON;
     }
 
@@ -831,8 +832,10 @@ public class CityJsonToTriangleMesh {
     public static CityJSONModel readCityjsonAndImage(File file) throws IOException {
         File parent = file.getParentFile();
         CityJSONModel cityJsonModel = new CityJSONModel(null, null);
-        JsonReader reader = new JsonReader(new FileReader(file));
-        CityJSON cityJson = gson.fromJson(reader, CityJSON.class);
+        CityJSON cityJson;
+        try (JsonReader reader = new JsonReader(new FileReader(file))) {
+            cityJson = gson.fromJson(reader, CityJSON.class);
+        }
         cityJsonModel.setCityJSON(cityJson);
         if (cityJson.isSetAppearance()) {
             AppearanceType appearance = cityJson.getAppearance();

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.citygml4j.cityjson.CityJSON;
 import org.citygml4j.cityjson.CityJSONRegistry;
@@ -275,7 +276,8 @@ public class TriangleMeshToCityJson {
             appearance = cityJson.getAppearance();
         }
         // 构造纹理映射
-        Map<Integer,String> mtMap = new HashMap<Integer,String>();
+        // sorted, so the surface values below follow the triangle order
+        Map<Integer,String> mtMap = new TreeMap<Integer,String>();
         // 构造UV坐标数组
         Set<List<Double>> textureVertices = new HashSet<List<Double>>();
         // 构造纹理类型数组
@@ -360,8 +362,8 @@ public class TriangleMeshToCityJson {
             List<Integer> tIds = new ArrayList<Integer>();
 
             // 首先纹理图片索引
-            if(imageName==null || uvs.get(key*3)==null){
-                // A triangle with no image, or with a null first UV, gets the value [null].
+            if(imageName==null || uvs.get(key*3)==null || uvs.get(key*3+1)==null || uvs.get(key*3+2)==null){
+                // A triangle with no image, or with any null UV, gets the value [null].
                 tIds.add(null);
                 surfacetId.add(tIds);
                 surfacetIds.add(surfacetId);

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import javax.vecmath.Point3d;
 
 import org.citygml4j.cityjson.CityJSON;
+import org.citygml4j.cityjson.feature.BuildingPartType;
 import org.citygml4j.cityjson.geometry.MultiSurfaceType;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +64,23 @@ public class ObjShp2CityJSONTest {
     }
 
     @Test
+    public void childFolderRecordsTakeTheFolderKind() throws Exception {
+        // the record "parts" names a folder whose BuildingPart folder has its own records
+        File top = tmp.newFolder("top");
+        File part = new File(top, "parts/BuildingPart");
+        part.mkdirs();
+        for (String name : new String[]{"houses.shp", "houses.dbf", "houses.shx", "house.obj", "box.mtl", "tex.png"}) {
+            Files.copy(new File(SHP.getParentFile(), name).toPath(), new File(part, name).toPath());
+            if (name.startsWith("houses")) {
+                Files.copy(new File(SHP.getParentFile(), name).toPath(), new File(top, name).toPath());
+            }
+        }
+        CityJSON c = ObjShp2CityJSON.ShpObjtoCityJSON(new File(top, "houses.shp"), GBK, "OBJ", 2, "Building", "HEIGHT", "GMLID", "TYPE", null, 4549, false);
+        assertTrue(c.getCityObject("house1") instanceof BuildingPartType);
+        assertTrue(c.getCityObject("house2").getChildren().contains("house1"));
+    }
+
+    @Test
     public void fieldTypesAndCharset() throws Exception {
         File dbf = new File(SHP.getPath().replace(".shp", ".dbf"));
         List<ShpInfo> records = ShpUtils.readShp(SHP, dbf, GBK);
@@ -72,5 +91,7 @@ public class ObjShp2CityJSONTest {
         assertEquals("2021-12-31 00:00:00", second.get("BUILT"));
         assertEquals("parts", second.get("OBJ"));
         assertNotEquals("北京", ShpUtils.readShp(SHP, dbf, StandardCharsets.ISO_8859_1).get(0).getProperty().get("NOTE"));
+        // without a table the records come with no fields
+        assertTrue(ShpUtils.readShp(SHP, new File(tmp.getRoot(), "none.dbf"), GBK).get(0).getProperty().isEmpty());
     }
 }

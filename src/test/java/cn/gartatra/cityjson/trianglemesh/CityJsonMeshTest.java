@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.gartatra._3d.geometry.Image;
 import cn.gartatra._3d.geometry.Material;
 import cn.gartatra._3d.geometry.TriangleMesh;
 import cn.gartatra._3d.obj.ObjUtils;
@@ -27,6 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.citygml4j.cityjson.CityJSON;
 import org.citygml4j.cityjson.geometry.MultiSurfaceType;
 import org.joml.Matrix4d;
+import org.joml.Vector2d;
 import org.joml.Vector3d;
 import org.joml.Vector3i;
 import org.junit.Rule;
@@ -153,6 +155,31 @@ public class CityJsonMeshTest {
         out.getParentFile().mkdirs();
         TriangleMeshToCityJson.writeCityJsonToFile(out, c);
         assertTrue(out.length() > 0);
+    }
+
+    @Test
+    public void texturesStayOnTheirTrianglesInALargeMesh() {
+        // a fan of 70000 triangles, every other one with an image; the first lacks its second uv
+        int n = 70000;
+        TriangleMesh fan = new TriangleMesh();
+        for (int i = 0; i < n; i++) {
+            fan.getVertices().add(new Vector3d(i, 0, 0));
+            fan.getTriangles().add(new Vector3i(i, n, n + 1));
+            fan.getTriangleUvs().addAll(Arrays.asList(new Vector2d(0, 0), new Vector2d(1, 0), new Vector2d(0, 1)));
+            fan.getTriangleMaterialIds().add(i % 2 == 0 ? "image" : "plain");
+        }
+        fan.getVertices().addAll(Arrays.asList(new Vector3d(0, 1, 0), new Vector3d(0, 0, 1)));
+        fan.getTriangleUvs().set(1, null);
+        Material image = new Material();
+        image.albedo = new Image();
+        image.albedo.map = "a.png";
+        fan.getMaterials().put("image", image);
+        fan.getMaterials().put("plain", new Material());
+        CityJSON c = TriangleMeshToCityJson.triangleMeshToCityJson(java.util.Collections.singletonMap("f", fan), "Building", 4549, 2);
+        List<List<List<Integer>>> values = ((MultiSurfaceType) c.getCityObject("f").getGeometry().get(0)).getTexture().iterator().next().getValues();
+        for (int i = 0; i < n; i++) {
+            assertEquals(i % 2 == 1 || i == 0, values.get(i).get(0).get(0) == null);
+        }
     }
 
     static TriangleMesh tetra() {
