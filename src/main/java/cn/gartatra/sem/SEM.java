@@ -1,8 +1,10 @@
 package cn.gartatra.sem;
 
 import cn.gartatra.sem.params.Dynamizer;
+import cn.gartatra.sem.params.Entity;
 import cn.gartatra.sem.tools.CityjsonToSEM;
 import cn.gartatra.sem.tools.SEMAddUtils;
+import cn.gartatra.sem.tools.SEMDataObjectFactory;
 import cn.gartatra.sem.tools.SEMObject;
 import cn.gartatra.sem.tools.SEMSQLObject;
 import cn.gartatra.sem.tools.SEMToCityjson;
@@ -17,9 +19,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -200,7 +204,8 @@ public class SEM {
 	
 	private void writeImageToFile(byte[] image, File file) {
 		File parent = file.getParentFile();
-		if (!parent.exists()) {
+		// null for an image in the working directory
+		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
 		// An existing file is never overwritten, and a null image writes nothing.
@@ -280,14 +285,19 @@ public class SEM {
 	
 	public void writeToFile(String filePath) {
 		File file = new File(filePath);
-		if (file.exists()) {
-			// An existing file is deleted first; write errors are printed, not thrown.
-			file.delete();
+		// The SEM is written beside the old file, which it replaces only once complete, so a failed
+		// write keeps the old file, and a SEM can be saved over the file it was read from. A
+		// failure is thrown.
+		File temp = new File(filePath + ".tmp");
+		if (temp.exists()) {
+			temp.delete();
 		}
 		try {
-			semObject.writeToFile(file);
+			semObject.writeToFile(temp);
+			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
-			e.printStackTrace();
+			temp.delete();
+			throw new IllegalStateException("could not write " + filePath, e);
 		}
 	}
 
@@ -333,7 +343,8 @@ public class SEM {
 	 */
 	private static CityJSON readCityjson(File file) throws FileNotFoundException, IOException {
 		File parent = file.getParentFile();
-		if (!parent.exists()) {
+		// null for a bare file name
+		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
 		}
 		CityJSON cityJSON = null;
@@ -373,7 +384,9 @@ public class SEM {
 	
 	// 获取有序的gmlId
 	private List<java.lang.String> getOrderedGmlId(int xPartSize, int yPartSize){
-		SEMReader reader = new SEMReader(filePath);
+		// a SEM that was not read from a file has its entities in memory
+		SEMReader reader = filePath == null ? null : new SEMReader(filePath);
+		Iterator<Entity> entities = filePath == null ? semObject.getEntities().iterator() : null;
 		Map<String,List<Double>> gmlIdCenterMap = new HashMap<>();
 		// Maximums start at -Double.MAX_VALUE, not Double.MIN_VALUE, which is the smallest
 		// positive value and would break all-negative coordinates.
@@ -381,8 +394,8 @@ public class SEM {
 		Double minY = Double.MAX_VALUE;
 		Double maxX = -Double.MAX_VALUE;
 		Double maxY = -Double.MAX_VALUE;
-		while(reader.hasNext()) {
-			CityJSON cityJSON = reader.next();
+		while(reader == null ? entities.hasNext() : reader.hasNext()) {
+			CityJSON cityJSON = reader == null ? SEMDataObjectFactory.createSEMDataObject(entities.next()).getCityJSON() : reader.next();
 			// Indices 0, 1 and 3, 4 are min x, min y and max x, max y of the box's six values.
 			List<Double> box = cityJSON.calcBoundingBox();
 			Double xMin = box.get(0);

@@ -37,6 +37,11 @@ public class TestSEM {
 			}
 		}
 		if(fileDir != null) {
+			// without an output path there is nowhere to write, so the usage is printed
+			if(outPath == null) {
+				writeTips();
+				return;
+			}
 			File file = new File(fileDir);
 			List<File> files = getSemFiles(file);
 			SEM sem = addSEMUtils(files);

@@ -161,10 +161,12 @@ public class MergeAndProgramsTest {
         System.setOut(new PrintStream(buffer, true, "UTF-8"));
         try {
             TestSEM.main(new String[] {"-i=" + in, "-o="});
+            TestSEM.main(new String[] {"-i=" + in});
         } finally {
             System.setOut(old);
         }
-        assertTrue(buffer.toString("UTF-8").contains("Usage:sem"));
+        // once for the empty value, once for the missing output path
+        assertEquals(3, buffer.toString("UTF-8").split("Usage:sem").length);
         assertEquals(1, tmp.getRoot().list().length);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cn.gartatra.sem.tools.SEMToCityjson;
@@ -79,6 +80,10 @@ public class SEMFilesTest {
         assertEquals(4, count(sem, "TEXTUREVERTICE"));
         assertEquals(1, count(sem, "METADATA"));
         assertEquals(1, count(sem, "DYNAMIZERS"));
+        // saved over the file it was read from, and a failed save is reported
+        new SEM(sem.getPath()).writeToFile(sem.getPath());
+        assertEquals(2, count(sem, "ENTITY"));
+        assertThrows(IllegalStateException.class, () -> new SEM(sem.getPath()).writeToFile(new File(sem, "a.sem").getPath()));
     }
 
     @Test
@@ -187,7 +192,9 @@ public class SEMFilesTest {
                 + "\"d\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiPoint\",\"lod\":1,\"boundaries\":[3]}]}},"
                 + "\"vertices\":[[0,0,0],[10,0,0],[0,10,0],[10,10,0]]}";
         File sem = new File(tmp.getRoot(), "g.sem");
-        SEM.fromCityJSON(GSON.fromJson(json, CityJSON.class), new HashMap<>()).writeToFile(sem.getPath());
+        SEM inMemory = SEM.fromCityJSON(GSON.fromJson(json, CityJSON.class), new HashMap<>());
+        assertEquals(Arrays.asList("b", "a", "c", "d"), inMemory.getAllId());
+        inMemory.writeToFile(sem.getPath());
         assertEquals(Arrays.asList("b", "a", "c", "d"), new SEM(sem.getPath()).getAllId(true));
     }
 
@@ -213,6 +220,20 @@ public class SEMFilesTest {
         List<String> expected = Arrays.asList("red", "appearances/roof.png");
         assertEquals(expected, appearanceOfB(sem.toCityJSON(2)));
         assertEquals(expected, appearanceOfB(sem.getEntityById("B")));
+    }
+
+    @Test
+    public void imagesOfTheSameNameInTwoFoldersStayApart() throws Exception {
+        File json = new File(tmp.newFolder("two"), "two.json");
+        for (String folder : new String[]{"x", "y"}) {
+            new File(json.getParentFile(), folder).mkdir();
+            Files.copy(resource("sem/appearance/tex.png").toPath(), new File(json.getParentFile(), folder + "/a.png").toPath());
+        }
+        Files.write(json.toPath(), ("{\"type\":\"CityJSON\",\"version\":\"1.0\",\"CityObjects\":{},\"vertices\":[],\"appearance\":{\"textures\":["
+                + "{\"type\":\"PNG\",\"image\":\"x/a.png\"},{\"type\":\"PNG\",\"image\":\"y/a.png\"},{\"type\":\"PNG\",\"image\":\"y/a.png\"}]}}").getBytes());
+        List<String> images = new ArrayList<>();
+        SEM.fromCityJSON(json.getPath()).toCityJSON().getAppearance().getTextures().forEach(t -> images.add(t.getImage()));
+        assertEquals(Arrays.asList("appearances/a.png", "appearances/a(1).png", "appearances/a(1).png"), images);
     }
 
     @Test

@@ -152,7 +152,7 @@ public class SEMDB {
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setString(1, url);
             ResultSet resultSet = stmt.executeQuery();
-            byte[] res = resultSet.getBytes(1);
+            byte[] res = resultSet.next() ? resultSet.getBytes(1) : null;
             return res;
         } catch (Exception e) {
             e.printStackTrace();

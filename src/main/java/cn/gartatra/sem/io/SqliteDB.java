@@ -56,7 +56,8 @@ public class SqliteDB implements DB{
 			return db;
 		}
 		File parrentFile=file.getParentFile();
-		if (!parrentFile.exists()) {
+		// null for a bare file name
+		if (parrentFile != null && !parrentFile.exists()) {
 			parrentFile.mkdirs();
 		}
 		db.createTable();
@@ -319,32 +320,41 @@ public class SqliteDB implements DB{
 				}
 				sqltest+=");";
 				stmt.executeUpdate(sqltest);
-				if(attribute!=null) {
-					for(int i=0;i<attribute.size();i++) {
-						Attribute attr=attribute.get(i);
-						String sql="INSERT INTO ATTRIBUTE (ID";
-						String field="";
-						String fieldValue=" ("+attr.getId();
-						List<String>cols=attr.getCols();
-						for(int j=0;j<cols.size();j++) {
-							field+=",COL"+j;
-							fieldValue+=",?";
-						}
-						// For an attribute with id 7 and two values, this builds "INSERT INTO
-						// ATTRIBUTE (ID,COL0,COL1) VALUES (7,?,?)". The id is concatenated
-						// directly into the SQL and must be unique, because ID is the primary key.
-						sql+=field+") VALUES"+fieldValue+")";
-						statement=connection.prepareStatement(sql);
-						for(int j=0;j<cols.size();j++) {
-							statement.setString(j+1, cols.get(j));
-						}
-						statement.execute();
+			}
+			// The rows are inserted whether the table was just created or already there.
+			if(attribute!=null) {
+				for(int i=0;i<attribute.size();i++) {
+					Attribute attr=attribute.get(i);
+					String sql="INSERT INTO ATTRIBUTE (ID";
+					String field="";
+					String fieldValue=" ("+attr.getId();
+					List<String>cols=attr.getCols();
+					// an attribute without columns keeps its id alone
+					if(cols==null) cols=new ArrayList<String>();
+					for(int j=0;j<cols.size();j++) {
+						field+=",COL"+j;
+						fieldValue+=",?";
 					}
+					// For an attribute with id 7 and two values, this builds "INSERT INTO
+					// ATTRIBUTE (ID,COL0,COL1) VALUES (7,?,?)". The id is concatenated
+					// directly into the SQL and must be unique, because ID is the primary key.
+					sql+=field+") VALUES"+fieldValue+")";
+					statement=connection.prepareStatement(sql);
+					for(int j=0;j<cols.size();j++) {
+						statement.setString(j+1, cols.get(j));
+					}
+					statement.execute();
 				}
 			}
 
 		}catch(Exception e) {
-			e.printStackTrace();
+			// Nothing of a failed insert is kept, and the caller is told of the failure.
+			try {
+				if (connection != null) connection.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+			throw new IllegalStateException(e);
 		}finally {
 			if (stmt != null) {
 				try {
@@ -355,9 +365,7 @@ public class SqliteDB implements DB{
 			}
 			if (connection != null) {
 				try {
-					// The commit runs in finally whether or not an exception was caught. Rows
-					// inserted before a failure are therefore kept, and every later section of
-					// this method is skipped.
+					// After a failure the rollback above has left nothing to commit.
 					connection.commit();
 					connection.close();
 				} catch (SQLException e) {
@@ -771,10 +779,8 @@ public class SqliteDB implements DB{
 			pre.setString(1, uuid);
 			ResultSet res=pre.executeQuery();
 			List<Entity> entity = gEntitiesFromResult(res);
-			// When no row matches, get(0) throws IndexOutOfBoundsException to the caller, because
-			// only SQL and class-loading exceptions are caught. When several rows share the UUID,
-			// the first is returned.
-			return entity.get(0);
+			// null when no row matches. When several rows share the UUID, the first is returned.
+			return entity.isEmpty() ? null : entity.get(0);
 		}catch(ClassNotFoundException e) {
 			e.printStackTrace();
 		}catch(SQLException e) {

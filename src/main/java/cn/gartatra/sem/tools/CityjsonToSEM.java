@@ -138,11 +138,15 @@ public class CityjsonToSEM {
                             if (imageNameMap.get(imageName) != null) {
                                 imageName = imageName.replace(".", "(1).");
                                 td.setName(imageName);
+                                map.put(tt.getImage(), imageName);
                             }
                             image.setName(imageName);
                             imageNameMap.put(imageName, imageName);
                             images.add(image);
                         }
+                    } else {
+                        // a path seen before keeps the name its image got, renamed or not
+                        td.setName(tempStr);
                     }
 
                     Texture temp = new Texture();

@@ -192,7 +192,8 @@ public class SEMCityjsonUtils {
     static void writeToFile(CityJSON cityJSON, String path) {
         File file = new File(path);
         File parent = file.getParentFile();
-        if (!parent.exists()) {
+        // null for a bare file name
+        if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
         if (file.exists()) {
@@ -216,7 +217,8 @@ public class SEMCityjsonUtils {
      */
     public static CityJSON readCityjson(File file, String CharsetName) throws FileNotFoundException, IOException {
         File parent = file.getParentFile();
-        if (!parent.exists()) {
+        // null for a bare file name
+        if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
         try (

@@ -203,8 +203,8 @@ public class SEMMemoryObject implements SEMObject {
     @Override
     public Map<Integer, List<Double>> getTextureVerticesPart(List<Integer> indexList) {
         Map<Integer, List<Double>> map = new HashMap<>();
-        for (int i = 0; i < this.textureVertices.size(); i++) {
-            map.put(i, this.textureVertices.get(i));
+        for (Integer index : indexList) {
+            map.put(index, this.textureVertices.get(index));
         }
 
         return map;
