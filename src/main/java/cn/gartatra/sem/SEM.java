@@ -81,8 +81,8 @@ public class SEM {
 			File file = new File(filePath);
 			CityJSON cityJSON = readCityjson(file);
 			// The model name is the file name with ".json" removed, e.g. "city.json" gives "city",
-			// and the file's parent folder is passed along.
-			SEMObject semObject = t.transformToSEM(cityJSON, file.getParentFile(), (new File(filePath)).getName().replace(".json", ""));
+			// and the file's parent folder, the working directory for a bare name, is passed along.
+			SEMObject semObject = t.transformToSEM(cityJSON, file.getAbsoluteFile().getParentFile(), (new File(filePath)).getName().replace(".json", ""));
 			sem = new SEM(semObject);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -109,10 +109,10 @@ public class SEM {
 		if (semObject != null) {
 			SEMToCityjson semToCityjson = new SEMToCityjson();
 			File file = new File(filePath);
-			// A ".json" path names the output file itself; any other path is passed as a folder
-			// with no file name.
+			// A ".json" path names the output file itself, in the working directory for a bare
+			// name; any other path is passed as a folder with no file name.
 			if (filePath.endsWith(".json")) {
-				return semToCityjson.writeToJsonFile(semObject, file.getParentFile(), file.getName());
+				return semToCityjson.writeToJsonFile(semObject, file.getAbsoluteFile().getParentFile(), file.getName());
 			}else {
 				return semToCityjson.writeToJsonFile(semObject, file, null);
 			}
@@ -146,7 +146,7 @@ public class SEM {
 				continue;
 			}
 			try {
-				stc.writeDynamizerToFile(dynamizer, new File(filePath).getParentFile());
+				stc.writeDynamizerToFile(dynamizer, new File(filePath).getAbsoluteFile().getParentFile());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import cn.gartatra.sem.params.Material;
+import cn.gartatra.sem.params.Texture;
+import cn.gartatra.sem.tools.SEMSQLObject;
 import cn.gartatra.sem.tools.SEMToCityjson;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -150,6 +153,13 @@ public class SEMFilesTest {
         assertNotNull(sem.getEntityById("b2").getCityObject("b2"));
         assertEquals("urn:ogc:def:crs:EPSG::4549", sem.getMetadata().get("referenceSystem"));
         assertEquals(73, sem.getImage("appearance/tex.png").length);
+        // materials and textures serialize with their data
+        SEMSQLObject file = new SEMSQLObject(semFile());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(bytes).writeObject(new Object[]{file.getMaterials().get(0), file.getTextures().get(0)});
+        Object[] back = (Object[]) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(file.getMaterials().get(0).getData().getName(), ((Material) back[0]).getData().getName());
+        assertEquals(file.getTextures().get(0).getParam().getName(), ((Texture) back[1]).getParam().getName());
     }
 
     @Test
@@ -278,6 +288,12 @@ public class SEMFilesTest {
         CityJSON c = read(new File(out, "q.json"));
         assertEquals(FAR_CORNER, c.getVertices().get(2));
         assertNull(c.getTransform());
+        // a stored name with a folder part still writes into the output folder
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + sem.getAbsolutePath())) {
+            db.createStatement().executeUpdate("UPDATE METADATA SET METADATA = replace(METADATA, '\"name\":\"q\"', '\"name\":\"../up\"')");
+        }
+        new SEMToCityjson().transformToCityJosn(sem, out);
+        assertTrue(new File(out, "up.json").isFile());
     }
 
     @Test

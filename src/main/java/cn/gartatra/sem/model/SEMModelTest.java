@@ -97,7 +97,7 @@ public class SEMModelTest {
         fc.addFeature(feature1);
         GeometryInstance gi2 =gf.createGeometryInstance(templatesId1,matrix4d,location);
         AbstractFeature feature2 =FeatureFactory.createAbstractFeature("gmlId","genericcityobject");
-        feature1.addGeometries(gi2);
+        feature2.addGeometries(gi2);
         fc.addFeature(feature2);
         fc.writeToSEMFile(new File(""));
     }

@@ -1,13 +1,16 @@
 package cn.gartatra.sem.params;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Every field is boxed or a reference, so any value left unset stays null rather than taking a
  * default.
  */
-public class MaterialData {
+public class MaterialData implements Serializable {
 	
+	private static final long serialVersionUID = 1L;
+
 	private String name;
 	
 	private Double ambientIntensity;

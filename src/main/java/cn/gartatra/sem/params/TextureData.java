@@ -1,9 +1,12 @@
 package cn.gartatra.sem.params;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class TextureData {
+public class TextureData implements Serializable {
 	
+	private static final long serialVersionUID = 1L;
+
 	private String name;
 	
 	private String type;

@@ -182,7 +182,8 @@ public class SEMToCityjson {
 		res.setGeometryTemplates(changeToGeometryTemplate(templates));
 		String cityjsonFileName;
 		if(metadata!=null){
-			cityjsonFileName = metadata.getMetadata().getName();
+			// only the name's last part, so the file stays in the output folder
+			cityjsonFileName = new File(metadata.getMetadata().getName()).getName();
 			
 			if(cityjsonFileName.contains(".")) {
 				cityjsonFileName = cityjsonFileName.substring(0,cityjsonFileName.lastIndexOf("."));
@@ -1225,7 +1226,8 @@ public class SEMToCityjson {
 		if(fileName != null)
 			cityjsonFileName = fileName;
 		else if(metadata != null) {
-			cityjsonFileName = metadata.getMetadata().getName();
+			// only the name's last part, so the file stays in the output folder
+			cityjsonFileName = new File(metadata.getMetadata().getName()).getName();
 			if(cityjsonFileName.contains(".")) {
 				cityjsonFileName = cityjsonFileName.substring(0,cityjsonFileName.lastIndexOf("."));
 			}
