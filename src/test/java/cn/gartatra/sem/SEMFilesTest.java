@@ -258,6 +258,23 @@ public class SEMFilesTest {
         assertEquals("blue", c.getAppearance().getMaterials().get(ms.getMaterial().iterator().next().getValue()).getName());
     }
 
+    @Test
+    public void readerLoadsATemplateSharedByTwoInstancesOnce() throws Exception {
+        String instance = "{\"type\":\"GeometryInstance\",\"template\":%d,\"boundaries\":[%d],\"transformationMatrix\":[1,0,0,0,0,1,0,0,0,0,1,0,0,0,0,1]}";
+        String json = "{\"type\":\"CityJSON\",\"version\":\"1.0\",\"CityObjects\":{\"g\":{\"type\":\"GenericCityObject\",\"geometry\":["
+                + String.format(instance, 1, 0) + "," + String.format(instance, 1, 1) + "," + String.format(instance, 0, 2) + "]}},"
+                + "\"geometry-templates\":{\"templates\":[{\"type\":\"MultiPoint\",\"lod\":1,\"boundaries\":[0]},{\"type\":\"MultiPoint\",\"lod\":2,\"boundaries\":[1]}],"
+                + "\"vertices-templates\":[[0,0,0],[1,1,1]]},\"vertices\":[[0,0,0],[5,0,0],[9,0,0]]}";
+        File sem = new File(tmp.getRoot(), "i.sem");
+        SEM.fromCityJSON(GSON.fromJson(json, CityJSON.class), new HashMap<>()).writeToFile(sem.getPath());
+        CityJSON c = new SEMReader(sem.getPath()).next();
+        List<Integer> templates = new ArrayList<>();
+        c.getCityObject("g").getGeometry().forEach(g -> templates.add(((GeometryInstanceType) g).getTemplate()));
+        assertEquals(Arrays.asList(0, 0, 1), templates);
+        assertEquals(2, c.getGeometryTemplates().getTemplates().size());
+        assertEquals(1, c.getGeometryTemplates().getTemplates().get(1).getLod().intValue());
+    }
+
     /** A with quantized vertices behind a transform, and no appearance and no templates. */
     static final String QUANTIZED = "{\"type\":\"CityJSON\",\"version\":\"1.0\",\"CityObjects\":{"
             + "\"A\":{\"type\":\"Building\",\"geometry\":[{\"type\":\"MultiSurface\",\"lod\":2,\"boundaries\":[[[0,1,2,3]]]}]}},"

@@ -168,6 +168,11 @@ public class ReaderUtils {
                 if(agt instanceof GeometryInstanceType){
                     GeometryInstanceType git = (GeometryInstanceType) agt;
                     Integer i = git.getTemplate();
+                    // a template already loaded for an earlier instance is only pointed at
+                    if(templateMap.containsKey(i)){
+                        git.setTemplate(templateMap.get(i));
+                        continue;
+                    }
                     // Template ids are renumbered in first-seen order. For example, source
                     // templates 7, 3, 7 become 0, 1, 0.
                     Integer newTemplateId = templateMap.get(i);
