@@ -356,6 +356,9 @@ public class TriangleMeshTest {
         cube.setVertexColors(new ArrayList<>(Collections.nCopies(8, new Vector3d(1, 0, 0))));
         // the colour is interpolated with random weights that sum to 1 up to rounding
         assertTrue(cube.samplePointsUniformly(3, false).getColors().get(2).distance(new Vector3d(1, 0, 0)) < 1e-9);
+        // uvs without images leave the vertex colours in use
+        cube.setTriangleUvs(new ArrayList<>(Collections.nCopies(36, new Vector2d())));
+        assertTrue(cube.samplePointsUniformly(3, false).getColors().get(2).distance(new Vector3d(1, 0, 0)) < 1e-9);
         TriangleMesh walls = ObjUtils.readTriFromObjFile(BOX).get("walls");
         assertFalse(walls.hasTextures());
         assertEquals(3, walls.samplePointsUniformly(3, false).getPoints().size());
