@@ -2215,31 +2215,14 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             if (nonManifoldVerticeIndexes.isEmpty()) return true;
         }
         Boolean hasTriangleUv = hasTriangleUvs();
-        //获取三角网格中的边与三角面片之间的映射
-        Map<Vector2i, List<Integer>> triasPerEdge = this.getEdgeToTriangleMap();
-
-        //构建该顶点对应的邻接三角面片
-        Map<Integer, Set<Integer>> map = new HashMap<>();
-        for (int i = 0; i < triangles.size(); i++) {
-            Vector3i tri = triangles.get(i);
-            Set<Integer> sx = map.getOrDefault(tri.x, new HashSet<>());
-            sx.add(i);
-            map.put(tri.x, sx);
-
-            Set<Integer> sy = map.getOrDefault(tri.y, new HashSet<>());
-            sy.add(i);
-            map.put(tri.y, sy);
-
-            Set<Integer> sz = map.getOrDefault(tri.z, new HashSet<>());
-            sz.add(i);
-            map.put(tri.z, sz);
-        }
-
 
         for (int i = 0; i < nonManifoldVerticeIndexes.size(); i++) {
-            // both maps follow the triangles split for the vertices before this one
-            triasPerEdge = this.getEdgeToTriangleMap();
-            map = getVerticesToTri();
+            // Both maps are built for each vertex, so they follow the triangles split for the
+            // vertices before this one.
+            //获取三角网格中的边与三角面片之间的映射
+            Map<Vector2i, List<Integer>> triasPerEdge = this.getEdgeToTriangleMap();
+            //构建该顶点对应的邻接三角面片
+            Map<Integer, Set<Integer>> map = getVerticesToTri();
             //挑出一个非流形顶点
             Integer nonManifoldVertice = nonManifoldVerticeIndexes.get(i);
             //该非流形顶点所在的所有三角面片
