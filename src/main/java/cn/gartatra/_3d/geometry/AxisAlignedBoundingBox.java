@@ -33,7 +33,7 @@ public class AxisAlignedBoundingBox extends Geometry3D{
     public Boolean isEmpty() {
         // A box with zero volume on any axis counts as empty, and so does the default zero-size
         // box.
-        return this.getExtent()==null?false:(this.getVolume()>0?false:true);
+        return this.getExtent()!=null && !(this.getVolume()>0);
     }
 
     public String getPrintInfo(){

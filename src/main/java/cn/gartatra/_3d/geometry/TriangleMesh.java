@@ -277,7 +277,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         boolean addTextures1 = hasTriUvs1 && hasTriMatIds1 && hasTriangles();
         // Texture data is kept when either mesh has both uvs and material ids and the other has
         // triangles; otherwise it is dropped from the result.
-        addTextures = (addTextures || addTextures1) ? true : false;
+        addTextures = addTextures || addTextures1;
         boolean hasAdjacency = hasAdjacencyList();
         // 数据结构的父类方法，将网格需要加入的内容加入原网格属性内
         super.add(mesh);
@@ -497,7 +497,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         Vector3d x = v0.sub(temp1, new Vector3d());
         Vector3d y = v0.sub(temp2, new Vector3d());
         // cross writes into x, a fresh vector, so the inputs are not changed.
-        return (double) (0.5 * (x.cross(y).length()));
+        return 0.5 * x.cross(y).length();
     }
 
     /**
@@ -804,7 +804,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         Map<Vector3d, Integer> pointToOldIndex = new HashMap<>();//这个map存放点的坐标和排序的编号
         Map<Integer, Integer> indexMap = new HashMap<>();
 
-        Boolean hasVerrNormal = hasVertexNormals();
+        Boolean hasVertNormal = hasVertexNormals();
         Boolean hasVertColor = hasVertexColors();
         Integer oldVertexNum = vertices.size();
         int k = 0;
@@ -822,7 +822,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                 indexMap.put(i, newVertices.size());
                 pointToOldIndex.put(coor, newVertices.size());
                 newVertices.add(pointI);//存储不同的顶点，坐标各不相同
-                if (hasVerrNormal) {
+                if (hasVertNormal) {
                     newVerticesNormal.add(vertexNormals.get(i));
                 }
                 if (hasVertColor) {
@@ -835,7 +835,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         if (hasVertColor) {
             vertexColors = newVerticesColor;
         }
-        if (hasVerrNormal) {
+        if (hasVertNormal) {
             vertexNormals = newVerticesNormal;
         }
 
@@ -980,7 +980,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             }
             boolean hasTriNormal = hasTriangleNormals();
             boolean hasTriMaterialIds = hasTriangleMaterialIds();
-            boolean containUvs = (triangleUvs.isEmpty()) ? false : true;
+            boolean containUvs = !triangleUvs.isEmpty();
             List<Integer> removeIndex = new ArrayList<>();
             int index = 0;
             for (int i = 0; i < triangles.size(); i++) {
@@ -1069,7 +1069,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             if (exist01 || exist12 || exist20) {
                 // A recorded edge starting at the same vertex means a neighbour already walks
                 // vidx0 -> vidx1, so this triangle is flipped by swapping those two corners. Only
-                // the first matching edge decides the flip; verfyAndAdd then checks all three.
+                // the first matching edge decides the flip; verifyAndAdd then checks all three.
                 if (exist01 && !(edgeToOrientation.get(key01) == null) && edgeToOrientation.get(key01).x == vidx0) {
                     int temp = vidx0;
                     vidx0 = vidx1;
@@ -1098,9 +1098,9 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                         triangle.x = tempZ;
                     }
                 }
-                if (!verfyAndAdd(vidx0, vidx1, edgeToOrientation)) return false;
-                if (!verfyAndAdd(vidx1, vidx2, edgeToOrientation)) return false;
-                if (!verfyAndAdd(vidx2, vidx0, edgeToOrientation)) return false;
+                if (!verifyAndAdd(vidx0, vidx1, edgeToOrientation)) return false;
+                if (!verifyAndAdd(vidx1, vidx2, edgeToOrientation)) return false;
+                if (!verifyAndAdd(vidx2, vidx0, edgeToOrientation)) return false;
             } else {
                 edgeToOrientation.put(key01, new Vector2i(vidx0, vidx1));
                 edgeToOrientation.put(key12, new Vector2i(vidx1, vidx2));
@@ -1133,7 +1133,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
      * false when the key is known with the same start vertex, meaning two triangles would traverse
      * the edge the same way.
      */
-    private Boolean verfyAndAdd(int vidx0, int vidx1, Map<Vector2i, Vector2i> edgeToOrientation) {
+    private Boolean verifyAndAdd(int vidx0, int vidx1, Map<Vector2i, Vector2i> edgeToOrientation) {
         Vector2i key = getOrderedEdge(vidx0, vidx1);
         if (edgeToOrientation.containsKey(key)) {
             if (!(edgeToOrientation.get(key) == null) && edgeToOrientation.get(key).x == vidx0) return false;
@@ -1441,8 +1441,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             // A triangle is non-degenerate when its three indices differ or its area is nonzero. A
             // repeated index always gives zero area, so only triangles with a repeated index count
             // as degenerate; zero-area triangles with three distinct indices pass.
-            boolean isEqueal = ((triangle.x != triangle.y) && (triangle.y != triangle.z) && (triangle.z != triangle.x)) || (getTriangleArea(i) != 0);
-            if (!isEqueal) return true;
+            boolean isNonDegenerate = ((triangle.x != triangle.y) && (triangle.y != triangle.z) && (triangle.z != triangle.x)) || (getTriangleArea(i) != 0);
+            if (!isNonDegenerate) return true;
         }
         return false;
     }
@@ -1457,8 +1457,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             Vector3i triangle = triangles.get(i);
             // Same rule as hasDegenerateTriangles, with the same in-place compaction as
             // removeDuplicatedTriangles.
-            boolean isEqueal = ((triangle.x != triangle.y) && (triangle.y != triangle.z) && (triangle.z != triangle.x)) || (getTriangleArea(i) != 0);
-            if (isEqueal) {
+            boolean isNonDegenerate = ((triangle.x != triangle.y) && (triangle.y != triangle.z) && (triangle.z != triangle.x)) || (getTriangleArea(i) != 0);
+            if (isNonDegenerate) {
                 triangles.set(k, triangles.get(i));
                 if (hasTriNormal) {
                     triangleNormals.set(k, triangleNormals.get(i));
@@ -2304,7 +2304,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                             Integer y = vector3i.y;
                             Integer z = vector3i.z;
                             Vector2d closePointUv = null;
-                            Vector2d nonManfoldVerticeUv = null;
+                            Vector2d nonManifoldVerticeUv = null;
                             Vector2d thirdPointUv = null;
                             Vector2d tempPointUv = null;
                             if (tempIndex.equals(x)) {
@@ -2313,13 +2313,13 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                                     thirdPoint = z;
                                     if (hasTriangleUv) {
                                         thirdPointUv = triangleUvs.get(3 * triIndex + 2);
-                                        nonManfoldVerticeUv = triangleUvs.get(3 * triIndex + 1);
+                                        nonManifoldVerticeUv = triangleUvs.get(3 * triIndex + 1);
                                     }
                                 } else {
                                     thirdPoint = y;
                                     if (hasTriangleUv) {
                                         thirdPointUv = triangleUvs.get(3 * triIndex + 1);
-                                        nonManfoldVerticeUv = triangleUvs.get(3 * triIndex + 2);
+                                        nonManifoldVerticeUv = triangleUvs.get(3 * triIndex + 2);
                                     }
                                 }
                             } else if (tempIndex.equals(y)) {
@@ -2328,13 +2328,13 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                                     thirdPoint = z;
                                     if (hasTriangleUv) {
                                         thirdPointUv = triangleUvs.get(3 * triIndex + 2);
-                                        nonManfoldVerticeUv = triangleUvs.get(3 * triIndex);
+                                        nonManifoldVerticeUv = triangleUvs.get(3 * triIndex);
                                     }
                                 } else {
                                     thirdPoint = x;
                                     if (hasTriangleUv) {
                                         thirdPointUv = triangleUvs.get(3 * triIndex);
-                                        nonManfoldVerticeUv = triangleUvs.get(3 * triIndex + 2);
+                                        nonManifoldVerticeUv = triangleUvs.get(3 * triIndex + 2);
                                     }
                                 }
                             } else if (tempIndex.equals(z)) {
@@ -2343,28 +2343,28 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                                     thirdPoint = x;
                                     if (hasTriangleUv) {
                                         thirdPointUv = triangleUvs.get(3 * triIndex);
-                                        nonManfoldVerticeUv = triangleUvs.get(3 * triIndex + 1);
+                                        nonManifoldVerticeUv = triangleUvs.get(3 * triIndex + 1);
                                     }
                                 } else {
                                     thirdPoint = y;
                                     if (hasTriangleUv) {
                                         thirdPointUv = triangleUvs.get(3 * triIndex + 1);
-                                        nonManfoldVerticeUv = triangleUvs.get(3 * triIndex);
+                                        nonManifoldVerticeUv = triangleUvs.get(3 * triIndex);
                                     }
                                 }
                             }
 
                             if (hasTriangleUv) {
                                 System.out.println(hasTriangleUv);
-                                Vector2d tempSubNon = tempPointUv.sub(nonManfoldVerticeUv, new Vector2d());
-                                closePointUv = nonManfoldVerticeUv.add(tempSubNon.mul(minLength / vertices.get(tempIndex).distance(vector3dNon), new Vector2d()), new Vector2d());
+                                Vector2d tempSubNon = tempPointUv.sub(nonManifoldVerticeUv, new Vector2d());
+                                closePointUv = nonManifoldVerticeUv.add(tempSubNon.mul(minLength / vertices.get(tempIndex).distance(vector3dNon), new Vector2d()), new Vector2d());
                             }
 
                             // Triangle (vertex, farther point, third) becomes (vertex, nearest,
                             // third), and (nearest, farther point, third) is appended.
                             triangles.set(triIndex, new Vector3i(nonManifoldVertice, closePointIndex, thirdPoint));
                             if (hasTriangleUv) {
-                                triangleUvs.set(3 * triIndex, nonManfoldVerticeUv);
+                                triangleUvs.set(3 * triIndex, nonManifoldVerticeUv);
                                 triangleUvs.set(3 * triIndex + 1, closePointUv);
                                 triangleUvs.set(3 * triIndex + 2, thirdPointUv);
                             }
@@ -3097,11 +3097,11 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         geometryInfo.setStripCounts(stripCounts);
         geometryInfo.setCoordinates(ordinatesArray);
         geometryInfo.convertToIndexedTriangles();
-        int[] ttt = geometryInfo.getCoordinateIndices();
+        int[] coordinateIndices = geometryInfo.getCoordinateIndices();
 
         // The indices count the coordinates in walk order, so each maps back to the rim's own vertex.
-        for (int j = 0; j < ttt.length / 3; j++) {
-            triangles.add(new Vector3i(hasVisited.get(ttt[3 * j]), hasVisited.get(ttt[3 * j + 1]), hasVisited.get(ttt[3 * j + 2])));
+        for (int j = 0; j < coordinateIndices.length / 3; j++) {
+            triangles.add(new Vector3i(hasVisited.get(coordinateIndices[3 * j]), hasVisited.get(coordinateIndices[3 * j + 1]), hasVisited.get(coordinateIndices[3 * j + 2])));
         }
     }
 
@@ -3231,7 +3231,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
             for (int i = 1; i < vectors.size(); i++) {
                 Vector2i vector2i2 = new Vector2i(vectors.get(i));
                 Vector3d n2 = getLineVector(vector2i2);
-                Boolean temp = !n2.equals(n0) && (n2.dot(normal) == 0 ? true : false);
+                Boolean temp = !n2.equals(n0) && n2.dot(normal) == 0;
                 if (temp) coplanarLine.add(vector2i2);
             }
             coplanarMap.put(vector2i, coplanarLine);
@@ -4013,7 +4013,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         boolean hasVertexNormal = hasVertexNormals();
         boolean hasVertexColor = hasVertexColors();
         boolean hasTextures = hasTextures();
-        boolean hasTtriangleUvs = hasTriangleUvs();
+        boolean hasTriUvs = hasTriangleUvs();
         boolean hasTriangleMaterialIds = hasTriangleMaterialIds();
 
 
@@ -4027,7 +4027,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         }
         // && binds tighter than ||, so colors are allocated for vertex colors, or for textures
         // together with uvs.
-        if (hasVertexColor || hasTextures && hasTtriangleUvs) {
+        if (hasVertexColor || hasTextures && hasTriUvs) {
             pcd.setColors(new ArrayList<Vector3d>(Collections.nCopies(pointsNumber, null)));
         }
         Random random = new Random();
@@ -4053,7 +4053,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                 pcd.getNormals().set(pointIdx, triangleNormals.get(tidx));
             }
             // Vertex colors are used unless the texture color below replaces them.
-            if (hasVertexColor && !(hasTextures && hasTtriangleUvs)) {
+            if (hasVertexColor && !(hasTextures && hasTriUvs)) {
                 Vector3d cx = vertexColors.get(triangle.x);
                 Vector3d cy = vertexColors.get(triangle.y);
                 Vector3d cz = vertexColors.get(triangle.z);
@@ -4061,7 +4061,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                 pcd.getColors().set(pointIdx, vcolors);
             }
             //如果存在材质,就取材质对应像素颜色加权赋值成点的颜色
-            if (hasTextures && hasTtriangleUvs && hasTriangleMaterialIds) {
+            if (hasTextures && hasTriUvs && hasTriangleMaterialIds) {
                 //上列中求的vx,vy,vz,和本列中的Vx是对应的顶点
                 Vector2d tx = this.triangleUvs.get(3 * tidx);
                 Vector2d ty = this.triangleUvs.get(3 * tidx + 1);
@@ -4081,8 +4081,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                 Integer p1 = image.pointerAt(x, y, 0);
                 Integer p2 = image.pointerAt(x, y, 1);
                 Integer p3 = image.pointerAt(x, y, 2);
-                Vector3d mcolors = new Vector3d(p1 / 255.0, p2 / 255.0, p3 / 255.0);
-                pcd.getColors().set(pointIdx, mcolors);
+                Vector3d color = new Vector3d(p1 / 255.0, p2 / 255.0, p3 / 255.0);
+                pcd.getColors().set(pointIdx, color);
             }
         }
         return pcd;

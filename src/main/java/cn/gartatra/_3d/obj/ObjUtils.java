@@ -327,9 +327,9 @@ public class ObjUtils{
                 return;
             }
 
-            List<String> teStrings = new ArrayList<>();
-            teStrings.add(name);
-            obj.setActiveGroupNames(teStrings);
+            List<String> groupNames = new ArrayList<>();
+            groupNames.add(name);
+            obj.setActiveGroupNames(groupNames);
 
             resolveOneTriangleMesh(triangleMesh, obj, filePath, objName, matIdMap, mtls, uvIndexMap);
         });
@@ -350,8 +350,8 @@ public class ObjUtils{
 
         //获取材料文件信息，此部分为material去重
         if (materialsId!=null && materialsId.size() > 0) {
-            List<Mtl> mmtls=resolveMaterials(materialsId, matMap, matIdMap, filePath);
-            mtls.addAll(mmtls);
+            List<Mtl> groupMtls=resolveMaterials(materialsId, matMap, matIdMap, filePath);
+            mtls.addAll(groupMtls);
         }
 
         List<Vector2d> uvs=triangleMesh.getTriangleUvs();
