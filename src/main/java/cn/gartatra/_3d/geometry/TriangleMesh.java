@@ -371,12 +371,12 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         triangleNormals = new ArrayList<>();
         for (int i = 0; i < triangles.size(); i++) {
             Vector3i triangle = triangles.get(i);
-            Vector3d i0 = vertices.get(triangle.x);
-            Vector3d i1 = vertices.get(triangle.y);
-            Vector3d i2 = vertices.get(triangle.z);
+            Vector3d p0 = vertices.get(triangle.x);
+            Vector3d p1 = vertices.get(triangle.y);
+            Vector3d p2 = vertices.get(triangle.z);
 
-            Vector3d v0 = i1.sub(i0, new Vector3d());
-            Vector3d v1 = i2.sub(i0, new Vector3d());
+            Vector3d v0 = p1.sub(p0, new Vector3d());
+            Vector3d v1 = p2.sub(p0, new Vector3d());
             // cross writes into v0, a fresh difference vector, so vertices are unchanged.
             triangleNormals.add(v0.cross(v1.x,v1.y,v1.z));
         }
@@ -2893,8 +2893,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         Map<Vector2i, List<Integer>> edgeTriMap = this.getEdgeToTriangleMap();
         for (; !allPoint.isEmpty(); ) {
             Integer i0 = allPoint.get(0);
-            // new Integer makes this a removal by value, not by position.
-            allPoint.remove(new Integer(i0));
+            // i0 is an Integer, so this is a removal by value, not by position.
+            allPoint.remove(i0);
 
             List<Integer> tempConnectPoints = new ArrayList<>();
             tempConnectPoints.add(i0);

@@ -100,10 +100,10 @@ public class ObjUtils{
             int faceSize=group.getNumFaces();
             Integer materialId;
             for(int j=0;j<faceSize;j++){
-                ObjFace of=group.getFace(j);
-                String amgn=obj.getActivatedMaterialGroupName(of);
-                if(amgn!=null){
-                    objMaterialName=amgn;
+                ObjFace face=group.getFace(j);
+                String materialGroupName=obj.getActivatedMaterialGroupName(face);
+                if(materialGroupName!=null){
+                    objMaterialName=materialGroupName;
                 }
 
                 if(objMaterialName!=null||groupNum!=1){
