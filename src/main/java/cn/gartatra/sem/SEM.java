@@ -186,8 +186,8 @@ public class SEM {
 			if (!isInsideFolder(parentPath, file)) {
 				continue;
 			}
-			byte[] iamgeByte = getImage(imageUrl);
-			writeImageToFile(iamgeByte, file);
+			byte[] imageBytes = getImage(imageUrl);
+			writeImageToFile(imageBytes, file);
 		}
 	}
 	
@@ -260,8 +260,8 @@ public class SEM {
 			SEMObject so = sem.semObject;
 			semObjects.add(so);
 		}
-		SEMObject reSemObject = sau.addSEMObject(semObjects);
-		return new SEM(reSemObject);
+		SEMObject mergedSemObject = sau.addSEMObject(semObjects);
+		return new SEM(mergedSemObject);
 	}
 
 	/**
@@ -275,8 +275,8 @@ public class SEM {
 			SEMObject so = sem.semObject;
 			semObjects.add(so);
 		}
-		SEMObject reSemObject = sau.addSEMObject(semObjects);
-		return new SEM(reSemObject);
+		SEMObject mergedSemObject = sau.addSEMObject(semObjects);
+		return new SEM(mergedSemObject);
 	}
 	
 	public byte[] getImage(String url){

@@ -119,8 +119,8 @@ public class SEMTest {
 			}
 			if(cityJSON.isSetGeometryTemplates()) {
 				
-				for (AbstractCityObjectType acotsss : cityJSON.getCityObjects()) {
-					System.out.println(acotsss.getType());
+				for (AbstractCityObjectType cityObject : cityJSON.getCityObjects()) {
+					System.out.println(cityObject.getType());
 				}
 				// Only the first generic city object's first geometry is expanded, and it must be
 				// a geometry instance.
@@ -129,7 +129,7 @@ public class SEMTest {
 				
 				int rp = git.getReferencePoint();
 				// The reference point is read before the vertex list is replaced below.
-				List<Double> temp = cityJSON.getVertices().get(rp);
+				List<Double> referenceVertex = cityJSON.getVertices().get(rp);
 				List<Double> matrixList = git.getTransformationMatrix(); 
 				// The CityJSON matrix lists its 16 values row by row, while this JOML constructor
 				// takes them column by column, so the list is read with a stride of 4.
@@ -147,25 +147,25 @@ public class SEMTest {
 					Vector4d vector4d  = new Vector4d(point.get(0), point.get(1), point.get(2), 1.0);
 					Vector4d newVector4d = vector4d.mul(matrix4d, new Vector4d());
 					List<Double> newPoint = new ArrayList<>();
-					Double xTemp = temp.get(0);
-					Double yTemp = temp.get(1);
-					Double zTemp = temp.get(2);
+					Double xTemp = referenceVertex.get(0);
+					Double yTemp = referenceVertex.get(1);
+					Double zTemp = referenceVertex.get(2);
 					newPoint.add(newVector4d.x + xTemp);
 					newPoint.add(newVector4d.y + yTemp);
 					newPoint.add(newVector4d.z + zTemp);
 					newTemplatesVertices.add(newPoint);
 				}
 				
-				Double[] mDoubles = new Double[] {1.0,0.0,0.0,0.0, 0.0,1.0,0.0,0.0, 0.0,0.0,1.0,0.0, 0.0,0.0,0.0,1.0};
-				git.setTransformationMatrix(Arrays.asList(mDoubles));
+				Double[] identityMatrix = new Double[] {1.0,0.0,0.0,0.0, 0.0,1.0,0.0,0.0, 0.0,0.0,1.0,0.0, 0.0,0.0,0.0,1.0};
+				git.setTransformationMatrix(Arrays.asList(identityMatrix));
 				cityJSON.getGeometryTemplates().setTemplatesVertices(newTemplatesVertices);
-				List<AbstractGeometryObjectType> agots = cityJSON.getGeometryTemplates().getTemplates();
+				List<AbstractGeometryObjectType> templates = cityJSON.getGeometryTemplates().getTemplates();
 				// The instance is replaced by the template geometry itself, with the already
 				// transformed template vertices as the vertex list; the transform is dropped since
 				// coordinates are now real.
 				gcot.unsetGeometry();
 				cityJSON.unsetTransform();
-				gcot.addGeometry(agots.get(git.getTemplate()));
+				gcot.addGeometry(templates.get(git.getTemplate()));
 				cityJSON.setVertices(newTemplatesVertices);
 				cityJSON.setGeometryTemplates(null);
 				List<Double> bbox = cityJSON.calcBoundingBox();
@@ -176,15 +176,15 @@ public class SEMTest {
 			cityJSONs.add(cityJSON);
 		}
 		System.out.println(cityJSONs.size());
-		List<CityJSON> temp = new ArrayList<>();
+		List<CityJSON> batch = new ArrayList<>();
 		for (int i = 0; i < cityJSONs.size(); i++) {
 			
-			temp.add(cityJSONs.get(i));
+			batch.add(cityJSONs.get(i));
 			// Every 1000 entities, and the remainder at the last one, are combined into a file
 			// named after the last index; e.g. 2500 entities into out.json give out999.json,
 			// out1999.json and out2499.json.
-			if (temp.size() == 1000 || i == cityJSONs.size() - 1) {
-				CityJSON cityJSON = CombineCityjsonUtils.combineCityJSONs(temp);
+			if (batch.size() == 1000 || i == cityJSONs.size() - 1) {
+				CityJSON cityJSON = CombineCityjsonUtils.combineCityJSONs(batch);
 				File tempFile = new File(outFile.getParentFile(), outFile.getName().replace(".json", "") + i + ".json");
 				try (Writer writer = new OutputStreamWriter(new FileOutputStream(tempFile), "utf-8")) {
 					cityJSON.removeDuplicateVertices();
@@ -195,7 +195,7 @@ public class SEMTest {
 					writer.write(string);
 					System.out.println("!!!!!!!!!!");
 				}
-				temp = new ArrayList<>();
+				batch = new ArrayList<>();
 			}
 		}
 	}

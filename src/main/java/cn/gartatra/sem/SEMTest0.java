@@ -137,16 +137,16 @@ public class SEMTest0 {
 				}
 				// This identity matrix is in the same row-major layout, so the instance keeps a
 				// well-formed matrix now that the vertices are already transformed.
-				Double[] mDoubles = new Double[] { 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0,
+				Double[] identityMatrix = new Double[] { 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0,
 						0.0, 1.0 };
-				git.setTransformationMatrix(Arrays.asList(mDoubles));
+				git.setTransformationMatrix(Arrays.asList(identityMatrix));
 				cityJSON.getGeometryTemplates().setTemplatesVertices(newTemplatesVertices);
 
-				List<AbstractGeometryObjectType> agots = cityJSON.getGeometryTemplates().getTemplates();
+				List<AbstractGeometryObjectType> templates = cityJSON.getGeometryTemplates().getTemplates();
 				gcot.unsetGeometry();
 				// The template's boundaries index the template vertex list. That list becomes the
 				// main vertices on the next line, so the indices still match.
-				gcot.addGeometry(agots.get(git.getTemplate()));
+				gcot.addGeometry(templates.get(git.getTemplate()));
 				cityJSON.setVertices(newTemplatesVertices);
 				// The vertices are real now, so the transform is not applied again when combining.
 				cityJSON.unsetTransform();
@@ -157,13 +157,13 @@ public class SEMTest0 {
 			cityJSONs.add(cityJSON);
 		}
 		System.out.println(cityJSONs.size());
-		List<CityJSON> temp = new ArrayList<CityJSON>();
+		List<CityJSON> batch = new ArrayList<CityJSON>();
 		for (int i = 0; i < cityJSONs.size(); i++) {
-			temp.add(cityJSONs.get(i));
+			batch.add(cityJSONs.get(i));
 			// Objects are written in batches of 1000. The last index flushes the final partial
 			// batch. If the reader yields nothing, no file is written.
-			if (temp.size() == 1000 || i == cityJSONs.size() - 1) {
-				CityJSON cityJSON = CombineCityjsonUtils.combineCityJSONs(temp);
+			if (batch.size() == 1000 || i == cityJSONs.size() - 1) {
+				CityJSON cityJSON = CombineCityjsonUtils.combineCityJSONs(batch);
 				// The suffix is the index of the last object in the batch. For out.json with 2500
 				// objects this gives out999.json, out1999.json and out2499.json.
 				File tempFile = new File(outFile.getParentFile(),
@@ -176,7 +176,7 @@ public class SEMTest0 {
 					System.out.println("!!!!!!!!!!");
 				}
 				// A new list starts the next batch after each write.
-				temp = new ArrayList<CityJSON>();
+				batch = new ArrayList<CityJSON>();
 			}
 		}
 	}

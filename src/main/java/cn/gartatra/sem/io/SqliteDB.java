@@ -55,10 +55,10 @@ public class SqliteDB implements DB{
 		if(file.exists()) {
 			return db;
 		}
-		File parrentFile=file.getParentFile();
+		File parentFile=file.getParentFile();
 		// null for a bare file name
-		if (parrentFile != null && !parrentFile.exists()) {
-			parrentFile.mkdirs();
+		if (parentFile != null && !parentFile.exists()) {
+			parentFile.mkdirs();
 		}
 		db.createTable();
 		return db;
@@ -142,7 +142,7 @@ public class SqliteDB implements DB{
 
 	}
 	@Override
-	public void insertSEMData(SEMObject cEOBJECT) {
+	public void insertSEMData(SEMObject semObject) {
 		PreparedStatement statement=null;
 		PreparedStatement templateStatement;
 
@@ -153,7 +153,7 @@ public class SqliteDB implements DB{
 			connection.setAutoCommit(false);
 			stmt=connection.createStatement();
 
-			List<Entity> entities=cEOBJECT.getEntities();
+			List<Entity> entities=semObject.getEntities();
 			for(int i=0;i<entities.size();i++) {
 				Entity entity=entities.get(i);
 				String sqlEntity="INSERT INTO ENTITY (DATA,SCHEMA,UUID) VALUES(?,?,?)";
@@ -164,7 +164,7 @@ public class SqliteDB implements DB{
 				statement.execute();
 			}
 			/* 插入元数据 */
-			Metadata metadata=cEOBJECT.getMetadata();
+			Metadata metadata=semObject.getMetadata();
 
 
 			String sqlMetadata="INSERT INTO METADATA (METADATA,VERSION) VALUES (?,?)";
@@ -178,7 +178,7 @@ public class SqliteDB implements DB{
 
 
 			/* 插入材质 */
-			List<Material> materials=cEOBJECT.getMaterials();
+			List<Material> materials=semObject.getMaterials();
 			if(materials!=null) {
 				for(int j=0;j<materials.size();j++) {
 					Material material=materials.get(j);
@@ -190,7 +190,7 @@ public class SqliteDB implements DB{
 			}
 
 			/*插入纹理顶点*/
-			List<List<Double>> textureVertices=cEOBJECT.getTextureVertices();
+			List<List<Double>> textureVertices=semObject.getTextureVertices();
 			if(textureVertices!=null) {
 				for(int i=0;i<textureVertices.size();i++) {
 					List<Double> tex=textureVertices.get(i);
@@ -205,8 +205,8 @@ public class SqliteDB implements DB{
 				}
 			}
 
-			List<Texture> textures=cEOBJECT.getTextures();
-			List<Image> images=cEOBJECT.getImages();
+			List<Texture> textures=semObject.getTextures();
+			List<Image> images=semObject.getImages();
 			// Images are written only when the texture list is non-null, and the image list must
 			// then be non-null too. The first null image, or an image with null data, stops the
 			// image loop, so no later images are written.
@@ -236,7 +236,7 @@ public class SqliteDB implements DB{
 			}
 
 			/* 插入模板 */
-			List<Templates> templates=cEOBJECT.getTemplates();
+			List<Templates> templates=semObject.getTemplates();
 			if(templates!=null) {
 				for(int i=0;i<templates.size();i++) {
 					Templates template=templates.get(i);
@@ -248,7 +248,7 @@ public class SqliteDB implements DB{
 				}
 			}
 			/*插入扩展模式*/
-			List<ExtensionSchema> extensionSchemas=cEOBJECT.getExtensionSchema();
+			List<ExtensionSchema> extensionSchemas=semObject.getExtensionSchema();
 			if(extensionSchemas!=null) {
 				for(int i=0;i<extensionSchemas.size();i++) {
 					ExtensionSchema extensionSchema=extensionSchemas.get(i);
@@ -262,7 +262,7 @@ public class SqliteDB implements DB{
 
 			// insert dynamizers
 
-			List<Dynamizer> dynamizers = cEOBJECT.getDynamizers();
+			List<Dynamizer> dynamizers = semObject.getDynamizers();
 			if (dynamizers != null) {
 				for (int i = 0; i < dynamizers.size(); i++) {
 					Dynamizer dynamizer = dynamizers.get(i);
@@ -278,7 +278,7 @@ public class SqliteDB implements DB{
 
 
 			/*插入链接信息**/
-			List<LinkObject> linkObjects =cEOBJECT.getLinkObjects();
+			List<LinkObject> linkObjects =semObject.getLinkObjects();
 			if(linkObjects!=null) {
 				for(int i=0;i<linkObjects.size();i++) {
 					LinkObject linkObject=linkObjects.get(i);
@@ -292,7 +292,7 @@ public class SqliteDB implements DB{
 				}
 			}			
 			/*insert attribute*/
-			List<Attribute> attribute=cEOBJECT.getAttribute();
+			List<Attribute> attribute=semObject.getAttribute();
 			/*值域不确定，取全部列属性取最大值*/
 			int num=0;
 			// Sizes the table to the widest attribute. For attributes with 2, 5 and 3 values, num
@@ -311,15 +311,15 @@ public class SqliteDB implements DB{
 			/*动态创建属性表*/
 			ResultSet res=connection.getMetaData().getTables(null, null, "ATTRIBUTE", null);
 			if(!res.next()) {
-				String sqltest="CREATE TABLE ATTRIBUTE (ID INTEGER PRIMARY KEY NOT NULL";
+				String sqlAttribute="CREATE TABLE ATTRIBUTE (ID INTEGER PRIMARY KEY NOT NULL";
 				for(int i=0;i<num;i++) {
 					// The columns are declared INTEGER, but values are bound as strings below.
 					// SQLite's INTEGER affinity stores numeric text as integers and keeps other
 					// text as text.
-					sqltest+=",COL"+i+" INTEGER";
+					sqlAttribute+=",COL"+i+" INTEGER";
 				}
-				sqltest+=");";
-				stmt.executeUpdate(sqltest);
+				sqlAttribute+=");";
+				stmt.executeUpdate(sqlAttribute);
 			}
 			// The rows are inserted whether the table was just created or already there.
 			if(attribute!=null) {
@@ -427,25 +427,25 @@ public class SqliteDB implements DB{
 			connection.setAutoCommit(false);
 			String sqlmaterial="INSERT INTO MATERIAL(DATA) VALUES(?)";
 			PreparedStatement statement=connection.prepareStatement(sqlmaterial);
-			boolean temp=false;
+			boolean pending=false;
 			for(int i=0;i<materials.size();i++) {
-				Material ma=materials.get(i);
+				Material material=materials.get(i);
 
-				statement.setString(1, gson.toJson(ma.getData()));
+				statement.setString(1, gson.toJson(material.getData()));
 				statement.addBatch();
 				// Flushes when i is 0, 1000, 2000 and so on, so the first batch holds one row and
-				// later ones hold 1000. temp is true while rows are waiting since the last flush.
+				// later ones hold 1000. pending is true while rows are waiting since the last flush.
 				// For 2500 materials the flushes carry 1, 1000 and 1000 rows, and the final flush
 				// carries 499. An empty list executes nothing and commits nothing.
 				if(i%1000==0) {
 					statement.executeBatch();
 					connection.commit();
-					temp=false;
+					pending=false;
 					continue ;
 				}
-				temp=true;
+				pending=true;
 			}
-			if(temp) {
+			if(pending) {
 				statement.executeBatch();
 				connection.commit();
 			}
@@ -463,7 +463,7 @@ public class SqliteDB implements DB{
 			connection.setAutoCommit(false);
 			String sqlLinkObject = "INSERT INTO LINKOBJECT(TYPE,DATA,LOCATION,ENTITY_ID) VALUES(?,?,?,?)";
 			PreparedStatement statement=connection.prepareStatement(sqlLinkObject);
-			boolean temp=false;
+			boolean pending=false;
 			for(int i=0;i<linkObjects.size();i++) {
 				LinkObject linkObject=linkObjects.get(i);
 				statement.setInt(1,linkObject.getType());
@@ -474,12 +474,12 @@ public class SqliteDB implements DB{
 				if(i%1000==0) {
 					statement.executeBatch();
 					connection.commit();
-					temp=false;
+					pending=false;
 					continue;
 				}
-				temp=true;
+				pending=true;
 			}
-			if(temp) {
+			if(pending) {
 				statement.executeBatch();
 				connection.commit();
 			}
@@ -498,7 +498,7 @@ public class SqliteDB implements DB{
 			connection.setAutoCommit(false);
 			String sqlTemplate = "INSERT INTO TEMPLATE (DATA) VALUES (?)";
 			PreparedStatement statement=connection.prepareStatement(sqlTemplate);
-			boolean temp=false;
+			boolean pending=false;
 			for(int i=0;i<templates.size();i++) {
 				Templates template=templates.get(i);
 				statement.setString(1,template.getData());
@@ -507,12 +507,12 @@ public class SqliteDB implements DB{
 				if(i%500==0) {
 					statement.executeBatch();
 					connection.commit();
-					temp=false;
+					pending=false;
 					continue;
 				}
-				temp=true;
+				pending=true;
 			}
-			if(temp) {
+			if(pending) {
 				statement.executeBatch();
 				connection.commit();
 			}
@@ -551,9 +551,9 @@ public class SqliteDB implements DB{
 			String sqlextensionSchema="INSERT INTO EXTEMSIONSCHEMA(NAME,DATA)VALUES(?,?)";
 
 			PreparedStatement statement=connection.prepareStatement(sqlextensionSchema);
-			// temp starts true, so an empty list still executes an empty batch and a commit.
+			// pending starts true, so an empty list still executes an empty batch and a commit.
 			// Otherwise this follows the 500-row pattern: flushes at i = 0, 500, 1000 and so on.
-			boolean temp=true;
+			boolean pending=true;
 			for(int i=0;i<extensionSchemas.size();i++) {
 				ExtensionSchema extensionSchema=extensionSchemas.get(i);
 				statement.setString(1,extensionSchema.getName());
@@ -562,12 +562,12 @@ public class SqliteDB implements DB{
 				if(i%500==0) {
 					statement.executeBatch();
 					connection.commit();
-					temp=false;
+					pending=false;
 					continue ;
 				}
-				temp=true;
+				pending=true;
 			}
-			if(temp) {
+			if(pending) {
 				statement.executeBatch();
 				connection.commit();
 			}
@@ -584,7 +584,7 @@ public class SqliteDB implements DB{
 			connection.setAutoCommit(false);
 			String sqlEntity="INSERT INTO ENTITY (DATA,SCHEMA,UUID) VALUES(?,?,?)";
 			PreparedStatement statement=connection.prepareStatement(sqlEntity);
-			boolean temp=false;
+			boolean pending=false;
 			for(int i=0;i<entities.size();i++) {
 				Entity entity=entities.get(i);
 				statement.setString(1, entity.getData());
@@ -596,12 +596,12 @@ public class SqliteDB implements DB{
 				if(i%500==0) {
 					statement.executeBatch();
 					connection.commit();
-					temp=false;
+					pending=false;
 					continue;
 				}
-				temp=true;
+				pending=true;
 			}
-			if(temp) {
+			if(pending) {
 				statement.executeBatch();
 				connection.commit();
 			}
@@ -643,25 +643,25 @@ public class SqliteDB implements DB{
 			connection.setAutoCommit(false);
 			String sqlTex="INSERT INTO TEXTUREVERTICE (X,Y) VALUES (?,?)";
 			PreparedStatement pre=connection.prepareStatement(sqlTex);
-			boolean temp=false;
+			boolean flushed=false;
 			for(int i=0;i<textureVertices.size();i++) {
 				List<Double> tex=textureVertices.get(i);
 				pre.setDouble(1,tex.get(0));
 				pre.setDouble(2,tex.get(1));
 				pre.addBatch();
-				// Here temp has the opposite meaning: it is true right after a flush. The final
+				// Unlike pending elsewhere, flushed is true right after a flush. The final
 				// flush runs when the last row was not itself flushed. For 12000 vertices the
 				// flushes carry 1, 5000 and 5000 rows, and the final one carries 1999. An empty
 				// list still runs an empty batch and a commit.
 				if(i%5000==0) {
 					pre.executeBatch();
 					connection.commit();
-					temp=true;
+					flushed=true;
 					continue;
 				}
-				temp=false;
+				flushed=false;
 			}
-			if(!temp) {
+			if(!flushed) {
 				pre.executeBatch();
 				connection.commit();
 			}
@@ -678,7 +678,7 @@ public class SqliteDB implements DB{
 		try {
 			connect();
 			connection.setAutoCommit(false);
-			boolean temp=false;
+			boolean pending=false;
 			/*插入图片*/
 			String sqlImage = "INSERT INTO IMAGE(IMAGE,NAME) VALUES (?,?)";
 			PreparedStatement statement = connection.prepareStatement(sqlImage);
@@ -692,12 +692,12 @@ public class SqliteDB implements DB{
 				if(i%50==0) {
 					statement.executeBatch();
 					connection.commit();
-					temp=false;
+					pending=false;
 					continue;
 				}
-				temp=true;
+				pending=true;
 			}
-			if(temp) {
+			if(pending) {
 				statement.executeBatch();
 				connection.commit();
 			}
@@ -714,7 +714,7 @@ public class SqliteDB implements DB{
 		try {
 			connect();
 			connection.setAutoCommit(false);
-			boolean temp=false;
+			boolean pending=false;
 			/*插入纹理*/
 			String sqlTexture = "INSERT INTO TEXTURE(PARAM) VALUES (?)";
 			PreparedStatement statement = connection.prepareStatement(sqlTexture);
@@ -725,12 +725,12 @@ public class SqliteDB implements DB{
 				if(i%1000==0) {
 					statement.executeBatch();
 					connection.commit();
-					temp=false;
+					pending=false;
 					continue;
 				}
-				temp=true;
+				pending=true;
 			}
-			if(temp) {
+			if(pending) {
 				statement.executeBatch();
 				connection.commit();
 			}
@@ -920,7 +920,7 @@ public class SqliteDB implements DB{
 
 	@Override
 	public SEMObject getSEMFromDB() {
-		SEMObject reSem=new SEMMemoryObject();
+		SEMObject semObject=new SEMMemoryObject();
 
 		try {
 			connect();
@@ -928,21 +928,21 @@ public class SqliteDB implements DB{
 			/*元数据*/
 			Metadata metadata=gMetadataFromDB();
 
-			reSem.setEntities(gEntitiesFromDB());
-			reSem.setExtensionSchema(gExtensionSchemasFromDB());
-			reSem.setMaterials(gMaterialFromDB());
-			reSem.setImages(gImagesFromDB());
-			reSem.setTextures(gTexturesFromDB());
-			reSem.setTemplates(gTemplatesFromDB());
-			reSem.setMetadata(metadata);
-			reSem.setLinkObjects(gLinkObject());
-			reSem.setTextureVertices(gTextureVertices());
+			semObject.setEntities(gEntitiesFromDB());
+			semObject.setExtensionSchema(gExtensionSchemasFromDB());
+			semObject.setMaterials(gMaterialFromDB());
+			semObject.setImages(gImagesFromDB());
+			semObject.setTextures(gTexturesFromDB());
+			semObject.setTemplates(gTemplatesFromDB());
+			semObject.setMetadata(metadata);
+			semObject.setLinkObjects(gLinkObject());
+			semObject.setTextureVertices(gTextureVertices());
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {
 			close();
 		}
-		return reSem;
+		return semObject;
 	}
 	@Override
 	public byte[] getImageByUrl(String url) {
@@ -1695,7 +1695,7 @@ public class SqliteDB implements DB{
 			connection.setAutoCommit(false);
 			String sqlmaterial="INSERT INTO DYNAMIZERS(URL,GMLID,DATA) VALUES(?,?,?)";
 			PreparedStatement statement=connection.prepareStatement(sqlmaterial);
-			boolean temp=false;
+			boolean pending=false;
 			for(int i=0;i<dynamizers.size();i++) {
 				Dynamizer dynamizer=dynamizers.get(i);
 				
@@ -1703,17 +1703,17 @@ public class SqliteDB implements DB{
 				statement.setString(2, dynamizer.getGmlId());
 				statement.setBytes(3, dynamizer.getData());
 				statement.addBatch();
-				// Flushes at i = 0, 1000, 2000 and so on. The first batch holds one row, and temp
+				// Flushes at i = 0, 1000, 2000 and so on. The first batch holds one row, and pending
 				// marks rows still waiting.
 				if(i%1000==0) {
 					statement.executeBatch();
 					connection.commit();
-					temp=false;
+					pending=false;
 					continue ;
 				}
-				temp=true;
+				pending=true;
 			}
-			if(temp) {
+			if(pending) {
 				statement.executeBatch();
 				connection.commit();
 			}

@@ -167,11 +167,11 @@ public class FeatureCollection implements AbstractFeatureCollection {
     public CityJSONModel convertToCityJSONModel() {
         List<GeometryTemplates> gts=gf.getAllTemplates();
         GeometryTemplatesType gtt=new GeometryTemplatesType();
-        CityJSON temp=new CityJSON();
+        CityJSON cityJSON=new CityJSON();
         try {
             Integer epsgCode=getEpsgCode(crs);
-            temp.setMetadata(new MetadataType());
-            temp.getMetadata().setReferenceSystem(epsgCode);
+            cityJSON.setMetadata(new MetadataType());
+            cityJSON.getMetadata().setReferenceSystem(epsgCode);
         } catch (SEMModelException e) {
             e.printStackTrace();
         }
@@ -189,9 +189,9 @@ public class FeatureCollection implements AbstractFeatureCollection {
         		Number lod=lodTemplate.getLod();
                 // The current vertex count is passed as the base, so each template's indices
                 // follow the vertices of earlier templates in one shared list.
-                MultiSurfaceType mst=TriangleMeshToCityJson.transformCityObjectGeometry(tm, temp, lod, temp.getVertices().size());
+                MultiSurfaceType mst=TriangleMeshToCityJson.transformCityObjectGeometry(tm, cityJSON, lod, cityJSON.getVertices().size());
                 // transformCityObjectGeometry only indexes the vertices; they are added here.
-                for(Vector3d v:tm.getVertices()) temp.getVertices().add(new ArrayList<>(Arrays.asList(v.x, v.y, v.z)));
+                for(Vector3d v:tm.getVertices()) cityJSON.getVertices().add(new ArrayList<>(Arrays.asList(v.x, v.y, v.z)));
                 if(tm.hasTriangleMaterialIds()) {
                     Map<String, Material> tempMat=tm.getMaterials();
                     for(Material mat:tempMat.values()) {
@@ -209,12 +209,12 @@ public class FeatureCollection implements AbstractFeatureCollection {
 			}
         	templatesMaps.add(tempMap);
 		}
-        gtt.setTemplatesVertices(new ArrayList<>(temp.getVertices()));
+        gtt.setTemplatesVertices(new ArrayList<>(cityJSON.getVertices()));
         // The collected vertices are copied to the template vertex list before any feature is
         // processed, so the reference points added below are indexed from the start of the main
         // vertex list.
-        temp.unsetVertices();
-        temp.setGeometryTemplates(gtt);
+        cityJSON.unsetVertices();
+        cityJSON.setGeometryTemplates(gtt);
         for(AbstractFeature feature:features) {
         	Integer featureType=feature.getFeatureType();
         	// Only type 1 (city object) features are exported; others are skipped.
@@ -227,14 +227,14 @@ public class FeatureCollection implements AbstractFeatureCollection {
 				List<AbstractGeometry> ags=cityObjectFeature.getGeometries();
 				for(AbstractGeometry ag:ags) {
 					if(ag instanceof GeometryInstance) {
-						List<AbstractGeometryType> gits=FeatureCollectionConvert.createGeometryInstanceTypeFromGeometryInstance(temp,(GeometryInstance) ag,templatesMaps);
+						List<AbstractGeometryType> gits=FeatureCollectionConvert.createGeometryInstanceTypeFromGeometryInstance(cityJSON,(GeometryInstance) ag,templatesMaps);
 						for(AbstractGeometryType agt:gits) acot.addGeometry(agt);
 					}
 				}
-				temp.addCityObject(acot);
+				cityJSON.addCityObject(acot);
         	}
         }
-        CityJSONModel cityJSONModel=new CityJSONModel(temp,imageMap);
+        CityJSONModel cityJSONModel=new CityJSONModel(cityJSON,imageMap);
         return cityJSONModel;
     }
 
