@@ -720,14 +720,14 @@ public class CityjsonToSEM {
         return res;
     }
 
-    public byte[] imgToIO(String parentfile, String path) {
+    public byte[] imgToIO(String parentFile, String path) {
         byte[] imageBytes = null;
         BufferedImage bi = null;
         if (path.startsWith("https:") || path.startsWith("http:")) {
-            URL imageurl;
+            URL imageUrl;
             try {
-                imageurl = new URL(path);
-                bi = ImageIO.read(imageurl);
+                imageUrl = new URL(path);
+                bi = ImageIO.read(imageUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -737,7 +737,7 @@ public class CityjsonToSEM {
 
         } else {
             try {
-                File file = new File(parentfile, path);
+                File file = new File(parentFile, path);
                 if (file.exists()) {
                     bi = ImageIO.read(file);
                 } else {
@@ -754,9 +754,9 @@ public class CityjsonToSEM {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            String iamgeFormat = path.substring(path.lastIndexOf(".") + 1);
+            String imageFormat = path.substring(path.lastIndexOf(".") + 1);
             if (bi != null) {
-                ImageIO.write(bi, iamgeFormat, baos);
+                ImageIO.write(bi, imageFormat, baos);
             } else {
                 return imageBytes;
             }

@@ -159,7 +159,7 @@ public class ReaderUtils {
             Map<Integer, Integer> matIndexMap = new HashMap<>();
             Map<Integer, Integer> texIndexMap = new HashMap<>();
             Map<Integer, Integer> uvIndexMap = new HashMap<>();
-            List<AbstractGeometryObjectType> templatesAgots = new ArrayList<>();
+            List<AbstractGeometryObjectType> loadedTemplates = new ArrayList<>();
             List<List<Double>> templateVerticesAll = new ArrayList<>();
             int templateId = 0;
             Map<Integer, Integer> templateMap = new HashMap<>();
@@ -192,7 +192,7 @@ public class ReaderUtils {
                     for(AbstractGeometryObjectType tt:tts){
                         changeAbstractGeometryObjectTypeVerticesIndex(tt, templateVerticesAll, templatesVertices, templateId);
                         changeAbstractGeometryObjectType(tt, at, matIndexMap, texIndexMap, uvIndexMap);
-                        templatesAgots.add(tt);
+                        loadedTemplates.add(tt);
                     }
                 }
                 else {
@@ -203,9 +203,9 @@ public class ReaderUtils {
             if(at.isSetMaterials() || at.isSetTextures()){
                 cityJSON.setAppearance(at);
             }
-            if(templatesAgots.size()>0){
+            if(loadedTemplates.size()>0){
                 GeometryTemplatesType gtt = new GeometryTemplatesType();
-                gtt.setTemplates(templatesAgots);
+                gtt.setTemplates(loadedTemplates);
                 gtt.setTemplatesVertices(templateVerticesAll);
                 cityJSON.setGeometryTemplates(gtt);
             }
@@ -513,7 +513,7 @@ public class ReaderUtils {
                 index = matIndexMap.size();
                 // The material is added before the map entry, and the index is read from the map
                 // size before either, so the two stay in step.
-                at.addMaterial(changeTomaterialType(mats.get(integer), index));
+                at.addMaterial(changeToMaterialType(mats.get(integer), index));
                 matIndexMap.put(integer, index);
             }
             res.add(index);
@@ -521,7 +521,7 @@ public class ReaderUtils {
         return res;
     }
 
-    private MaterialType changeTomaterialType(Material mat, Integer id) {
+    private MaterialType changeToMaterialType(Material mat, Integer id) {
         if(mat!=null){
             MaterialData md = mat.getData();
             MaterialType mt = new MaterialType();

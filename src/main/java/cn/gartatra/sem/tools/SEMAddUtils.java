@@ -225,7 +225,7 @@ public class SEMAddUtils {
         }
         // The indices in this map are valid in res because res starts with exactly the entities of
         // the first list.
-        Map<String, Integer> map = getMapFromeEntity(entities);
+        Map<String, Integer> map = getMapFromEntity(entities);
         res.addAll(entities);
         for(int i = 0; i < otherEntities.size(); i ++){
             Entity entity = otherEntities.get(i);
@@ -240,12 +240,12 @@ public class SEMAddUtils {
                     Entity entity2 = res.get(index);
                     Map<Integer, Integer> indexMap = new HashMap<Integer, Integer>();
                     List<List<Double>> newVertices = getNewVertices(SEMDataObjectFactory.createSEMDataObject(entity2).getCityJSON(), cityJSON.getVertices(), indexMap);
-                    insertAcotToEntity(entity2, gmlId, acot, indexMap, newVertices); // need to change Acot
+                    insertAcotToEntity(entity2, gmlId, acot, indexMap, newVertices);
                 }else{ //id不同，新增
                     // A null indexMap is passed because the whole source vertex list is copied
                     // with the object below, so its point indices stay valid. Only material,
                     // texture and template indices are rewritten here.
-                    changeAcot(acot, null); //need to change
+                    changeAcot(acot, null);
                     Entity newEntity = new Entity();
                     newEntity.setSchema(1);
                     CityJSON temp = new CityJSON();
@@ -312,7 +312,7 @@ public class SEMAddUtils {
         CityJSON cityJSON = sdo.getCityJSON();
         AbstractCityObjectType acot = cityJSON.getCityObject(gmlId);
         //可混合扩展属性
-        changeAcot(newAcot, indexMap); //need to change
+        changeAcot(newAcot, indexMap);
         Map<String, Object> extProp = newAcot.getAttributes().getExtensionAttributes();
         Map<String, Object> prop = acot.getAttributes().getExtensionAttributes();
         // With no incoming attributes, the existing map is kept unchanged.
@@ -396,7 +396,7 @@ public class SEMAddUtils {
      * Maps each city object gmlId to the index of the entity whose data holds it. If an id occurs
      * in several entities, the last one wins.
      */
-    private Map<String, Integer> getMapFromeEntity(List<Entity> entities) {
+    private Map<String, Integer> getMapFromEntity(List<Entity> entities) {
         Map<String, Integer> map = new HashMap<String, Integer>();
         for(int i = 0; i < entities.size(); i ++){
             Entity entity = entities.get(i);

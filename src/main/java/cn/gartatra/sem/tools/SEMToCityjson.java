@@ -169,7 +169,7 @@ public class SEMToCityjson {
 			writeDynamizersToFile(dynamizers,outputFile);
 		}
 		AppearanceType at = new AppearanceType();
-		at.setMaterials(changeTomaterialType(semObject.getMaterials()));
+		at.setMaterials(changeToMaterialType(semObject.getMaterials()));
 		List<Texture> texs = semObject.getTextures();
 		at.setTextures(changeToTextureTypes(texs));
 		at.setTextureVertices(semObject.getTextureVertices());
@@ -213,7 +213,7 @@ public class SEMToCityjson {
 		Metadata metadata = sem.getMetadata();
 		res.setMetadata(changeToCityjsonMetadata(metadata));
 		AppearanceType at = new AppearanceType();
-		at.setMaterials(changeTomaterialType(sem.getMaterials()));
+		at.setMaterials(changeToMaterialType(sem.getMaterials()));
 		at.setTextures(changeToTextureTypes(sem.getTextures()));
 		at.setTextureVertices(sem.getTextureVertices());
 		List<Dynamizer> dynamizers = sem.getDynamizers();
@@ -282,11 +282,11 @@ public class SEMToCityjson {
 	}		
 
 	public void setDynamizers(CityJSON cityJSON, List<Dynamizer> dynamizers) {
-		List<Dynamizer> dynamizers2 = dynamizers.
+		List<Dynamizer> ownDynamizers = dynamizers.
 				stream().
 				filter(s -> cityJSON.hasCityObject(s.getGmlId())).
 				collect(Collectors.toList());
-		cityJSON.addExtensionProperty("Dynamizers", getExtendPropFromDynamizers(dynamizers2));
+		cityJSON.addExtensionProperty("Dynamizers", getExtendPropFromDynamizers(ownDynamizers));
 
 	}
 
@@ -435,7 +435,7 @@ public class SEMToCityjson {
 					materials = sem.getMaterials(keys);
 				}
 			}
-			at.setMaterials(changeTomaterialType(materials));
+			at.setMaterials(changeToMaterialType(materials));
 		}
 		if(texMap != null && !texMap.isEmpty()) {
 			Map<Integer, Texture> textures = new HashMap<Integer, Texture>();
@@ -505,7 +505,7 @@ public class SEMToCityjson {
 					}
 					if(st.isSetTexture()) {
 						Collection<SolidTextureObject> stos = st.getTexture();
-						changeSolidTexture1(stos,sem);
+						changeSolidTexture(stos,sem);
 					}
 					temp.add(st);
 				}else if(agot instanceof AbstractSurfaceCollectionType) {
@@ -519,7 +519,7 @@ public class SEMToCityjson {
 					}
 					if(asct.isSetTexture()) {
 						Collection<SurfaceCollectionTextureObject> sctos = asct.getTexture();
-						changeSurfaceTexture1(sctos, sem);
+						changeSurfaceTexture(sctos, sem);
 					}
 					
 					temp.add(asct);
@@ -627,7 +627,7 @@ public class SEMToCityjson {
 						AbstractGeometryObjectType agot = (AbstractGeometryObjectType)agt;
 						if(lod !=null && Double.parseDouble(agot.getLod() + "") != Double.parseDouble((lod + "")))
 							continue;
-						changeGeomtryToNewGeometry(agot, sem,allVertices);
+						changeGeometryToNewGeometry(agot, sem,allVertices);
 						newAgts.add(agot);
 					}
 				}
@@ -647,7 +647,7 @@ public class SEMToCityjson {
 		return res;
 	}
 
-	private AbstractGeometryObjectType changeGeomtryToNewGeometry(AbstractGeometryObjectType agot,SEMObject sem,List<List<Double>> allVertices) {
+	private AbstractGeometryObjectType changeGeometryToNewGeometry(AbstractGeometryObjectType agot,SEMObject sem,List<List<Double>> allVertices) {
 
 		if(agot instanceof MultiPointType) {
 			MultiPointType mpt = (MultiPointType)agot;
@@ -686,7 +686,7 @@ public class SEMToCityjson {
 			if(asct.isSetTexture()) {
 				Collection<SurfaceCollectionTextureObject> sctos = asct.getTexture();
 				if(sctos != null) {
-					changeSurfaceTexture1(sctos, sem);
+					changeSurfaceTexture(sctos, sem);
 				}
 			}
 
@@ -702,7 +702,7 @@ public class SEMToCityjson {
 			if(st.isSetTexture()) {
 				Collection<SolidTextureObject> stos = st.getTexture();
 				if(stos != null)
-					changeSolidTexture1(stos,sem);
+					changeSolidTexture(stos,sem);
 			}
 
 		}else if(agot instanceof AbstractSolidCollectionType) {
@@ -733,7 +733,6 @@ public class SEMToCityjson {
 		while (iterator.hasNext()) {
 			SolidCollectionTextureObject scto = iterator.next();
 			List<List<List<List<List<Integer>>>>> values = scto.getValues();
-			//changevalues
 			changeAbstractSolidCollectionGeometry(values, tempTvSize,tempIndexList,sem);
 			scto.setValues(values);
 		}
@@ -836,7 +835,7 @@ public class SEMToCityjson {
 		}
 	}
 
-	private void changeSolidTexture1(Collection<SolidTextureObject> stos,SEMObject sem) {
+	private void changeSolidTexture(Collection<SolidTextureObject> stos,SEMObject sem) {
 		//新纹理顶点在newTv中的起始索引
 		Integer tempTvSize = newTv.size();
 		List<Integer> tempIndexList = new ArrayList<Integer>();
@@ -957,7 +956,7 @@ public class SEMToCityjson {
 		st.setShells(shells);
 	}
 
-	private void changeSurfaceTexture1(Collection<SurfaceCollectionTextureObject> sctos,SEMObject sem) {
+	private void changeSurfaceTexture(Collection<SurfaceCollectionTextureObject> sctos,SEMObject sem) {
 		//新纹理顶点在newTv中的起始索引
 		Integer tempTvSize = newTv.size();
 		List<Integer> tempIndexList = new ArrayList<Integer>();
@@ -966,7 +965,6 @@ public class SEMToCityjson {
 		while (iterator.hasNext()) {
 			SurfaceCollectionTextureObject scto = iterator.next();
 			List<List<List<Integer>>> values = scto.getValues();
-			//changevalues
 			changeSurfaceGeometry(values, tempTvSize,tempIndexList,sem);
 			scto.setValues(values);
 		}
@@ -1346,29 +1344,29 @@ public class SEMToCityjson {
 	 * 将显示相关的设置放到mat中
 	 * @param list
 	 */
-	private List<MaterialType> changeTomaterialType(List<Material> list){
+	private List<MaterialType> changeToMaterialType(List<Material> list){
 		if(list == null)
 			return new ArrayList<MaterialType>();
 		List<MaterialType> res = new ArrayList<MaterialType>();
 		for(int i = 0; i < list.size(); ++i) {
-			res.add(changeTomaterialType(list.get(i)));
+			res.add(changeToMaterialType(list.get(i)));
 		}
 		return res;
 	}
 
-	private List<MaterialType> changeTomaterialType(Map<Integer,Material> map){
+	private List<MaterialType> changeToMaterialType(Map<Integer,Material> map){
 		if(map == null)
 			return new ArrayList<MaterialType>();
 		List<MaterialType> res = new ArrayList<MaterialType>();
 		for(int i = 0; i < map.size(); ++i) {
 			Integer index = matIndexList.get(i);
 			if(index != null)
-				res .add(changeTomaterialType(map.get(matIndexList.get(i))));
+				res .add(changeToMaterialType(map.get(matIndexList.get(i))));
 		}
 		return res;
 	}
 	
-	private MaterialType changeTomaterialType(Material mat) {
+	private MaterialType changeToMaterialType(Material mat) {
 		
 		if(mat != null) {
 			MaterialData md = mat.getData();
