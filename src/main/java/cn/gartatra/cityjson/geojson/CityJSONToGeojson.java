@@ -161,7 +161,7 @@ public class CityJSONToGeojson {
                 return res;
             case "compositesurface":
                 res.put("type", "MultiPolygon");
-                CompositeSurfaceType cst = (CompositeSurfaceType)(Object)agt;
+                CompositeSurfaceType cst = (CompositeSurfaceType)agt;
                 res.put("coordinates", changePolygonTypeToCoordinates(cst.getSurfaces(), vertices));
                 return res;
             default:

@@ -154,12 +154,12 @@ public class ObjShp2CityJSON {
         AppearanceType at = new AppearanceType();
         Map<List<Double>, Integer> tvMapAll = new HashMap<>();
 
-        Set<String> childs = new HashSet<>();
+        Set<String> children = new HashSet<>();
 
         List<List<Double>> tv = new ArrayList<>();
         MultiSurfaceType mst = null;
         SurfaceCollectionSemanticsObject scso = new SurfaceCollectionSemanticsObject();
-        Map<String, Integer> sematicMap = new HashMap<>();
+        Map<String, Integer> semanticMap = new HashMap<>();
 
         AbstractCityObjectType acot = otc.createAbstractCityObjectType(type, gmlId);
         List<List<Double>> vertices = new ArrayList<>();
@@ -186,7 +186,7 @@ public class ObjShp2CityJSON {
                     while (iterator.hasNext()) {
                         AbstractCityObjectType acotTemp = iterator.next();
                         String temp = acotTemp.getGmlId();
-                        childs.add(temp);
+                        children.add(temp);
                         // Each child points back to this object, and its id is collected so the
                         // parent can list it in children.
                         acotTemp.addParent(gmlId);
@@ -211,7 +211,7 @@ public class ObjShp2CityJSON {
                         // The semantic type comes from the folder name, for example "Roof" becomes
                         // "RoofSurface". Other accepted names such as "door" are used as written.
                         String semanticType = getSemanticFromFileName(filei.getName());
-                        mst = addSurfaceTypeFromObj(mst, obj, lod, tvMapTemp, semanticType, sematicMap, scso, tempMap, otc);
+                        mst = addSurfaceTypeFromObj(mst, obj, lod, tvMapTemp, semanticType, semanticMap, scso, tempMap, otc);
                     }
                 }
             } else if (filei.getName().endsWith(".obj")) {
@@ -223,7 +223,7 @@ public class ObjShp2CityJSON {
 
                 Map<Integer, Integer> tempMap = new HashMap<>();
                 addVerticesByObj(vertices, obj, transform, vertexMap, tempMap);
-                mst = addSurfaceTypeFromObj(mst, obj, lod, tvMapTemp, null, sematicMap, scso, tempMap, otc);
+                mst = addSurfaceTypeFromObj(mst, obj, lod, tvMapTemp, null, semanticMap, scso, tempMap, otc);
             }
             if(tv!=null) {
                 at.setTextureVertices(tv);
@@ -236,8 +236,8 @@ public class ObjShp2CityJSON {
         if (mst != null) {
             acot.addGeometry(mst);
         }
-        if(childs != null && !childs.isEmpty()) {
-            acot.setChildren(childs);
+        if(children != null && !children.isEmpty()) {
+            acot.setChildren(children);
         }
 
         cityJSON.addCityObject(acot);
@@ -465,7 +465,7 @@ public class ObjShp2CityJSON {
      */
     private static MultiSurfaceType addSurfaceTypeFromObj(MultiSurfaceType mst, Obj obj, Number lod,
                                                           Map<Integer, Integer> tvMapTemp,
-                                                          String sematicType, Map<String, Integer> sematicMap,
+                                                          String semanticType, Map<String, Integer> semanticMap,
                                                           SurfaceCollectionSemanticsObject scso,
                                                           Map<Integer, Integer> tempVertexMap,
                                                           ObjToCityJSON otc) {
@@ -481,12 +481,12 @@ public class ObjShp2CityJSON {
         } else {
             semantics = new SurfaceCollectionSemanticsObject();
         }
-        if (!(sematicMap.get(sematicType) != null) && sematicType != null) {
-            SemanticsType semanticsType = new SemanticsType(sematicType);
+        if (semanticMap.get(semanticType) == null && semanticType != null) {
+            SemanticsType semanticsType = new SemanticsType(semanticType);
             semantics.addSurface(semanticsType);
-            sematicMap.put(sematicType, sematicMap.keySet().size());
+            semanticMap.put(semanticType, semanticMap.keySet().size());
         }
-        Integer value = sematicMap.get(sematicType);
+        Integer value = semanticMap.get(semanticType);
         // One semantic value and one texture entry are added per face, keeping both lists aligned
         // with the surfaces.
         List<List<List<Integer>>> multiSurface = mst.getSurfaces();
@@ -504,11 +504,11 @@ public class ObjShp2CityJSON {
         for (int i = 0; i < numOfFaces; i++) {
             ObjFace face = obj.getFace(i);
             face.containsTexCoordIndices();
-            String smgn = obj.getActivatedMaterialGroupName(face);
+            String activatedName = obj.getActivatedMaterialGroupName(face);
             // A face without a material group keeps the previous face's group, so a group applies
             // to all following faces until another one is set.
-            if (smgn != null) {
-                materialGroupName = obj.getActivatedMaterialGroupName(face);
+            if (activatedName != null) {
+                materialGroupName = activatedName;
             }
             int verticesCount = face.getNumVertices();
             List<List<Integer>> surface = new ArrayList<>();    //line * point

@@ -481,10 +481,10 @@ public class ObjToCityJSON {
             ObjFace face = obj.getFace(i);
 
 //            组名。notice如果两个group中间没有信息的话，这节的gourpname会可能为空
-            String smgn = obj.getActivatedMaterialGroupName(face);
+            String activatedName = obj.getActivatedMaterialGroupName(face);
             // A face that activates no material keeps the last one found.
-            if(smgn!=null){
-                materialGroupName = obj.getActivatedMaterialGroupName(face);
+            if(activatedName!=null){
+                materialGroupName = activatedName;
 
             }
             int verticesCount = face.getNumVertices();
@@ -551,7 +551,7 @@ public class ObjToCityJSON {
             ObjGroup objGroup = obj.getGroup(i);
             String gmlId = objGroup.getName();
             AbstractCityObjectType acot = createAbstractCityObjectType(type,gmlId);
-            MultiSurfaceType mst = getMultiSurfaceTypeFromObji(objGroup,lod,obj);
+            MultiSurfaceType mst = getMultiSurfaceTypeFromObjGroup(objGroup,lod,obj);
             if(mst!=null){
                 acot.addGeometry(mst);
                 res.add(acot);
@@ -559,23 +559,23 @@ public class ObjToCityJSON {
         }
         return res;
     }
-    MultiSurfaceType getMultiSurfaceTypeFromObji(ObjGroup obji,Number lod,Obj obj){
+    MultiSurfaceType getMultiSurfaceTypeFromObjGroup(ObjGroup objGroup,Number lod,Obj obj){
 
-        int numOfFaces = obji.getNumFaces();
+        int numOfFaces = objGroup.getNumFaces();
         MultiSurfaceType mst = new MultiSurfaceType();
         List<List<List<Integer>>> multiSurface=new ArrayList<>();
         List<List<List<Integer>>> texValues=new ArrayList<>();
         List<Integer> matValues =new ArrayList<>();
         for(int i=0;i<numOfFaces;i++){
-            ObjFace face = obji.getFace(i);
+            ObjFace face = objGroup.getFace(i);
 
 //            组名。notice如果两个group中间没有信息的话，这节的gourpname会可能为空
-            String smgn = obj.getActivatedMaterialGroupName(face);
-            if(smgn!=null){
+            String activatedName = obj.getActivatedMaterialGroupName(face);
+            if(activatedName!=null){
                 // materialName is an instance field. A group whose faces activate no material
                 // keeps the last material seen, even from an earlier group or an earlier call on
                 // this instance.
-                materialName = smgn;
+                materialName = activatedName;
 
             }
             int verticesCount = face.getNumVertices();

@@ -216,8 +216,8 @@ public class CityJsonToTriangleMesh {
                 Collection<SurfaceCollectionMaterialObject> materialObjects = geometry.getMaterial();
                 SurfaceCollectionMaterialObject materialObject = materialObjects.stream().findFirst().orElse(null);
                 if (Objects.nonNull(materialObject) && materialObject.isSetValues()) {
-                    List<Integer> materialValus = materialObject.getValues();
-                    if (surfaces.size() != materialValus.size()) {
+                    List<Integer> materialValues = materialObject.getValues();
+                    if (surfaces.size() != materialValues.size()) {
                         return false;
                     }
                 }
@@ -242,8 +242,8 @@ public class CityJsonToTriangleMesh {
                 Collection<SolidMaterialObject> materialObjects = geometry.getMaterial();
                 SolidMaterialObject materialObject = materialObjects.stream().findFirst().orElse(null);
                 if (Objects.nonNull(materialObject) && materialObject.isSetValues()) {
-                    List<List<Integer>> materialValus = materialObject.getValues();
-                    if (shells.size() != materialValus.size()) {
+                    List<List<Integer>> materialValues = materialObject.getValues();
+                    if (shells.size() != materialValues.size()) {
                         return false;
                     }
                 }
@@ -511,7 +511,7 @@ public class CityJsonToTriangleMesh {
                                                                  List<List<List<Integer>>> textureValues, boolean isSetTexture,
                                                                  Map<Integer, List<Integer>> transformMapping, List<Vector3i> trianglesList) {
         // 最终得到的结果
-        TriangleMesh appreanceMesh = new TriangleMesh();
+        TriangleMesh appearanceMesh = new TriangleMesh();
         // 保存每个三角形对应的materalId
         List<String> materialIds = new ArrayList<>(Collections.nCopies(trianglesList.size(), null));
         Map<String, Material> materialsMap = new HashMap<>();
@@ -684,9 +684,9 @@ public class CityJsonToTriangleMesh {
                 }
             }
         }
-        appreanceMesh.setMaterials(materialsMap);
-        appreanceMesh.setTriangleMaterialIds(materialIds);
-        return appreanceMesh;
+        appearanceMesh.setMaterials(materialsMap);
+        appearanceMesh.setTriangleMaterialIds(materialIds);
+        return appearanceMesh;
     }
 
     /**

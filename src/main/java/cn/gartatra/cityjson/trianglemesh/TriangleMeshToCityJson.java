@@ -352,12 +352,12 @@ public class TriangleMeshToCityJson {
         // 构造CityObject纹理索引：每个三角面片对应一个列表，第一个值是纹理图片索引，其后是3个纹理坐标索引
 
         // surface-index-3 texture-index reference to "#/appearance/textures"
-        List<List<List<Integer>>> surfacetIds = new ArrayList<List<List<Integer>>>();
+        List<List<List<Integer>>> surfaceIds = new ArrayList<List<List<Integer>>>();
         for(Map.Entry<Integer, String> entry : mtMap.entrySet()){
             Integer key = entry.getKey();
             String imageName = entry.getValue();
             // 构造集合
-            List<List<Integer>> surfacetId = new ArrayList<List<Integer>>();
+            List<List<Integer>> surfaceId = new ArrayList<List<Integer>>();
             // 构造纹理图片索引和顶点坐标索引
             List<Integer> tIds = new ArrayList<Integer>();
 
@@ -365,8 +365,8 @@ public class TriangleMeshToCityJson {
             if(imageName==null || uvs.get(key*3)==null || uvs.get(key*3+1)==null || uvs.get(key*3+2)==null){
                 // A triangle with no image, or with any null UV, gets the value [null].
                 tIds.add(null);
-                surfacetId.add(tIds);
-                surfacetIds.add(surfacetId);
+                surfaceId.add(tIds);
+                surfaceIds.add(surfaceId);
                 continue;
             }
 
@@ -396,11 +396,11 @@ public class TriangleMeshToCityJson {
                 }
             }
             // 将三角形的纹理索引添加到第一纬度当中
-            surfacetId.add(tIds);
-            surfacetIds.add(surfacetId);
+            surfaceId.add(tIds);
+            surfaceIds.add(surfaceId);
         }
         SurfaceCollectionTextureObject textureObject = new SurfaceCollectionTextureObject("texture-theme");
-        textureObject.setValues(surfacetIds);
+        textureObject.setValues(surfaceIds);
         multiSurfaceType.addTexture(textureObject);
 
         // 将纹理坐标和纹理添加到CityJSON的Appearance当中

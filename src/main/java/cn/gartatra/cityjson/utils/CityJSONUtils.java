@@ -58,11 +58,11 @@ public class CityJSONUtils {
         }
 
         // creationDate
-        Object creationDatestr = map.get("creationDate");
-        if (creationDatestr != null && !creationDatestr.equals("")) {
+        Object creationDateStr = map.get("creationDate");
+        if (creationDateStr != null && !creationDateStr.equals("")) {
             // An unparseable value still stores null and has its key removed, so the raw text is
             // not kept as an extension attribute.
-            LocalDate creationDate = getZonedDateTimeFromStr((String) creationDatestr);
+            LocalDate creationDate = getZonedDateTimeFromStr((String) creationDateStr);
             attr.setCreationDate(creationDate);
             map.remove("creationDate");
         }

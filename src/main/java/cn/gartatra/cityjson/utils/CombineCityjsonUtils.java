@@ -72,7 +72,7 @@ public class CombineCityjsonUtils {
      * Template vertices have their own pool and key map, separate from city-object vertices, so
      * template boundaries never index into the main vertex list.
      */
-    private Map<String,Integer> templeateMap = new HashMap<>();
+    private Map<String,Integer> templateMap = new HashMap<>();
     private List<List<Double>> verticesTemplateAll = new ArrayList<>();
 
     /**
@@ -148,7 +148,7 @@ public class CombineCityjsonUtils {
                 List<AbstractGeometryObjectType> agots = gtt.getTemplates();
                 for(int j = 0; j < agots.size(); j ++){
                     AbstractGeometryObjectType agot = agots.get(j);
-                    changeAbstractGeometryObjectType(agot, templatesVertices, mts, tts, tv, verticesTemplateAll, templeateMap);
+                    changeAbstractGeometryObjectType(agot, templatesVertices, mts, tts, tv, verticesTemplateAll, templateMap);
                     templateIdMap.put(j,newTemplate.size());
                     newTemplate.add(agot);
                 }
