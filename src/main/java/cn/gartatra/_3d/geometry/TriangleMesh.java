@@ -3862,8 +3862,7 @@ public class TriangleMesh extends MeshBase implements Cloneable {
         Matrix4d matrix4d21 = new Matrix4d();
         matrix4d21.translation(center2);
         // M = M2R'M1S
-        Matrix4d finalMat = matrix4d21.mul(matrix4d, new Matrix4d()).mul(matrix4d11, new Matrix4d());
-        return finalMat;
+        return matrix4d21.mul(matrix4d, new Matrix4d()).mul(matrix4d11, new Matrix4d());
     }
 
     /**

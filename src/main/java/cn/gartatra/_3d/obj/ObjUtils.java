@@ -52,14 +52,12 @@ import org.joml.Vector3i;
 public class ObjUtils{
     public static Map<String, TriangleMesh> readTriFromObjFile(File file) throws IOException {
         Obj obj=readObj(file);
-        Map<String, TriangleMesh> res=getAllGroupObj(obj, file.getParent());
-        return res;
+        return getAllGroupObj(obj, file.getParent());
     }
 
     public static Map<String, TriangleMesh> readTriFromObjFile(File file, List<String> groups) throws IOException {
         Obj obj=readObj(file);
-        Map<String, TriangleMesh> res=getGroupObjByName(obj, groups, file.getParent());
-        return res;
+        return getGroupObjByName(obj, groups, file.getParent());
     }
 
     public static Obj readObj(File file) throws IOException {
