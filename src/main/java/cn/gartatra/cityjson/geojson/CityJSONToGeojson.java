@@ -83,8 +83,7 @@ public class CityJSONToGeojson {
             res.put("crs", crs);
         }
 
-        String str = geoGson.toJson(res);
-        return str;
+        return geoGson.toJson(res);
     }
 
 

@@ -209,8 +209,7 @@ public class GeojsonToCityJSON {
             // Parse and conversion both use the system zone, so the local date matches the date
             // written in the string.
             ZonedDateTime zonedDateTime = creationDate.toInstant().atZone(ZoneId.systemDefault());
-            LocalDate res = zonedDateTime.toLocalDate();
-            return res;
+            return zonedDateTime.toLocalDate();
         } catch (ParseException e) {
 
 
@@ -218,8 +217,7 @@ public class GeojsonToCityJSON {
             try {
                 creationDate = sdf1.parse(str);
                 ZonedDateTime zonedDateTime = creationDate.toInstant().atZone(ZoneId.systemDefault());
-                LocalDate res = zonedDateTime.toLocalDate();
-                return res;
+                return zonedDateTime.toLocalDate();
             } catch (ParseException ex) {
                 return null;
             }

@@ -91,8 +91,7 @@ public class ObjToCityJSON {
         InputStream inputStream = new FileInputStream(file);
         // OBJ files are decoded as GBK.
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream ,Charset.forName("gbk"));
-        Obj obj = ObjReader.read(inputStreamReader);
-        return obj;
+        return ObjReader.read(inputStreamReader);
     }
     CityJSON objToCityJSON(File file,Number lod,String type, Point3d p,int srId,String gmlid) throws IOException {
         CityJSON cityJSON = objToCityJSON(file,lod,type,p,srId);
@@ -119,8 +118,7 @@ public class ObjToCityJSON {
             }
         }
 
-        CityJSON cityJSON = TriangleMeshToCityJson.triangleMeshToCityJson(map,type,srId,lod);
-        return cityJSON;
+        return TriangleMeshToCityJson.triangleMeshToCityJson(map,type,srId,lod);
     }
 
     /**

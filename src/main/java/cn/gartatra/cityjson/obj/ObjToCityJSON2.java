@@ -59,8 +59,7 @@ public class ObjToCityJSON2 {
 		for(TriangleMesh tm : map.values()) {
 			tm.translate(new Vector3d(p.x, p.y, p.z), true);
 		}
-		CityJSON cityJSON = TriangleMeshToCityJson.triangleMeshToCityJson(map, type, srId, lod);
-		return cityJSON; 
+		return TriangleMeshToCityJson.triangleMeshToCityJson(map, type, srId, lod);
 	}
 	
 	/**

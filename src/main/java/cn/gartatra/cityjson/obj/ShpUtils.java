@@ -106,8 +106,7 @@ public class ShpUtils {
         	}
         }
         //给ShpInfo赋值
-        ShpInfo shp = new ShpInfo(p.getX(), p.getY(), p.getZ(), extraField);
-        return shp;
+        return new ShpInfo(p.getX(), p.getY(), p.getZ(), extraField);
         
 	}
 	

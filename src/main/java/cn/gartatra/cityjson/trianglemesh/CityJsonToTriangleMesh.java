@@ -769,8 +769,7 @@ public class CityJsonToTriangleMesh {
     // float转double
     private static double changeFloatToDouble(float f) {
         BigDecimal bd = new BigDecimal(String.valueOf(f));
-        double d = bd.doubleValue();
-        return d;
+        return bd.doubleValue();
     }
 
     /**
@@ -785,8 +784,7 @@ public class CityJsonToTriangleMesh {
             textureIds.add(tId);
         }
         // 得到textureId为key的Map
-        Map<Integer, List<Integer>> map = matValuesToMapping(textureIds);
-        return map;
+        return matValuesToMapping(textureIds);
     }
 
     /**

@@ -129,16 +129,14 @@ public class CityJSONUtils {
         try {
             creationDate = sdf.parse(str);
             ZonedDateTime zonedDateTime = creationDate.toInstant().atZone(ZoneId.systemDefault());
-            LocalDate res = zonedDateTime.toLocalDate();
-            return res;
+            return zonedDateTime.toLocalDate();
         } catch (ParseException e) {
             // fall back to slash-separated format
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             try {
                 creationDate = sdf1.parse(str);
                 ZonedDateTime zonedDateTime = creationDate.toInstant().atZone(ZoneId.systemDefault());
-                LocalDate res = zonedDateTime.toLocalDate();
-                return res;
+                return zonedDateTime.toLocalDate();
             } catch (ParseException e1) {
                 return null;
             }
