@@ -35,8 +35,7 @@ public class SEMSQLObject implements SEMObject {
 
     @Override
     public List<Entity> getEntities() {
-        List<Entity> entities = dbUtils.gEntitiesFromDB();
-        return entities;
+        return dbUtils.gEntitiesFromDB();
     }
 
     @Override
@@ -46,8 +45,7 @@ public class SEMSQLObject implements SEMObject {
 
     @Override
     public List<Entity> getEntities(Integer startIndex, Integer endIndex) {
-        List<Entity> entities = dbUtils.gEntitiesFromDB(startIndex, endIndex);
-        return entities;
+        return dbUtils.gEntitiesFromDB(startIndex, endIndex);
     }
 
     @Override
@@ -61,8 +59,7 @@ public class SEMSQLObject implements SEMObject {
 
     @Override
     public Metadata getMetadata() {
-        Metadata metadata = dbUtils.gMetadataFromDB();
-        return metadata;
+        return dbUtils.gMetadataFromDB();
     }
     @Override
     public Map<String, Object> getMetadataMap() {

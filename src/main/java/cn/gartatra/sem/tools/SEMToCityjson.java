@@ -316,8 +316,7 @@ public class SEMToCityjson {
 			semDatas.add(SEMDataObjectFactory.createSEMDataObject(entity));
 		}
 
-		List<CityJSON> res = transformToCityjsons(sem, semDatas, cityObjectsNum, lod);
-		return res;
+		return transformToCityjsons(sem, semDatas, cityObjectsNum, lod);
 	}
 
 	/**
