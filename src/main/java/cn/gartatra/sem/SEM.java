@@ -227,8 +227,7 @@ public class SEM {
 	public CityJSON toCityJSON() {
 		if (semObject != null) {
 			SEMToCityjson semToCityjson = new SEMToCityjson();
-			CityJSON cityJSON = semToCityjson.transformToCityjson(semObject);
-			return cityJSON;
+			return semToCityjson.transformToCityjson(semObject);
 		}
 		return null;
 	}
@@ -240,8 +239,7 @@ public class SEM {
 	public CityJSON toCityJSON(Number lod) {
 		if (semObject != null) {
 			SEMToCityjson semToCityjson = new SEMToCityjson();
-			CityJSON cityJSON = semToCityjson.transformToCityjson(semObject, lod);
-			return cityJSON;
+			return semToCityjson.transformToCityjson(semObject, lod);
 		}
 		return null;
 	}
@@ -307,8 +305,7 @@ public class SEM {
 	 */
 	public List<String> getAllId() {
 		// Always grid ordered, on a 16 by 16 grid.
-		List<String> res = getOrderedGmlId(16,16);
-		return res;
+		return getOrderedGmlId(16,16);
 	}
 	
 	/**
@@ -318,8 +315,7 @@ public class SEM {
 	 */
 	public List<String> getAllId(boolean isOrdered) {
 		if (isOrdered) {
-			List<String> res = getOrderedGmlId(16,16);
-			return res;
+			return getOrderedGmlId(16,16);
 		}
 		return semObject.getAllId();
 	}

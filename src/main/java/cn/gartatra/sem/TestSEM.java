@@ -95,8 +95,7 @@ public class TestSEM {
 				System.out.println(file.getName() + "不是sem文件或不存在");
 			}
 		}
-		SEM sem = SEM.mergeSEM(sems);
-		return sem;
+		return SEM.mergeSEM(sems);
 	}
 	
 	private static void writeTips() {

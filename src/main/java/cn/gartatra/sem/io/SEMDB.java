@@ -119,8 +119,7 @@ public class SEMDB {
             // reading first.
             statement = connection.createStatement();
             String sqlEntity = "SELECT * FROM ENTITY;";
-            ResultSet resEntity = statement.executeQuery(sqlEntity);
-            return resEntity;
+            return statement.executeQuery(sqlEntity);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -152,8 +151,7 @@ public class SEMDB {
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setString(1, url);
             ResultSet resultSet = stmt.executeQuery();
-            byte[] res = resultSet.next() ? resultSet.getBytes(1) : null;
-            return res;
+            return resultSet.next() ? resultSet.getBytes(1) : null;
         } catch (Exception e) {
             e.printStackTrace();
         }

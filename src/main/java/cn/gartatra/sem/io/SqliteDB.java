@@ -824,8 +824,7 @@ public class SqliteDB implements DB{
 			sql=sql.substring(0, sql.length()-2);
 			sql+=");";
 			ResultSet res=stmt.executeQuery(sql);
-			List<Entity> entityList = gEntitiesFromResult(res);
-			return entityList;
+			return gEntitiesFromResult(res);
 		}catch(ClassNotFoundException e) {
 			e.printStackTrace();
 		}catch(SQLException e) {
@@ -958,8 +957,7 @@ public class SqliteDB implements DB{
 			// logged and yields null.
 			if(resultSet.next()) {
 
-				byte[] res=resultSet.getBytes(1);
-				return res;
+				return resultSet.getBytes(1);
 			}else {
 				System.out.println("找不到该图片"+url);
 			}
@@ -1278,8 +1276,7 @@ public class SqliteDB implements DB{
 			stmt=connection.createStatement();
 			String sqlEntity="SELECT * FROM ENTITY;";
 			ResultSet resEntity=stmt.executeQuery(sqlEntity);
-			List<Entity> res = gEntitiesFromResult(resEntity);
-			return res;
+			return gEntitiesFromResult(resEntity);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -1312,8 +1309,7 @@ public class SqliteDB implements DB{
 			// null bound renders as "null", and the comparison then matches no rows.
 			String sqlEntity="SELECT * FROM ENTITY WHERE ID >= "+start+" AND ID < "+end+";";
 			ResultSet resEntity=stmt.executeQuery(sqlEntity);
-			List<Entity> res=gEntitiesFromResult(resEntity);
-			return res;
+			return gEntitiesFromResult(resEntity);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -1677,8 +1673,7 @@ public class SqliteDB implements DB{
 			}else {
 				String url=resDynamizers.getString(1);
 				byte[] bytes=resDynamizers.getBytes(3);
-				Dynamizer dynamizer=new Dynamizer(url, gmlId, bytes);
-				return dynamizer;
+				return new Dynamizer(url, gmlId, bytes);
 			}
 		}catch(Exception e) {
 			e.printStackTrace();

@@ -157,8 +157,7 @@ public class FeatureCollection implements AbstractFeatureCollection {
         try {
             // Lowercases and strips the prefix: "EPSG:4326" gives 4326. Any parse failure becomes
             // SEMModelException.
-            Integer epsgCode=new Integer(crs.toLowerCase().replace("epsg:",""));
-            return epsgCode;
+            return new Integer(crs.toLowerCase().replace("epsg:",""));
         }catch (Exception e){
             throw new SEMModelException("暂不支持该坐标系，当前仅支持epsg编码，例如：EPSG:4326");
         }
@@ -234,8 +233,7 @@ public class FeatureCollection implements AbstractFeatureCollection {
 				cityJSON.addCityObject(acot);
         	}
         }
-        CityJSONModel cityJSONModel=new CityJSONModel(cityJSON,imageMap);
-        return cityJSONModel;
+        return new CityJSONModel(cityJSON,imageMap);
     }
 
 }

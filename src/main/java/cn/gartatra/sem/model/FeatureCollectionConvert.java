@@ -156,8 +156,7 @@ class FeatureCollectionConvert {
         attributes.setExtensionAttributes(cof.getAttr());
         cityJSON.addCityObject(acot);
         CityjsonSEMData csd=new CityjsonSEMData(cityJSON);
-        Entity entity=csd.toEntity();
-        return entity;
+        return csd.toEntity();
     }
 
     /**

@@ -5,7 +5,6 @@ public class FeatureFactory {
      * The name is used as the gmlId. If it is null, a random UUID is assigned on export.
      */
     public static AbstractFeature createAbstractFeature(String gmlId,String cityObjectType){
-        AbstractFeature feature=new CityObjectFeature(gmlId, cityObjectType);
-        return feature;
+        return new CityObjectFeature(gmlId, cityObjectType);
     }
 }
