@@ -34,7 +34,7 @@ public class CityjsonSEMData extends SEMDataObject {
 	 * Private constructor; formEntity is how callers build an instance from a string.
 	 */
 	private CityjsonSEMData(String SEMDataString) {
-		cityjson = (CityJSON) gson.fromJson(SEMDataString, CityJSON.class);
+		cityjson = gson.fromJson(SEMDataString, CityJSON.class);
 	}
 	
 	public CityjsonSEMData(CityJSON cityJSON) {

@@ -603,7 +603,7 @@ public class SEMToCityjson {
 							}
 						}
 						if(flag) {
-							Integer point = (Integer) git.getReferencePoint();
+							Integer point = git.getReferencePoint();
 							List<Double> pos = allVertices.get(point);
 							Integer newIndex = verticesMap.get(pos);
 							if(newIndex == null) {
@@ -760,7 +760,7 @@ public class SEMToCityjson {
 		while (iterator.hasNext()) {
 			SolidCollectionMaterialObject scmo = iterator.next();
 			if(scmo.getValue() != null) {
-				Integer value = (Integer)scmo.getValue();
+				Integer value = scmo.getValue();
 				if(matMap.containsKey(value)) {
 					value = matMap.get(value);
 				}else {
@@ -1079,7 +1079,7 @@ public class SEMToCityjson {
 		while (iterator.hasNext()) {
 			SurfaceCollectionMaterialObject scmo = iterator.next();
 			if(!(scmo.getValue() == null)) {
-				Integer value = (Integer)scmo.getValue();
+				Integer value = scmo.getValue();
 				if(matMap.containsKey(value)) {
 					value = matMap.get(value);
 				}else {
@@ -1291,7 +1291,7 @@ public class SEMToCityjson {
 				}
 			}
 		}
-		res.setTemplates((List<AbstractGeometryObjectType>) temp);
+		res.setTemplates(temp);
 		res.setTemplatesVertices(tempNewTv);
 		return res;
 	}
