@@ -464,7 +464,7 @@ public class SEMToCityjson {
 		for(int i = 0; i < newTemplates.size(); ++i) {
 			Templates newTemplate = newTemplates.get(i);
 			String data = newTemplate.getData();
-			GeometryTemplatesType gtt = (GeometryTemplatesType) gson.fromJson(data, GeometryTemplatesType.class);
+			GeometryTemplatesType gtt = gson.fromJson(data, GeometryTemplatesType.class);
 
 			List<AbstractGeometryObjectType> agots = gtt.getTemplates();
 			List<List<Double>> tv = gtt.getTemplatesVertices();
@@ -592,7 +592,7 @@ public class SEMToCityjson {
 
 						Templates templates = sem.getTemplates(templateId);
 						String data = templates.getData();
-						GeometryTemplatesType gtt = (GeometryTemplatesType) gson.fromJson(data, GeometryTemplatesType.class);
+						GeometryTemplatesType gtt = gson.fromJson(data, GeometryTemplatesType.class);
 
 						List<AbstractGeometryObjectType> agots = gtt.getTemplates();
 						Boolean flag = false;
@@ -1245,7 +1245,7 @@ public class SEMToCityjson {
 		Map<String, Integer> map = new HashMap<String, Integer>();
 		for(int i = 0; templates != null && i < templates.size(); ++i) {
 			String data = templates.get(i).getData();
-			GeometryTemplatesType gtt = (GeometryTemplatesType) gson.fromJson(data, GeometryTemplatesType.class);
+			GeometryTemplatesType gtt = gson.fromJson(data, GeometryTemplatesType.class);
 
 			List<AbstractGeometryObjectType> agots = gtt.getTemplates();
 			List<List<Double>> tv = gtt.getTemplatesVertices();
@@ -1316,7 +1316,7 @@ public class SEMToCityjson {
 					else {
 						GeometryInstanceType git = (GeometryInstanceType)agt;
 						Integer index = git.getTemplate();
-						lod = Double.valueOf(((AbstractGeometryObjectType)(cityJSON.getGeometryTemplates().getTemplates().get(index))).getLod().toString());
+						lod = Double.valueOf(cityJSON.getGeometryTemplates().getTemplates().get(index).getLod().toString());
 					}
 					map.computeIfAbsent(lod, k -> new ArrayList<AbstractGeometryType>()).add(agt);
 				}
