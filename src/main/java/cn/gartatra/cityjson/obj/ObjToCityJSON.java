@@ -97,7 +97,7 @@ public class ObjToCityJSON {
         CityJSON cityJSON = objToCityJSON(file,lod,type,p,srId);
         //单体化对接
         if(cityJSON.getCityObjects().size()==1&&gmlid!=null){
-            AbstractCityObjectType acot = (AbstractCityObjectType) cityJSON.getCityObjects(AbstractCityObjectType.class).get(0);
+            AbstractCityObjectType acot = cityJSON.getCityObjects(AbstractCityObjectType.class).get(0);
             acot.setGmlId(gmlid);
             // The object is removed and added again after its id changes, so the collection holds
             // it under the new id.
