@@ -492,10 +492,8 @@ public class TriangleMesh extends MeshBase implements Cloneable {
     public double computeTriangleArea(Vector3d v0, Vector3d v1, Vector3d v2) {
         // Half the length of the cross product of two edge vectors. E.g. (0,0,0), (2,0,0), (0,2,0)
         // give edges (-2,0,0) and (0,-2,0), cross (0,0,4), area 2.
-        Vector3d temp1 = new Vector3d(v1);
-        Vector3d temp2 = new Vector3d(v2);
-        Vector3d x = v0.sub(temp1, new Vector3d());
-        Vector3d y = v0.sub(temp2, new Vector3d());
+        Vector3d x = v0.sub(v1, new Vector3d());
+        Vector3d y = v0.sub(v2, new Vector3d());
         // cross writes into x, a fresh vector, so the inputs are not changed.
         return 0.5 * x.cross(y).length();
     }
@@ -3808,10 +3806,10 @@ public class TriangleMesh extends MeshBase implements Cloneable {
                             vert1.x, vert1.y, vert1.z, 1.0
                     );
                     // The threshold is absolute, so near-coplanar point sets with a determinant at
-                    // or below 1e-6 are skipped.
+                    // or below EPSILON (1e-6) are skipped.
                     double determinant = matrix4d0.determinant();
                     //判断行列式是否为0
-                    if (Math.abs(determinant - 0) > 1e-6) {
+                    if (Math.abs(determinant) > EPSILON) {
                         Matrix4d invert0 = matrix4d0.invert(new Matrix4d());
                         transMatrix4d = matrix4d1.mul(invert0, new Matrix4d());
                         System.out.println("----------------------------------");
