@@ -159,13 +159,13 @@ public class SEMTest {
 				Double[] identityMatrix = new Double[] {1.0,0.0,0.0,0.0, 0.0,1.0,0.0,0.0, 0.0,0.0,1.0,0.0, 0.0,0.0,0.0,1.0};
 				git.setTransformationMatrix(Arrays.asList(identityMatrix));
 				cityJSON.getGeometryTemplates().setTemplatesVertices(newTemplatesVertices);
-				List<AbstractGeometryObjectType> templates = cityJSON.getGeometryTemplates().getTemplates();
+				List<AbstractGeometryObjectType> agots = cityJSON.getGeometryTemplates().getTemplates();
 				// The instance is replaced by the template geometry itself, with the already
 				// transformed template vertices as the vertex list; the transform is dropped since
 				// coordinates are now real.
 				gcot.unsetGeometry();
 				cityJSON.unsetTransform();
-				gcot.addGeometry(templates.get(git.getTemplate()));
+				gcot.addGeometry(agots.get(git.getTemplate()));
 				cityJSON.setVertices(newTemplatesVertices);
 				cityJSON.setGeometryTemplates(null);
 				List<Double> bbox = cityJSON.calcBoundingBox();

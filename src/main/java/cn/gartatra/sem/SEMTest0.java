@@ -142,11 +142,11 @@ public class SEMTest0 {
 				git.setTransformationMatrix(Arrays.asList(identityMatrix));
 				cityJSON.getGeometryTemplates().setTemplatesVertices(newTemplatesVertices);
 
-				List<AbstractGeometryObjectType> templates = cityJSON.getGeometryTemplates().getTemplates();
+				List<AbstractGeometryObjectType> agots = cityJSON.getGeometryTemplates().getTemplates();
 				gcot.unsetGeometry();
 				// The template's boundaries index the template vertex list. That list becomes the
 				// main vertices on the next line, so the indices still match.
-				gcot.addGeometry(templates.get(git.getTemplate()));
+				gcot.addGeometry(agots.get(git.getTemplate()));
 				cityJSON.setVertices(newTemplatesVertices);
 				// The vertices are real now, so the transform is not applied again when combining.
 				cityJSON.unsetTransform();
