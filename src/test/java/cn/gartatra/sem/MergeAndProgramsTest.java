@@ -1,7 +1,7 @@
 package cn.gartatra.sem;
 
+import static cn.gartatra.cityjson.trianglemesh.CityJsonToTriangleMesh.readCityjson;
 import static cn.gartatra.sem.SEMFilesTest.count;
-import static cn.gartatra.sem.SEMFilesTest.read;
 import static cn.gartatra.sem.SEMFilesTest.resource;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +86,7 @@ public class MergeAndProgramsTest {
         assertEquals(5, count(merged, "TEXTUREVERTICE"));
         File out = new File(tmp.getRoot(), "m/out.json");
         new SEM(merged.getPath()).writeToCityJSON(out.getPath());
-        assertOwnAppearanceAndTemplate(read(out));
+        assertOwnAppearanceAndTemplate(readCityjson(out));
         assertEquals(4, SEM.addSEM(inputs).getEntitiesSize().intValue());
     }
 
@@ -99,7 +99,7 @@ public class MergeAndProgramsTest {
         SEM.mergeSEM(Arrays.asList(new SEM(a.getPath()), new SEM(moved.getPath()))).writeToFile(merged.getPath());
         File out = new File(tmp.getRoot(), "m/out.json");
         new SEM(merged.getPath()).writeToCityJSON(out.getPath());
-        CityJSON c = read(out);
+        CityJSON c = readCityjson(out);
         List<Integer> ring = ((MultiSurfaceType) c.getCityObject("t").getGeometry().get(0)).getSurfaces().get(0).get(0);
         assertEquals(Arrays.asList(1010d, 2000d, 5d), c.getVertices().get(ring.get(1)));
         ring = ((MultiSurfaceType) c.getCityObject("b1").getGeometry().get(0)).getSurfaces().get(0).get(0);
@@ -135,7 +135,7 @@ public class MergeAndProgramsTest {
         File a = sems()[0];
         Map<String, byte[]> images = new HashMap<>();
         images.put("appearance/tex.png", Files.readAllBytes(resource("merge/appearance/tex.png").toPath()));
-        new SEM(a.getPath()).addCityjson(read(resource("merge/other.json")), images);
+        new SEM(a.getPath()).addCityjson(readCityjson(resource("merge/other.json")), images);
         assertEquals(4, count(a, "ENTITY"));
         assertEquals(3, count(a, "MATERIAL"));
         assertOwnAppearanceAndTemplate(new SEM(a.getPath()).toCityJSON());
@@ -149,7 +149,7 @@ public class MergeAndProgramsTest {
         assertEquals(4, count(sem, "ENTITY"));
         File json = new File(tmp.getRoot(), "j/all.json");
         TestSEM.main(new String[] {"-i=" + in, "-o=" + json});
-        assertEquals(4, read(json).getCityObjects().size());
+        assertEquals(4, readCityjson(json).getCityObjects().size());
         assertTrue(new File(json.getParentFile(), "appearances/tex.png").isFile());
     }
 
@@ -175,12 +175,12 @@ public class MergeAndProgramsTest {
         File a = sems()[0];
         File out1 = new File(tmp.newFolder("t1"), "out.json");
         SEMTest.main(new String[] {a.getPath(), out1.getPath()});
-        CityJSON c = read(new File(out1.getParentFile(), "out1.json"));
+        CityJSON c = readCityjson(new File(out1.getParentFile(), "out1.json"));
         assertEquals(2, c.getCityObjects().size());
         assertTrue(c.getVertices().contains(Arrays.asList(21d, 20d, 0d)));
         File out0 = new File(tmp.newFolder("t0"), "out.json");
         SEMTest0.main(new String[] {a.getPath(), out0.getPath()});
-        assertEquals(2, read(new File(out0.getParentFile(), "out1.json")).getCityObjects().size());
+        assertEquals(2, readCityjson(new File(out0.getParentFile(), "out1.json")).getCityObjects().size());
     }
 
     @Test
@@ -191,6 +191,6 @@ public class MergeAndProgramsTest {
                 + "\"transformationMatrix\": [1,0,0,1, 0,1,0,2, 0,0,1,3, 0,0,0,1]}]}");
         File out = new File(tmp.newFolder("t0"), "out.json");
         SEMTest0.main(new String[] {tree.getPath(), out.getPath()});
-        assertEquals(Arrays.asList(Arrays.asList(500051d, 3000062d, 13d)), read(new File(out.getParentFile(), "out0.json")).getVertices());
+        assertEquals(Arrays.asList(Arrays.asList(500051d, 3000062d, 13d)), readCityjson(new File(out.getParentFile(), "out0.json")).getVertices());
     }
 }

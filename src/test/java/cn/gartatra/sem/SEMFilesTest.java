@@ -1,5 +1,6 @@
 package cn.gartatra.sem;
 
+import static cn.gartatra.cityjson.trianglemesh.CityJsonToTriangleMesh.readCityjson;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,8 +16,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -53,11 +52,6 @@ public class SEMFilesTest {
         return new File(SEMFilesTest.class.getResource("/" + name).getFile());
     }
 
-    static CityJSON read(File file) throws Exception {
-        try (Reader reader = new FileReader(file)) {
-            return GSON.fromJson(reader, CityJSON.class);
-        }
-    }
 
     static int count(File sem, String table) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + sem.getAbsolutePath());
@@ -95,7 +89,7 @@ public class SEMFilesTest {
         byte[] png = Files.readAllBytes(resource("sem/appearance/tex.png").toPath());
         images.put("appearance/tex.png", png);
         File sem = new File(tmp.getRoot(), "m.sem");
-        SEM.fromCityJSON(read(resource("sem/city.json")), images).writeToFile(sem.getPath());
+        SEM.fromCityJSON(readCityjson(resource("sem/city.json")), images).writeToFile(sem.getPath());
         assertEquals(2, count(sem, "ENTITY"));
         assertEquals(1, count(sem, "TEMPLATE"));
         assertArrayEquals(png, new SEM(sem.getPath()).getImage("appearance/tex.png"));
@@ -105,7 +99,7 @@ public class SEMFilesTest {
     public void semToCityjsonFileWithImagesAndDynamizer() throws Exception {
         File out = new File(tmp.getRoot(), "o/out.json");
         new SEM(semFile().getPath()).writeToCityJSON(out.getPath());
-        CityJSON c = read(out);
+        CityJSON c = readCityjson(out);
         assertEquals(2, c.getCityObjects().size());
         assertEquals("city", c.getCityObject("b1").getAttributes().getExtensionAttributes().get("owner"));
         assertEquals("red", c.getAppearance().getMaterials().get(0).getName());
@@ -122,7 +116,7 @@ public class SEMFilesTest {
     public void semToCityjsonAtOneLod() throws Exception {
         File out = new File(tmp.getRoot(), "l/out.json");
         new SEM(semFile().getPath()).writeToCityJSON(out.getPath(), 1);
-        CityJSON c = read(out);
+        CityJSON c = readCityjson(out);
         List<AbstractGeometryObjectType> geometries = new ArrayList<>();
         for (AbstractCityObjectType act : c.getCityObjects()) {
             act.getGeometry().forEach(g -> geometries.add((AbstractGeometryObjectType) g));
@@ -302,7 +296,7 @@ public class SEMFilesTest {
         SEM.fromCityJSON(json.getPath()).writeToFile(sem.getPath());
         File out = tmp.newFolder("q");
         new SEMToCityjson().transformToCityJosn(sem, out);
-        CityJSON c = read(new File(out, "q.json"));
+        CityJSON c = readCityjson(new File(out, "q.json"));
         assertEquals(FAR_CORNER, c.getVertices().get(2));
         assertNull(c.getTransform());
         // a stored name with a folder part still writes into the output folder
@@ -317,7 +311,7 @@ public class SEMFilesTest {
     public void semNotYetWrittenWithoutTexturesOrTemplatesExports() throws Exception {
         File out = new File(tmp.getRoot(), "w/out.json");
         quantized().writeToCityJSON(out.getPath());
-        assertEquals(FAR_CORNER, read(out).getVertices().get(2));
+        assertEquals(FAR_CORNER, readCityjson(out).getVertices().get(2));
         assertEquals(FAR_CORNER, quantized().toCityJSON().getVertices().get(2));
     }
 

@@ -1,5 +1,6 @@
 package cn.gartatra.cityjson.obj;
 
+import static cn.gartatra.cityjson.trianglemesh.CityJsonToTriangleMesh.readCityjson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +57,7 @@ public class ObjShp2CityJSONTest {
     public void recordsToCityjsonFileWithIdsFromFileNames() throws Exception {
         File out = new File(tmp.getRoot(), "out/out.json");
         ObjShp2CityJSON.ShpObjtoCityJSONFile(SHP, GBK, "OBJ", 2, "Building", "HEIGHT", null, "TYPE", null, 4549, true, out);
-        CityJSON c = ObjToCityJSONTest.read(out);
+        CityJSON c = readCityjson(out);
         assertTrue(c.hasCityObject("house") && c.hasCityObject("parts"));
         Map<?, ?> lod2 = (Map<?, ?>) c.getCityObject("house").getAttributes().getExtensionAttributes().get("SE_lod2");
         assertEquals("house1", lod2.get("GMLID"));

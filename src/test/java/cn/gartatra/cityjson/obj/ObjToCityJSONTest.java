@@ -1,5 +1,6 @@
 package cn.gartatra.cityjson.obj;
 
+import static cn.gartatra.cityjson.trianglemesh.CityJsonToTriangleMesh.readCityjson;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 import cn.gartatra.cityjson.tools.CityjsonTools;
 import cn.gartatra.cityjson.utils.CityJSONModel;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,7 +17,6 @@ import java.util.List;
 import javax.vecmath.Point3d;
 
 import org.citygml4j.cityjson.CityJSON;
-import org.citygml4j.cityjson.CityJSONTypeAdapterFactory;
 import org.citygml4j.cityjson.appearance.MaterialType;
 import org.citygml4j.cityjson.geometry.MultiSurfaceType;
 import org.junit.Rule;
@@ -31,17 +26,10 @@ import org.junit.rules.TemporaryFolder;
 /** box.obj: group roof (textured by map_Kd tex.png) at z 1, group walls (colour 0.2 0.4 0.6), a unit cube. */
 public class ObjToCityJSONTest {
 
-    static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(new CityJSONTypeAdapterFactory()).create();
     static final File BOX = new File(ObjToCityJSONTest.class.getResource("/obj/box.obj").getFile());
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    static CityJSON read(File file) throws Exception {
-        try (Reader reader = new FileReader(file)) {
-            return GSON.fromJson(reader, CityJSON.class);
-        }
-    }
 
     /** Each group an object at that LOD, the walls coloured, the roof textured with UVs, moved by dx, dy. */
     static void assertBox(CityJSON c, double dx, double dy) {
@@ -73,7 +61,7 @@ public class ObjToCityJSONTest {
     public void objToCityjsonFileWritesTheImageWhereItsPathPoints() throws Exception {
         File out = new File(tmp.getRoot(), "a/out.json");
         ObjToCityJSON.objToCityJSONFile(BOX, 2, "Building", null, 4549, out);
-        CityJSON c = read(out);
+        CityJSON c = readCityjson(out);
         assertBox(c, 0, 0);
         assertArrayEquals(Files.readAllBytes(new File(BOX.getParentFile(), "tex.png").toPath()),
                 Files.readAllBytes(new File(out.getParentFile(), c.getAppearance().getTextures().get(0).getImage()).toPath()));
@@ -84,7 +72,7 @@ public class ObjToCityJSONTest {
         assertBox(ObjToCityJSON2.objToCityJSON(BOX, 2, "Building", new Point3d(5, 6, 0), 4549), 5, 6);
         File out = new File(tmp.getRoot(), "b/out.json");
         ObjToCityJSON2.objToCityJSONFile(BOX, 2, "Building", new Point3d(0, 0, 0), 4549, out);
-        assertTrue(new File(out.getParentFile(), read(out).getAppearance().getTextures().get(0).getImage()).isFile());
+        assertTrue(new File(out.getParentFile(), readCityjson(out).getAppearance().getTextures().get(0).getImage()).isFile());
     }
 
     @Test
@@ -98,7 +86,7 @@ public class ObjToCityJSONTest {
         Files.write(new File(dir, "b.obj").toPath(), box.replace("g roof", "g roof2").replace("g walls", "g walls2").getBytes("UTF-8"));
         File out = new File(tmp.getRoot(), "c/out.json");
         ObjFiles2CityJSON.objFilesToCityJSONFile(dir, 2, "Building", 4549, 10.0, 20.0, 0.0, out);
-        CityJSON c = read(out);
+        CityJSON c = readCityjson(out);
         assertEquals(4, c.getCityObjects().size());
         // the two files share their vertices, materials and texture
         assertEquals(8, c.getVertices().size());
